@@ -1,27 +1,30 @@
 public final class ActorState {
-	int cols, rows, lastCols, lastRows;
+	int tileX, tileY, homeX, homeY;
 	int startCol, startRow;
-	boolean flipped;
-	int moveCount;
-	int hitCount, slotCount;
-	int[] slotValues;
-	long startStamp, frameStamp, timeLeft, timeSpent, pauseStamp, idleTime;
-	boolean done;
+	boolean leavingUp;
+	int state;
+	int direction, pathLength;
+	int[] path;
+	long exitTime, chaseTime, frightDuration, frightElapsed, pauseStamp, tilesSinceTurn;
+	boolean pathDone;
 	int steps, stepIndex;
-	boolean looping;
-	long speedScale, lastSpeed, scale;
-	int minSize, maxSize;
-	int spawnCount, killCount, pending, queued;
-	int[] history = null;
-	int cursor, marker;
+	boolean shy;
+	long releaseDelay, defaultReleaseDelay, stateStartTime;
+	int houseSpeed, maxSize;
+	int waypointIndex, killCount, tileEntered, queued;
+	int[] trail = null;
+	int trailIndex, trailCount;
 	boolean dirty;
-	int[] pairs;
-	int ticks;
-	boolean enabled;
+	int[] waypoints;
+	int pathIndex;
+	boolean pathStepPending;
+	int waypointX, waypointY, targetX, targetY, distance, maxStep;
+	long climbTime;
+	boolean longReturn;
 
 	/**
-	 * Resets per-level state and recentres the cursor, which must not be null. The hitCount field
-	 * takes rowsToScroll, while the hitCount parameter sets slotCount.
+	 * Resets per-level state and recentres the cursor, which must not be null. The direction field
+	 * takes rowsToScroll, while the hitCount parameter sets pathLength.
 	 */
 	final void reset(int offscreenCol, int offscreenRow,
 			int colsToScroll, int rowsToScroll, long scrollInterval,
@@ -29,56 +32,57 @@ public final class ActorState {
 			boolean scrollToTop, long speedMultiplier, int noLastKeys,
 			int bonusTimeThreshold, int heightMultiplier, long levelBottomOffset,
 			Cursor cursor, int hitCount) {
-		this.cols = offscreenCol;
-		this.rows = offscreenRow;
-		this.lastCols = offscreenCol;
-		this.lastRows = offscreenRow;
-		this.moveCount = 0;
-		this.hitCount = rowsToScroll;
-		this.frameStamp = 0L;
-		this.timeLeft = timeLimit;
-		this.timeSpent = 0L;
-		this.looping = scrollToTop;
-		this.speedScale = speedMultiplier;
-		this.lastSpeed = speedMultiplier;
-		this.minSize = 40;
+		this.tileX = offscreenCol;
+		this.tileY = offscreenRow;
+		this.homeX = offscreenCol;
+		this.homeY = offscreenRow;
+		this.state = 0;
+		this.direction = rowsToScroll;
+		this.chaseTime = 0L;
+		this.frightDuration = timeLimit;
+		this.frightElapsed = 0L;
+		this.shy = scrollToTop;
+		this.releaseDelay = speedMultiplier;
+		this.defaultReleaseDelay = speedMultiplier;
+		this.houseSpeed = 40;
 		this.maxSize = 45;
-		this.scale = levelBottomOffset;
-		this.idleTime = 0L;
-		this.done = false;
-		this.pending = 0;
+		this.maxStep = heightMultiplier;
+		this.stateStartTime = levelBottomOffset;
+		this.tilesSinceTurn = 0L;
+		this.pathDone = false;
+		this.tileEntered = 0;
 		this.queued = 16;
 		// The cell count times 16 is halved, so column 5 puts x at 40.
 		cursor.x = offscreenCol * 16 >> 1;
 		cursor.y = offscreenRow * 16 >> 1;
-		cursor.lastX = cursor.x;
-		cursor.lastY = cursor.y;
+		cursor.prevX = cursor.x;
+		cursor.prevY = cursor.y;
 		cursor.startX = cursor.x;
 		cursor.startY = cursor.y;
-		cursor.dx = 0;
-		cursor.dy = 0;
-		cursor.bottomOffset = levelBottomOffset;
-		cursor.elapsed = 0L;
-		cursor.percent = 100L;
-		this.slotCount = hitCount;
-		// With zero or a negative count, slotValues and pairs keep the arrays from an earlier
+		cursor.frame = 0;
+		cursor.animIndex = 0;
+		cursor.startTime = levelBottomOffset;
+		cursor.elapsedBetweenAnimationFrames = 0L;
+		cursor.timeBetweenAnimationFrames = 100L;
+		this.pathLength = hitCount;
+		// With zero or a negative count, path and waypoints keep the arrays from an earlier
 		// reset, or stay null.
-		if (this.slotCount > 0) {
-			this.slotValues = new int[this.slotCount];
+		if (this.pathLength > 0) {
+			this.path = new int[this.pathLength];
 			// Holds two entries per slot.
-			this.pairs = new int[this.slotCount << 1];
+			this.waypoints = new int[this.pathLength << 1];
 		}
 
-		this.enabled = true;
-		this.ticks = 0;
-		this.startStamp = 0L;
-		this.spawnCount = 0;
-		this.flipped = false;
-		this.cursor = 0;
-		this.marker = 0;
-		// history is created once with 20 entries and keeps its contents across resets.
-		if (this.history == null)
-			this.history = new int[20];
+		this.pathStepPending = true;
+		this.pathIndex = 0;
+		this.exitTime = 0L;
+		this.waypointIndex = 0;
+		this.leavingUp = false;
+		this.trailIndex = 0;
+		this.trailCount = 0;
+		// trail is created once with 20 entries and keeps its contents across resets.
+		if (this.trail == null)
+			this.trail = new int[20];
 
 	}
 }

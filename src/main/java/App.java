@@ -16,7 +16,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
 
-public final class App extends MoMIDlet implements Runnable, PlayerListener, GameConstants {
+public final class App extends MoMIDlet implements Runnable, PlayerListener, GameConfig {
 
     public static App app;
 
@@ -35,7 +35,7 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
     public static BitmapFont fontheader;
     public static Display disp;
 
-    static DemoHolder demoHolder = new DemoHolder();
+    static TextEntry demoHolder = new TextEntry();
     /**
      * Saves are kept under this record store name; changing it leaves existing saves unread.
      */
@@ -161,12 +161,12 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
                 restoreUserProfile();
             } catch (Exception ex5) {
             }
-            MainCanvas.nextScreenState = 0;
-            ResourceLoader.initialize();
+            GameCanvas.nextScreenState = 0;
+            ResourceTable.init();
             disp = Display.getDisplay(App.app);
-            disp.setCurrent(new MainCanvas(true, this));
-            HiscoreClient.load();
-            HiscoreClient.serverUrl = getAppProperty(hiscoreKey);
+            disp.setCurrent(new GameCanvas(true, this));
+            SyncClient.load();
+            SyncClient.serverUrl = getAppProperty(hiscoreKey);
             demoStamp = System.currentTimeMillis();
             demoDate = new Date(demoStamp);
             (demoCalendar = Calendar.getInstance()).setTime(demoDate);
@@ -176,14 +176,14 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
             demoDate = demoCalendar.getTime();
             demoStamp = demoDate.getTime() / 1000L;
             // Null ids are saved as "", so an empty id read back is turned into null again.
-            if (HiscoreClient.userUid != null && HiscoreClient.userUid.equals(new String(""))) {
-                HiscoreClient.userUid = null;
+            if (SyncClient.userUid != null && SyncClient.userUid.equals(new String(""))) {
+                SyncClient.userUid = null;
             }
             // A name that is null or "" marks the profile as having no save data.
-            if (HiscoreClient.newName == null) {
+            if (SyncClient.newName == null) {
                 noSaveData = true;
             }
-            if (HiscoreClient.newName != null && HiscoreClient.newName.equals(new String(""))) {
+            if (SyncClient.newName != null && SyncClient.newName.equals(new String(""))) {
                 noSaveData = true;
             }
         }
@@ -192,17 +192,17 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
     public static void initPause() {
         // Screen state 3 with a game screen present is the in-game case; only then is a game pause
         // requested.
-        if (MainCanvas.screenState == 3 && MainCanvas.gameScreen != null) {
-            MainCanvas.gameScreen.pauseRequested = true;
-            MainCanvas.gameScreen.justResumed = true;
+        if (GameCanvas.screenState == 3 && GameCanvas.gameScreen != null) {
+            GameCanvas.gameScreen.pauseRequested = true;
+            GameCanvas.gameScreen.justResumed = true;
         }
         stopSound();
     }
 
     protected final void pauseApp() {
-        if (MainCanvas.screenState == 3 && MainCanvas.gameScreen != null) {
-            MainCanvas.gameScreen.pauseRequested = true;
-            MainCanvas.gameScreen.justResumed = true;
+        if (GameCanvas.screenState == 3 && GameCanvas.gameScreen != null) {
+            GameCanvas.gameScreen.pauseRequested = true;
+            GameCanvas.gameScreen.justResumed = true;
         }
         stopSound();
     }
@@ -214,7 +214,7 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
         // The profile is saved before sound is stopped and the app is destroyed.
         storeUserProfile();
         stopSound();
-        MainCanvas.quit = true;
+        GameCanvas.quit = true;
         if (App.app != null) {
             App.app.destroyApp(true);
             App.app.notifyDestroyed();
@@ -249,22 +249,22 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
             store = RecordStore.openRecordStore(storeName, true);
             // Null strings are stored as "" because writeUTF cannot take null.
             String userUid;
-            if (HiscoreClient.userUid != null) {
-                userUid = HiscoreClient.userUid;
+            if (SyncClient.userUid != null) {
+                userUid = SyncClient.userUid;
             } else {
                 userUid = "";
             }
             dataOutputStream.writeUTF(userUid);
             String newName;
-            if (HiscoreClient.newName != null) {
-                newName = HiscoreClient.newName;
+            if (SyncClient.newName != null) {
+                newName = SyncClient.newName;
             } else {
                 newName = "";
             }
             dataOutputStream.writeUTF(newName);
             String displayName;
-            if (HiscoreClient.displayName != null) {
-                displayName = HiscoreClient.displayName;
+            if (SyncClient.displayName != null) {
+                displayName = SyncClient.displayName;
             } else {
                 displayName = "";
             }
@@ -320,9 +320,9 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
                 return;
             }
             dataInputStream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-            HiscoreClient.userUid = dataInputStream.readUTF();
-            HiscoreClient.newName = dataInputStream.readUTF();
-            HiscoreClient.displayName = dataInputStream.readUTF();
+            SyncClient.userUid = dataInputStream.readUTF();
+            SyncClient.newName = dataInputStream.readUTF();
+            SyncClient.displayName = dataInputStream.readUTF();
             profileScores[0] = dataInputStream.readInt();
             profileScores[1] = dataInputStream.readInt();
             profileScores[2] = dataInputStream.readInt();
@@ -357,22 +357,22 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
      */
     public final void run() {
         try {
-            if (HiscoreClient.userUid != null && !HiscoreClient.userUid.equals("")) {
-                HiscoreClient.login(HiscoreClient.userUid);
+            if (SyncClient.userUid != null && !SyncClient.userUid.equals("")) {
+                SyncClient.login(SyncClient.userUid);
             } else {
-                HiscoreClient.userUid = HiscoreClient.register(HiscoreClient.newName);
+                SyncClient.userUid = SyncClient.register(SyncClient.newName);
             }
             // Menu state 1 skips the name change and result upload.
             if (MenuScreen.menuState != 1) {
                 if (needsReload) {
-                    HiscoreClient.changeName();
+                    SyncClient.changeName();
                     // Cleared only when changeName returned without throwing, so the rename is
                     // retried on a later run.
                     needsReload = false;
                 }
-                if (HiscoreClient.userUid != null) {
-                    HiscoreClient.sendResults();
-                    HiscoreClient.getStats(App.demoLevel, elapsedTicks, App.demoActive);
+                if (SyncClient.userUid != null) {
+                    SyncClient.sendResults();
+                    SyncClient.getStats(App.demoLevel, elapsedTicks, App.demoActive);
                 }
             }
         } catch (Exception ex) {
@@ -384,7 +384,7 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
     public static void vibrate(final int n) {
         // The argument is ignored; the length always comes from timeVibra. saveVersion is used as
         // an index into groupB, so it must be within that table.
-        if (GameConstants.groupB[saveVersion] != 134) {
+        if (GameConfig.groupB[saveVersion] != 134) {
             App.disp.vibrate(App.timeVibra);
         }
     }
@@ -398,12 +398,12 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
             App.players = new Player[32];
             App.soundStreams = new InputStream[32];
             for (int i = 0; i < 32; ++i) {
-                ResourceLoader.setFlag(i + 438, 1);
+                ResourceTable.setFlag(i + 438, 1);
             }
-            ResourceLoader.loadPending();
+            ResourceTable.loadPending();
             for (int i = 0; i < 32; ++i) {
-                App.soundStreams[i] = new ByteArrayInputStream(ResourceLoader.getData(i + 438));
-                ResourceLoader.addFlag(i + 438, 1);
+                App.soundStreams[i] = new ByteArrayInputStream(ResourceTable.getData(i + 438));
+                ResourceTable.addFlag(i + 438, 1);
             }
             System.currentTimeMillis();
         }
@@ -421,7 +421,7 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
      * stopSound() below, so a bad request also silences whatever was playing.
      */
     public static final void playSound(int currentSoundId) {
-        if (MainCanvas.quit) {
+        if (GameCanvas.quit) {
             return;
         }
         if (currentSoundId < 32) {
@@ -580,7 +580,7 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
         } else {
             // On every resume after the first, the main canvas is shown again, because startApp no
             // longer sets the display.
-            App.disp.setCurrent(MainCanvas.instance);
+            App.disp.setCurrent(GameCanvas.instance);
         }
         startApp();
         if (!App.gameModeFlag) {

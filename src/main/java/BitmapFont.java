@@ -61,7 +61,7 @@ public final class BitmapFont {
 		return this.measureRange(text, 0, text.length());
 	}
 
-	public final int measureChar(char ch) {
+	public final int charWidth(char ch) {
 		// A newline measures zero width. Any other character uses the same lookup as a
 		// one-character string.
 		return ch == '\n' ? 0 : (this.measureRange("" + ch, 0, ("" + ch).length()));

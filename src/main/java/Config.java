@@ -10,11 +10,11 @@ public interface Config {
 	static final int stateCount = stateIds.length;
 	static final int[] groupA = { 132, 131, 130 };
 	static final int[] groupB = { 134, 133 };
-	static final int[] groupC = { 170, 169 };
-	static final int[] groupD = { 172 };
+	static final int[] saveFlagTextIds = { 170, 169 };
+	static final int[] saveModeTextIds = { 172 };
 	static final int groupACount = groupA.length;
 	static final int groupBCount = groupB.length;
-	static final int groupDCount = groupD.length;
+	static final int groupDCount = saveModeTextIds.length;
 	static final byte[] tileTypes = { 7, 1, 1, 1, 1, 1, 4, 0, 0, 4, 4, 3, 1, 3, 3, 3, 3, 3, 3, 3, 3, 2, 1, 2, 5, 6, 3, 8, 1, 0, 0, 0, -1 };
 	static final short[][] anchors = { { 188, 218 }, { 182, 186 }, { 110, 104 }, { 47, 248 }, { 94, 217 } };
 	/**

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Canvas that owns the paint-loop thread and runs one-off tasks on short-lived worker threads.
- * Screen switches happen inside paint(), when screenState catches up with targetState.
+ * Screen switches happen inside paint(), when screenState catches up with nextScreenState.
  */
 public final class GameCanvas extends Canvas implements Runnable, Config {
    public static GameCanvas instance;
@@ -28,10 +28,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config {
    private static boolean keyPending;
    private static boolean releasePending;
    static int screenState;
-   public static int targetState;
+   public static int nextScreenState;
    private static boolean repeating = false;
    public static int levelIndex = 0;
-   public static int lastKeyCode;
+   public static int currentKey;
    public static GameScreen gameScreen;
    boolean firstFrame = true;
    boolean soundOn = false;
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config {
                   gameScreen.scores = canvas.layout;
                   gameScreen.startLevel();
                   // The next paint() picks this up and switches screenState to 3.
-                  targetState = 3;
+                  nextScreenState = 3;
                   zones[8][4] = 1;
                   break;
                case 2:
@@ -268,11 +268,11 @@ public final class GameCanvas extends Canvas implements Runnable, Config {
                               paintState = 1;
                            }
 
-                           // Repeats in case a transition handler changes targetState again.
+                           // Repeats in case a transition handler changes nextScreenState again.
                            // Pending and queued keys are dropped on each switch, so input from the
                            // old screen never reaches the new one.
-                           while(screenState != targetState) {
-                              switch(screenState = targetState) {
+                           while(screenState != nextScreenState) {
+                              switch(screenState = nextScreenState) {
                               case 0:
                                  MenuScreen.prepareFade();
                                  break;
@@ -303,9 +303,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config {
                            if(keyPending) {
                               int key = pressedKey;
                               int action = this.mapKeyToAction(pressedKey);
-                              // lastKeyCode keeps the held key until its release is handled;
+                              // currentKey keeps the held key until its release is handled;
                               // TextEntry compares it to pick arrow frames.
-                              lastKeyCode = key;
+                              currentKey = key;
                               switch(screenState) {
                               case 3:
                                  gameScreen.handleKey(action);
@@ -326,8 +326,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config {
                               }
                               break;
                            case 3:
-                              if(App.gameModeFlag && !App.gameModeStarted) {
-                                 App.gameModeStarted = true;
+                              if(App.gameModeFlag && !App.unusedFlagA) {
+                                 App.unusedFlagA = true;
                               }
 
                               gameScreen.paint2(graphics);
@@ -350,12 +350,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config {
                               int key = releasedKey;
                               int action = this.mapKeyToAction(releasedKey);
                               // While repeating is set, the release only clears that flag and
-                              // keeps lastKeyCode. Otherwise lastKeyCode gets a value none of the
+                              // keeps currentKey. Otherwise currentKey gets a value none of the
                               // arrow checks match.
                               if(repeating) {
                                  repeating = false;
                               } else {
-                                 lastKeyCode = 16777215;
+                                 currentKey = 16777215;
                               }
 
                               switch(screenState) {

@@ -2,8 +2,8 @@
  * Plain data holder with package-private fields and no behaviour.
  */
 public final class ImageResource {
-	short imageWidth;
-	byte[] imageData;
-	short imageHeight;
-	byte[] paletteData;
+	short pelletCount;
+	byte[] pellets;
+	short powerPillCount;
+	byte[] powerPills;
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class MenuController
-	implements MenuConstants {
+	implements Config {
 
 	private static int steps = 10;
 	/**
@@ -129,11 +129,11 @@ public abstract class MenuController
 			// is not sent again.
 			if (transitionCounter == 0) {
 				if (mode == 1) {
-					Menus.handleAction(5, current, -1);
+					MenuScreen.handleAction(5, current, -1);
 				}
 				transitionCounter--;
 			}
-			Menus.onTick(current);
+			MenuScreen.onTick(current);
 			drawScreen(graphics);
 		}
 	}
@@ -309,50 +309,50 @@ public abstract class MenuController
 		if (transitionCounter <= 0) {
 			// Screen-specific handling comes first. Branches that return keep the key from also
 			// reaching the back action or movePage.
-			if (current == Menus.menus[18] && (action == 2 || action == 5)) {
+			if (current == MenuScreen.menus[18] && (action == 2 || action == 5)) {
 				if (action == 2) {
 					// Six rows, 0 to 5, wrapping at both ends.
-					Menus.selectedRow = Menus.selectedRow > 0 ? --Menus.selectedRow : 5;
+					MenuScreen.selectedRow = MenuScreen.selectedRow > 0 ? --MenuScreen.selectedRow : 5;
 				}
 				if (action == 5) {
-					Menus.selectedRow = Menus.selectedRow < 5 ? ++Menus.selectedRow : 0;
+					MenuScreen.selectedRow = MenuScreen.selectedRow < 5 ? ++MenuScreen.selectedRow : 0;
 				}
 				System.currentTimeMillis();
 				return;
 			}
-			if (current == Menus.menus[15] && action != -7 && keyCode != -6) {
-				App.demoHolder.onKey(action);
+			if (current == MenuScreen.menus[15] && action != -7 && keyCode != -6) {
+				App.demoHolder.handleAction(action);
 				return;
 			}
-			if (current == Menus.menus[16] && (action == 2 || action == 5)) {
+			if (current == MenuScreen.menus[16] && (action == 2 || action == 5)) {
 				if (action == 2) {
 					// Scrolls a page of visibleRows at a time, never below 0 and never to a
 					// position at or past App.unusedCounterA.
-					Menus.scrollPos
-						= Menus.scrollPos - Menus.visibleRows > 0
-							  ? Menus.scrollPos - Menus.visibleRows : 0;
+					MenuScreen.scrollPos
+						= MenuScreen.scrollPos - MenuScreen.visibleRows > 0
+							  ? MenuScreen.scrollPos - MenuScreen.visibleRows : 0;
 				}
 				if (action == 5) {
-					Menus.scrollPos
-						= Menus.scrollPos + Menus.visibleRows < App.unusedCounterA
-							  ? Menus.scrollPos + Menus.visibleRows : Menus.scrollPos;
+					MenuScreen.scrollPos
+						= MenuScreen.scrollPos + MenuScreen.visibleRows < App.unusedCounterA
+							  ? MenuScreen.scrollPos + MenuScreen.visibleRows : MenuScreen.scrollPos;
 				}
 			}
-			if (current == Menus.menus[11] && (action == 1 || action == 6)) {
+			if (current == MenuScreen.menus[11] && (action == 1 || action == 6)) {
 				if (action == 1) {
 					// Scrolls 10 px per key. Scrolling down stops once the offset reaches
 					// helpTextHeight - 215.
-					Menus.scrollOffset = Menus.scrollOffset > 0 ? Menus.scrollOffset - 10 : 0;
+					MenuScreen.scrollOffset = MenuScreen.scrollOffset > 0 ? MenuScreen.scrollOffset - 10 : 0;
 				}
 				if (action == 6) {
-					Menus.scrollOffset
-						= (Menus.scrollOffset
-							   < Menus.helpTextHeight - 215)
-							  ? Menus.scrollOffset + 10 : Menus.scrollOffset;
+					MenuScreen.scrollOffset
+						= (MenuScreen.scrollOffset
+							   < MenuScreen.helpTextHeight - 215)
+							  ? MenuScreen.scrollOffset + 10 : MenuScreen.scrollOffset;
 				}
 			}
-			if (current == Menus.menus[1] && (action == 2 || action == 5 || action == 8)) {
-				if (Menus.lastFocus == 0L) {
+			if (current == MenuScreen.menus[1] && (action == 2 || action == 5 || action == 8)) {
+				if (MenuScreen.lastFocus == 0L) {
 					if (action == 2) {
 						// Options wrap from first to last and back.
 						App.soundOption = (byte) (App.soundOption > 0 ? --App.soundOption : groupACount - 1);
@@ -368,7 +368,7 @@ public abstract class MenuController
 					}
 					return;
 				}
-				if (Menus.lastFocus == 1L) {
+				if (MenuScreen.lastFocus == 1L) {
 					if (action == 2) {
 						App.saveVersion = (byte) (App.saveVersion > 0 ? --App.saveVersion : groupBCount - 1);
 					}
@@ -390,10 +390,10 @@ public abstract class MenuController
 					App.storeUserProfile();
 				}
 			}
-			if (current == Menus.menus[13]
+			if (current == MenuScreen.menus[13]
 					&& (action == 2 || action == 5 || action == 1 || action == 6
 						|| action == 8)) {
-				if (Menus.lastFocus == 0L) {
+				if (MenuScreen.lastFocus == 0L) {
 					if (action == 2) {
 						App.soundOption
 							= (byte) (App.soundOption > 0
@@ -414,7 +414,7 @@ public abstract class MenuController
 						return;
 					}
 				}
-				if (Menus.lastFocus == 1L) {
+				if (MenuScreen.lastFocus == 1L) {
 					if (action == 2) {
 						App.saveVersion
 							= (byte) (App.saveVersion > 0
@@ -439,7 +439,7 @@ public abstract class MenuController
 						return;
 					}
 				}
-				if (Menus.lastFocus == 5L) {
+				if (MenuScreen.lastFocus == 5L) {
 					if (action == 2) {
 						App.saveMode
 							= (byte) (App.saveMode > 0
@@ -455,9 +455,9 @@ public abstract class MenuController
 				}
 				App.storeUserProfile();
 			}
-			if (current == Menus.menus[3]
+			if (current == MenuScreen.menus[3]
 					&& (action == 2 || action == 5 || action == 8)) {
-				if (Menus.lastFocus == 0L) {
+				if (MenuScreen.lastFocus == 0L) {
 					if (action == 2) {
 						App.soundOption
 							= (byte) (App.soundOption > 0
@@ -475,7 +475,7 @@ public abstract class MenuController
 					}
 					return;
 				}
-				if (Menus.lastFocus == 1L) {
+				if (MenuScreen.lastFocus == 1L) {
 					if (action == 2) {
 						App.saveVersion
 							= (byte) (App.saveVersion > 0
@@ -493,7 +493,7 @@ public abstract class MenuController
 					}
 					App.app.setVibration(App.saveVersion == 1);
 				}
-				if (Menus.lastFocus == 5L) {
+				if (MenuScreen.lastFocus == 5L) {
 					if (action == 2) {
 						App.saveMode
 							= (byte) (App.saveMode > 0
@@ -507,11 +507,11 @@ public abstract class MenuController
 				}
 				App.storeUserProfile();
 			}
-			if (current == Menus.menus[17]) {
+			if (current == MenuScreen.menus[17]) {
 				// The grid is 4 columns by 3 rows, with slot = row * 4 + column. Every direction
 				// wraps: RIGHT from slot 7 goes to slot 4.
-				int column = Menus.selectedSlot % 4;
-				int row = Menus.selectedSlot / 4;
+				int column = MenuScreen.selectedSlot % 4;
+				int row = MenuScreen.selectedSlot / 4;
 				if (action == 1) {
 					int wrapped;
 					if (row > 0) {
@@ -552,10 +552,10 @@ public abstract class MenuController
 					}
 					column = wrapped;
 				}
-				Menus.selectedSlot = (byte) ((row << 2) + column);
+				MenuScreen.selectedSlot = (byte) ((row << 2) + column);
 			}
 			if (keyCode == -7 || keyCode == -11) {
-				Menus.handleAction(3, current, -1);
+				MenuScreen.handleAction(3, current, -1);
 			}
 			else {
 				switch (mode) {
@@ -567,7 +567,7 @@ public abstract class MenuController
 					case 1:
 					{
 						if (keyCode == -6 || action == 8) {
-							Menus.handleAction(2, current, -1);
+							MenuScreen.handleAction(2, current, -1);
 						}
 						break;
 					}
@@ -620,11 +620,11 @@ public abstract class MenuController
 					{
 						int j;
 						// Slider values stay in 0 to entry[5] - 1. A step past either end is
-						// dropped without notifying Menus.
+						// dropped without notifying MenuScreen.
 						if ((j = entry[4]
 							+ (i == 2 ? -1 : 1)) >= 0 && j < entry[5]) {
 							entry[4] = j;
-							Menus.handleAction(1, current, selected);
+							MenuScreen.handleAction(1, current, selected);
 						}
 						break;
 					}
@@ -638,14 +638,14 @@ public abstract class MenuController
 						case 2:
 						case 5:
 						{
-							Menus.handleAction(0, current, selected);
+							MenuScreen.handleAction(0, current, selected);
 							break;
 						}
 						case 3:
 						{
 							// Toggles info[4] between 0 and 1.
 							entry[4] ^= 1;
-							Menus.handleAction(4, current, selected);
+							MenuScreen.handleAction(4, current, selected);
 							break;
 						}
 					}
@@ -655,7 +655,7 @@ public abstract class MenuController
 		}
 	}
 
-	public static Vector createEmptyMenu() {
+	public static Vector createNode() {
 		Vector item;
 		int[] info;
 		(item = new Vector(2)).addElement(info = new int[5]);
@@ -670,7 +670,7 @@ public abstract class MenuController
 	/**
 	 * Appends a 9-int part record of type 3 and refits the size stored in element 0.
 	 */
-	public static void computeBounds(final Vector item, final int id, int containerX, int containerY, final int width,
+	public static void setupNode(final Vector item, final int id, int containerX, int containerY, final int width,
 									 final int height, final int alignment) {
 		int[] info = new int[9];
 		item.addElement(info);
@@ -738,15 +738,15 @@ public abstract class MenuController
 				int[] part;
 				switch ((part = (int[])(int[]) id.elementAt(index))[0]) {
 					case 0:
-						item.drawImage(Resources.getImage(part[1]), i + part[2], top + part[3], 0);
+						item.drawImage(ResourceTable.getImage(part[1]), i + part[2], top + part[3], 0);
 						break;
 					case 2:
 						// Draws a part[7] by part[8] cell from an int[] sheet with scanline
 						// part[7]. Width 16, row 2, column 3 gives offset 35.
-						item.drawRGB((int[])(int[]) Resources.getObject(part[1]), part[7] * part[6] + part[5], part[7], i + part[2], top + part[3], part[7], part[8], true);
+						item.drawRGB((int[])(int[]) ResourceTable.getObject(part[1]), part[7] * part[6] + part[5], part[7], i + part[2], top + part[3], part[7], part[8], true);
 						break;
 					case 3:
-						Menus.paintScreen(item, part[1], i + part[2], top + part[3], part[7], part[8]);
+						MenuScreen.paintScreen(item, part[1], i + part[2], top + part[3], part[7], part[8]);
 						break;
 					case 4:
 						item.setColor(part[1]);
@@ -807,7 +807,7 @@ public abstract class MenuController
 		return item;
 	}
 
-	public static Vector createMultiState(final int id, final Vector value, final Vector[] item) {
+	public static Vector createItem(final int id, final Vector value, final Vector[] item) {
 		Vector node;
 		((int[])(int[]) (node = createNode(2, id)).elementAt(0))[4] = item.length;
 		node.addElement(value);
@@ -882,7 +882,7 @@ public abstract class MenuController
 				if (isDown && !changed) {
 					flag = true;
 					try {
-						if (Menus.isSelectableRow(hitId)) {
+						if (MenuScreen.isSelectableRow(hitId)) {
 							// Selectable rows split in half, with the left half sending LEFT and
 							// the right half RIGHT. Other rows fire.
 							GameCanvas.currentKey = 16777215;
@@ -899,7 +899,7 @@ public abstract class MenuController
 				} else if (!changed) {
 					flag = true;
 					try {
-						if (Menus.isSelectableRow(hitId)) {
+						if (MenuScreen.isSelectableRow(hitId)) {
 							if (x < 120) {
 								GameCanvas.currentKey = -3;
 							} else {
@@ -916,7 +916,7 @@ public abstract class MenuController
 		if (!flag) {
 			if (isDown) {
 				try {
-					if (current == Menus.menus[15]) {
+					if (current == MenuScreen.menus[15]) {
 						// 16777215 is used as "no key". Later checks override earlier ones where
 						// bands overlap.
 						int action = 16777215;
@@ -926,7 +926,7 @@ public abstract class MenuController
 							GameCanvas.currentKey = -2;
 							flag = true;
 						}
-						if (y < 154 - App.font.getHeight()) {
+						if (y < 154 - App.font.getTextHeight()) {
 							action = 1;
 							GameCanvas.currentKey = -1;
 							flag = true;
@@ -949,13 +949,13 @@ public abstract class MenuController
 				} catch (Exception exception) {
 				}
 			} else {
-				if (current == Menus.menus[15]) {
+				if (current == MenuScreen.menus[15]) {
 					int left = (240 - App.demoHolder.getWidth()) >> 1;
 					if (y > 154 && y < 194) {
 						GameCanvas.currentKey = -2;
 						flag = true;
 					}
-					if (y < 154 - App.font.getHeight()) {
+					if (y < 154 - App.font.getTextHeight()) {
 						GameCanvas.currentKey = -1;
 						flag = true;
 					}
@@ -968,7 +968,7 @@ public abstract class MenuController
 						flag = true;
 					}
 				}
-				if (current == Menus.menus[17]) {
+				if (current == MenuScreen.menus[17]) {
 					int column;
 					// Cells are 57 px square, starting at x 6 and y 60, clamped to the last column
 					// and row. x 120 gives column 2.
@@ -979,33 +979,33 @@ public abstract class MenuController
 					if ((slotRow = (y - 60) / 57) > 2) {
 						slotRow = 2;
 					}
-					Menus.selectedSlot = (byte) ((slotRow << 2) + column);
+					MenuScreen.selectedSlot = (byte) ((slotRow << 2) + column);
 				}
 			}
 		}
 		try {
 			// Zones are {x1, y1, x2, y2, active, keyCode, action}, and only active zones hit. A
 			// press dispatches the key, while a release only records it.
-			for (int zone = 0; zone < MenuConstants.zones.length; zone++) {
-				if (MenuConstants.zones[zone][4] == 1
-						&& y > MenuConstants.zones[zone][1] && y < MenuConstants.zones[zone][3]
-						&& x > MenuConstants.zones[zone][0] && x < MenuConstants.zones[zone][2]) {
+			for (int zone = 0; zone < Config.zones.length; zone++) {
+				if (Config.zones[zone][4] == 1
+						&& y > Config.zones[zone][1] && y < Config.zones[zone][3]
+						&& x > Config.zones[zone][0] && x < Config.zones[zone][2]) {
 					flag = true;
 					if (isDown) {
-						handleKey(MenuConstants.zones[zone][5],
-							MenuConstants.zones[zone][6]);
+						handleKey(Config.zones[zone][5],
+							Config.zones[zone][6]);
 					} else {
-						GameCanvas.currentKey = MenuConstants.zones[zone][5];
+						GameCanvas.currentKey = Config.zones[zone][5];
 					}
 				}
 			}
 			// Zone 8 is checked on screen state 3 whether or not it is marked active.
 			if (GameCanvas.screenState == 3 && GameCanvas.gameScreen != null) {
-				if (y > MenuConstants.zones[8][1] && y < MenuConstants.zones[8][3]
-						&& x > MenuConstants.zones[8][0] && x < MenuConstants.zones[8][2]) {
+				if (y > Config.zones[8][1] && y < Config.zones[8][3]
+						&& x > Config.zones[8][0] && x < Config.zones[8][2]) {
 					flag = true;
 					if (!isDown) {
-						GameCanvas.currentKey = MenuConstants.zones[8][5];
+						GameCanvas.currentKey = Config.zones[8][5];
 					} else {
 						GameCanvas.gameScreen.softKeyPressed = true;
 					}
@@ -1041,10 +1041,10 @@ public abstract class MenuController
 	}
 
 	private static int getIndexFromActual() {
-		// Returns the current screen's position in Menus.menus, or -1. savedPages has one slot for
+		// Returns the current screen's position in MenuScreen.menus, or -1. savedPages has one slot for
 		// each of the 23.
 		for (int j = 0; j < 23; j++) {
-			if (Menus.menus[j] == current) {
+			if (MenuScreen.menus[j] == current) {
 				return j;
 			}
 		}
@@ -1125,7 +1125,7 @@ public abstract class MenuController
 		rebuildPages();
 	}
 
-	public static Vector createGroup(final int i, final int id, final boolean bool) {
+	public static Vector createMenu(final int i, final int id, final boolean bool) {
 		Vector vector;
 		(vector = new Vector(2)).setSize(2);
 		int[] is;
@@ -1141,7 +1141,7 @@ public abstract class MenuController
 		return vector;
 	}
 
-	public static Vector createLabel() {
+	public static Vector createMenu() {
 		Vector vector;
 		(vector = new Vector()).setSize(2);
 		int[] is;
@@ -1196,7 +1196,7 @@ public abstract class MenuController
 				}
 			}
 		}
-		Menus.prepareMenu();
+		MenuScreen.onMenuChanged();
 	}
 
 	public static void showWithType(final Vector vector, final int i) {

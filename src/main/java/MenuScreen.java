@@ -13,6 +13,8 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
     static Vector[] menus;
     private static long lastPressTime;
     public static int menuState;
+    /** Set to 1 by SyncClient when a server request fails. */
+    static int networkError;
     private static long lastAnimTime;
     private static boolean titleHidden = false;
     /**
@@ -213,7 +215,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
         tickCount++;
         App.demoHolder.init(10, 10, 16777215);
         // Due to precedence this is (240 - width) >> 1, so a 100 pixel field starts at x 70.
-        App.demoHolder.setOrigin(240 - App.demoHolder.getWidth() >> 1, 154);
+        App.demoHolder.setPosition(240 - App.demoHolder.getWidth() >> 1, 154);
 
         // Icon images 21 to 26 are stored at iconImageBase to iconImageBase + 5.
         ResourceTable.setObject(iconImageBase, ResourceTable.getImage(21));
@@ -448,8 +450,8 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
         addItemPair(menus[17], 0, 0, backItemBase);
 
         menus[13] = createMenu();
-        // The third flag follows GameCanvas.inputMode == 0 here, where the other menus pass true.
-        menus[13] = createMenu(140, 40, GameCanvas.inputMode == 0);
+        // The third flag follows GameCanvas.savedMode == 0 here, where the other menus pass true.
+        menus[13] = createMenu(140, 40, GameCanvas.savedMode == 0);
         firstMenu = createNode();
         setupNode(firstMenu, idSettings, 0, 0, 200, 40, 20);
         addChild(menus[13], firstMenu);
@@ -866,13 +868,13 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             hasArrows = false;
             switch (slotIdx) {
                 case 0: {
-                    value = soundOptionTextIds[App.soundOption];
+                    value = groupA[App.soundOption];
                     hasArrows = true;
                     lastFocus = 0L;
                     break;
                 }
                 case 1: {
-                    value = saveVersionTextIds[App.saveVersion];
+                    value = groupB[App.saveVersion];
                     hasArrows = true;
                     lastFocus = 1L;
                     break;
@@ -925,12 +927,12 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             hasArrows = false;
             switch (slotIdx) {
                 case 0: {
-                    value = soundOptionTextIds[App.soundOption];
+                    value = groupA[App.soundOption];
                     hasArrows = true;
                     break;
                 }
                 case 1: {
-                    value = saveVersionTextIds[App.saveVersion];
+                    value = groupB[App.saveVersion];
                     hasArrows = true;
                     break;
                 }
@@ -977,13 +979,13 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             hasArrows = false;
             switch (slotIdx) {
                 case 0: {
-                    value = soundOptionTextIds[App.soundOption];
+                    value = groupA[App.soundOption];
                     hasArrows = true;
                     lastFocus = 0L;
                     break;
                 }
                 case 1: {
-                    value = saveVersionTextIds[App.saveVersion];
+                    value = groupB[App.saveVersion];
                     hasArrows = true;
                     lastFocus = 1L;
                     break;
@@ -1020,12 +1022,12 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             hasArrows = false;
             switch (slotIdx) {
                 case 0: {
-                    value = soundOptionTextIds[App.soundOption];
+                    value = groupA[App.soundOption];
                     hasArrows = true;
                     break;
                 }
                 case 1: {
-                    value = saveVersionTextIds[App.saveVersion];
+                    value = groupB[App.saveVersion];
                     hasArrows = true;
                     break;
                 }
@@ -1182,7 +1184,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                     graphics.drawLine(15, 223, 225, 223);
                     App.font1.drawString(graphics, "50+", 12, 225, 4);
                     App.font1.drawTruncatedString(graphics, SyncClient.newName, 45, 225, 4, 115);
-                    App.font1.drawString(graphics, new StringBuffer().append("").append(App.ownScore).toString(), 228, 225, 8);
+                    App.font1.drawString(graphics, new StringBuffer().append("").append(App.unusedCounterB).toString(), 228, 225, 8);
                 }
                 int stripHeight = (ResourceTable.getImage(iconImageBase)).getHeight();
                 int thumbHeight = arrowSprite.getHeight();
@@ -1434,13 +1436,13 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                     break;
                 }
                 case 2: {
-                    value = soundOptionTextIds[App.soundOption];
+                    value = groupA[App.soundOption];
                     hasArrows = true;
                     lastFocus = 0L;
                     break;
                 }
                 case 3: {
-                    value = saveVersionTextIds[App.saveVersion];
+                    value = groupB[App.saveVersion];
                     hasArrows = true;
                     lastFocus = 1L;
                     break;
@@ -1495,12 +1497,12 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                     break;
                 }
                 case 2: {
-                    value = soundOptionTextIds[App.soundOption];
+                    value = groupA[App.soundOption];
                     hasArrows = true;
                     break;
                 }
                 case 3: {
-                    value = saveVersionTextIds[App.saveVersion];
+                    value = groupB[App.saveVersion];
                     hasArrows = true;
                     break;
                 }
@@ -2086,16 +2088,16 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                 // menus[20] instead; mode 0 is always open.
                 switch (choice) {
                     case 0: {
-                        GameCanvas.gameScreen.modeFlag = true;
-                        GameCanvas.gameScreen.altModeFlag = false;
-                        GameCanvas.gameScreen.sizeShort = 231;
-                        GameCanvas.gameScreen.sizeByte = 5;
-                        GameCanvas.gameScreen.sizeInt = 0;
-                        GameCanvas.gameScreen.layout[0] = 63;
-                        GameCanvas.gameScreen.layout[1] = 1000;
-                        GameCanvas.gameScreen.layout[2] = 2000;
-                        GameCanvas.gameScreen.layout[3] = 3000;
-                        GameCanvas.gameScreen.layout[4] = 6000;
+                        GameCanvas.instance.firstFrame = true;
+                        GameCanvas.instance.soundOn = false;
+                        GameCanvas.instance.sizeShort = 231;
+                        GameCanvas.instance.sizeByte = 5;
+                        GameCanvas.instance.sizeInt = 0;
+                        GameCanvas.instance.layout[0] = 63;
+                        GameCanvas.instance.layout[1] = 1000;
+                        GameCanvas.instance.layout[2] = 2000;
+                        GameCanvas.instance.layout[3] = 3000;
+                        GameCanvas.instance.layout[4] = 6000;
                         show(menus[7]);
                         pendingAction = 1;
                         break;
@@ -2105,16 +2107,16 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                             showWithType(menus[20], 4);
                             break;
                         }
-                        GameCanvas.gameScreen.modeFlag = true;
-                        GameCanvas.gameScreen.altModeFlag = false;
-                        GameCanvas.gameScreen.sizeShort = 117;
-                        GameCanvas.gameScreen.sizeByte = 10;
-                        GameCanvas.gameScreen.sizeInt = 1;
-                        GameCanvas.gameScreen.layout[0] = 75;
-                        GameCanvas.gameScreen.layout[1] = 1000;
-                        GameCanvas.gameScreen.layout[2] = 2000;
-                        GameCanvas.gameScreen.layout[3] = 3000;
-                        GameCanvas.gameScreen.layout[4] = 6000;
+                        GameCanvas.instance.firstFrame = true;
+                        GameCanvas.instance.soundOn = false;
+                        GameCanvas.instance.sizeShort = 117;
+                        GameCanvas.instance.sizeByte = 10;
+                        GameCanvas.instance.sizeInt = 1;
+                        GameCanvas.instance.layout[0] = 75;
+                        GameCanvas.instance.layout[1] = 1000;
+                        GameCanvas.instance.layout[2] = 2000;
+                        GameCanvas.instance.layout[3] = 3000;
+                        GameCanvas.instance.layout[4] = 6000;
                         show(menus[7]);
                         pendingAction = 1;
                         break;
@@ -2124,16 +2126,16 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                             showWithType(menus[20], 4);
                             break;
                         }
-                        GameCanvas.gameScreen.modeFlag = false;
-                        GameCanvas.gameScreen.altModeFlag = false;
-                        GameCanvas.gameScreen.sizeShort = 240;
-                        GameCanvas.gameScreen.sizeByte = 10;
-                        GameCanvas.gameScreen.sizeInt = 2;
-                        GameCanvas.gameScreen.layout[0] = 63;
-                        GameCanvas.gameScreen.layout[1] = 1000;
-                        GameCanvas.gameScreen.layout[2] = 2000;
-                        GameCanvas.gameScreen.layout[3] = 3000;
-                        GameCanvas.gameScreen.layout[4] = 6000;
+                        GameCanvas.instance.firstFrame = false;
+                        GameCanvas.instance.soundOn = false;
+                        GameCanvas.instance.sizeShort = 240;
+                        GameCanvas.instance.sizeByte = 10;
+                        GameCanvas.instance.sizeInt = 2;
+                        GameCanvas.instance.layout[0] = 63;
+                        GameCanvas.instance.layout[1] = 1000;
+                        GameCanvas.instance.layout[2] = 2000;
+                        GameCanvas.instance.layout[3] = 3000;
+                        GameCanvas.instance.layout[4] = 6000;
                         show(menus[7]);
                         pendingAction = 1;
                         break;
@@ -2143,16 +2145,16 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                             showWithType(menus[20], 4);
                             break;
                         }
-                        GameCanvas.gameScreen.modeFlag = true;
-                        GameCanvas.gameScreen.altModeFlag = false;
-                        GameCanvas.gameScreen.sizeShort = 281;
-                        GameCanvas.gameScreen.sizeByte = 5;
-                        GameCanvas.gameScreen.sizeInt = 3;
-                        GameCanvas.gameScreen.layout[0] = 96;
-                        GameCanvas.gameScreen.layout[1] = 1000;
-                        GameCanvas.gameScreen.layout[2] = 2000;
-                        GameCanvas.gameScreen.layout[3] = 3000;
-                        GameCanvas.gameScreen.layout[4] = 6000;
+                        GameCanvas.instance.firstFrame = true;
+                        GameCanvas.instance.soundOn = false;
+                        GameCanvas.instance.sizeShort = 281;
+                        GameCanvas.instance.sizeByte = 5;
+                        GameCanvas.instance.sizeInt = 3;
+                        GameCanvas.instance.layout[0] = 96;
+                        GameCanvas.instance.layout[1] = 1000;
+                        GameCanvas.instance.layout[2] = 2000;
+                        GameCanvas.instance.layout[3] = 3000;
+                        GameCanvas.instance.layout[4] = 6000;
                         show(menus[7]);
                         pendingAction = 1;
                         break;
@@ -2162,16 +2164,16 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                             showWithType(menus[20], 4);
                             break;
                         }
-                        GameCanvas.gameScreen.modeFlag = true;
-                        GameCanvas.gameScreen.altModeFlag = true;
-                        GameCanvas.gameScreen.sizeShort = 240;
-                        GameCanvas.gameScreen.sizeByte = 10;
-                        GameCanvas.gameScreen.sizeInt = 4;
-                        GameCanvas.gameScreen.layout[0] = 75;
-                        GameCanvas.gameScreen.layout[1] = 1000;
-                        GameCanvas.gameScreen.layout[2] = 2000;
-                        GameCanvas.gameScreen.layout[3] = 3000;
-                        GameCanvas.gameScreen.layout[4] = 6000;
+                        GameCanvas.instance.firstFrame = true;
+                        GameCanvas.instance.soundOn = true;
+                        GameCanvas.instance.sizeShort = 240;
+                        GameCanvas.instance.sizeByte = 10;
+                        GameCanvas.instance.sizeInt = 4;
+                        GameCanvas.instance.layout[0] = 75;
+                        GameCanvas.instance.layout[1] = 1000;
+                        GameCanvas.instance.layout[2] = 2000;
+                        GameCanvas.instance.layout[3] = 3000;
+                        GameCanvas.instance.layout[4] = 6000;
                         show(menus[7]);
                         pendingAction = 1;
                         break;
@@ -2181,16 +2183,16 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                             showWithType(menus[20], 4);
                             break;
                         }
-                        GameCanvas.gameScreen.modeFlag = true;
-                        GameCanvas.gameScreen.altModeFlag = false;
-                        GameCanvas.gameScreen.sizeShort = 24;
-                        GameCanvas.gameScreen.sizeByte = 10;
-                        GameCanvas.gameScreen.sizeInt = 5;
-                        GameCanvas.gameScreen.layout[0] = 75;
-                        GameCanvas.gameScreen.layout[1] = 1000;
-                        GameCanvas.gameScreen.layout[2] = 2000;
-                        GameCanvas.gameScreen.layout[3] = 3000;
-                        GameCanvas.gameScreen.layout[4] = 6000;
+                        GameCanvas.instance.firstFrame = true;
+                        GameCanvas.instance.soundOn = false;
+                        GameCanvas.instance.sizeShort = 24;
+                        GameCanvas.instance.sizeByte = 10;
+                        GameCanvas.instance.sizeInt = 5;
+                        GameCanvas.instance.layout[0] = 75;
+                        GameCanvas.instance.layout[1] = 1000;
+                        GameCanvas.instance.layout[2] = 2000;
+                        GameCanvas.instance.layout[3] = 3000;
+                        GameCanvas.instance.layout[4] = 6000;
                         show(menus[7]);
                         pendingAction = 1;
                         break;
@@ -2216,9 +2218,9 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                         menuItemLists[4] = null;
                         menuItemLists[6] = null;
                         menuItemLists[9] = null;
-                        if (GameCanvas.currentGame != null) {
-                            GameCanvas.currentGame.pauseRequested = false;
-                            GameCanvas.currentGame.justResumed = true;
+                        if (GameCanvas.gameScreen != null) {
+                            GameCanvas.gameScreen.pauseRequested = false;
+                            GameCanvas.gameScreen.justResumed = true;
                         }
                         GameCanvas.nextScreenState = 3;
                         closeMenus();
@@ -2261,12 +2263,12 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                             break;
                         }
                         if (listIndex == 9) {
-                            if (GameCanvas.currentGame != null) {
-                                GameCanvas.currentGame.pauseRequested = false;
-                                GameCanvas.currentGame.justResumed = true;
+                            if (GameCanvas.gameScreen != null) {
+                                GameCanvas.gameScreen.pauseRequested = false;
+                                GameCanvas.gameScreen.justResumed = true;
                             }
-                            if (GameCanvas.currentGame != null) {
-                                GameCanvas.currentGame.restartLevel();
+                            if (GameCanvas.gameScreen != null) {
+                                GameCanvas.gameScreen.restartLevel();
                             }
                             GameCanvas.nextScreenState = 3;
                             break;
@@ -2456,6 +2458,18 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
         setSelectedId(menus[13], 0);
         showWithType(menus[13], 0);
         animating = false;
+    }
+
+    /**
+     * Leaves the pause menu for the game; the next showPauseMenu builds the pause menu whole.
+     */
+    static void closeMenus() {
+        restorePageItems();
+        current = null;
+    }
+
+    static void openStartMenu() {
+        showWithType(menus[2], 4);
     }
 
     /**

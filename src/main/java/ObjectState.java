@@ -2,8 +2,8 @@
  * Plain mutable holder with package-private fields and no behaviour.
  */
 public final class ObjectState {
-	int level, score, lives, combo, count, delay, index, phase;
-	long startTime, endTime, elapsed;
-	boolean paused;
-	long lastTick;
+	int fc, offsetX, offsetY, scrollX, scrollY, visibleCols, visibleRows, deathPhase;
+	long gameTimer, frameCount, turnHoldTime;
+	boolean turnClockwise;
+	long lastTimer;
 }

@@ -11,7 +11,7 @@ public final class ResourceReader {
    private byte lastF;
    private byte prevG;
    private byte lastH;
-   int frameCount;
+   int levelCount;
 
    /**
     * Loads the bytes, then marks them for release at the next loadPending. The array is fetched
@@ -46,7 +46,7 @@ public final class ResourceReader {
          count |= in.readUnsignedByte() << 24;
          // With count 0 or 1 nothing after the count is read, and the frame fields keep their
          // previous values.
-         if ((this.frameCount = count) > 1) {
+         if ((this.levelCount = count) > 1) {
             // Two passes of count records, 7 bytes each; count 3 gives 42 bytes.
             this.frameData = new byte[(count << 1) * 7];
             int value = in.readInt();
@@ -128,12 +128,12 @@ public final class ResourceReader {
 
          in.close();
          game.levelData = this.frameData;
-         game.startSeed = this.initialType;
-         game.endSeed = this.prevB;
-         game.startLevel = this.lastC;
-         game.endLevel = this.lastD;
-         game.startCounter = this.frameCount;
-         game.nextLevelIndex = 0;
+         game.leftMazeId = this.initialType;
+         game.leftItemsId = this.prevB;
+         game.rightMazeId = this.lastC;
+         game.rightItemsId = this.lastD;
+         game.rightLevelIndex = this.levelCount;
+         game.leftLevelIndex = 0;
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -143,7 +143,7 @@ public final class ResourceReader {
    /**
     * Slot ids are r + 279, so r counts from 1.
     */
-   static void readChunkIndex(int r, int n, int w, ImageResource io) {
+   static void loadItems(int r, int n, int w, ImageResource io) {
       try {
          ResourceTable.setFlag(r + 280 - 1, 1);
          ResourceTable.loadPending();
@@ -151,26 +151,26 @@ public final class ResourceReader {
          ResourceTable.addFlag(r + 280 - 1, 1);
          ResourceTable.loadPending();
          int length;
-         // Counts 2-byte entries; a zero count leaves imageData null.
-         io.imageWidth = (short)in.readUnsignedByte();
-         if (io.imageWidth != 0) {
-            io.imageData = new byte[io.imageWidth * 2];
-            length = io.imageWidth * 2;
-            in.read(io.imageData, 0, length);
+         // Counts 2-byte entries; a zero count leaves pellets null.
+         io.pelletCount = (short)in.readUnsignedByte();
+         if (io.pelletCount != 0) {
+            io.pellets = new byte[io.pelletCount * 2];
+            length = io.pelletCount * 2;
+            in.read(io.pellets, 0, length);
          } else {
-            io.imageData = null;
+            io.pellets = null;
          }
 
-         io.imageHeight = 0;
+         io.powerPillCount = 0;
          // Little-endian 16-bit count.
-         io.imageHeight |= in.readUnsignedByte();
-         io.imageHeight |= in.readUnsignedByte() << 8;
-         if (io.imageHeight != 0) {
-            io.paletteData = new byte[io.imageHeight * 2];
-            length = io.imageHeight * 2;
-            in.read(io.paletteData, 0, length);
+         io.powerPillCount |= in.readUnsignedByte();
+         io.powerPillCount |= in.readUnsignedByte() << 8;
+         if (io.powerPillCount != 0) {
+            io.powerPills = new byte[io.powerPillCount * 2];
+            length = io.powerPillCount * 2;
+            in.read(io.powerPills, 0, length);
          } else {
-            io.paletteData = null;
+            io.powerPills = null;
          }
 
          in.close();
@@ -184,7 +184,7 @@ public final class ResourceReader {
     * The bytes are not marked for release, so they stay held across later loadPending calls until
     * addFlag is used on this id.
     */
-   static byte[] loadPrimary(int n, boolean m) {
+   static byte[] loadWalls(int n, boolean m) {
       int id = n + 412;
       if (!m) {
          id = n + 425;
@@ -203,7 +203,7 @@ public final class ResourceReader {
     * The bytes are not marked for release, so they stay held across later loadPending calls until
     * addFlag is used on this id.
     */
-   static byte[] loadSecondary(int n, boolean m) {
+   static byte[] loadPaths(int n, boolean m) {
       int id = n + 386;
       if (!m) {
          id = n + 399;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * variant values resolve to one slot. Higher ids name slot id - nBResPrefixes directly. Only the
  * low 16 bits of an id are used.
  */
-public abstract class ResourceTable implements Config, w {
+public abstract class ResourceTable implements Config, Settings {
    private static byte[] st;
    private static String[] resourceNames;
    private static int[] resourceOffsets;
@@ -59,7 +59,7 @@ public abstract class ResourceTable implements Config, w {
       }
 
       try {
-         Class.forName("w");
+         Class.forName("Settings");
          resPrefixes = new byte[nBResPrefixes];
          dataChunkHeader = new int[nBResPrefixes + 1];
          itemToRes = new int[maxPrefixCount];
@@ -140,7 +140,7 @@ public abstract class ResourceTable implements Config, w {
       rmdis = null;
    }
 
-   public static void setVariant(int flavor, int idx) {
+   public static void setFirstValue(int flavor, int idx) {
       // Only dimension 0 changes, and the prefix map is rebuilt at once.
       st2[0] = (byte)idx;
       recalcIndices();
@@ -237,7 +237,7 @@ public abstract class ResourceTable implements Config, w {
    /**
     * Checks only the object cache, not held bytes.
     */
-   public static boolean isLoaded(int resourceId) {
+   public static boolean hasObject(int resourceId) {
       return objResSlotCache[resourceMap[resourceId & '\uffff']] != null;
    }
 
@@ -369,7 +369,7 @@ public abstract class ResourceTable implements Config, w {
             try {
                // On a decode error the cached object stays null, so getObject tries again next
                // time.
-               obj = DataDecoder.decode(cv, cv.length);
+               obj = RandomUtil.decodeUtf8(cv, cv.length);
             } catch (Exception e) {
             }
             break;
@@ -388,6 +388,19 @@ public abstract class ResourceTable implements Config, w {
       int id = nBResPrefixes + maxPrefixCount + iv | n - 1 << 16;
       iv += n;
       return id;
+   }
+
+   /** Reserves an unused block of the first size, then returns the counter for the second. */
+   static int skipThenInitialize(final int skipped, final int size) {
+      ResourceTable.allocateSlots(skipped);
+      return ResourceTable.allocateSlots(size);
+   }
+
+   /** Reserves the two trailing blocks that have no constant of their own. */
+   static boolean initializeTrailing() {
+      ResourceTable.allocateSlots(8);
+      ResourceTable.allocateSlots(8);
+       return true;
    }
 
    // Rethrows a checked exception without declaring it.

@@ -1176,6 +1176,7 @@ public final class SnakeGame {
 				rightLevelCount++;
 				if (rightLevelCount == resources.levelCount) {
 					rightLevelIndex = resources.levelCount;
+					rightLevelCount = 0;
 				}
 				savedItemMap = itemMap;
 				ResourceReader.loadItems(rightItemsId, 29, 15, rightItems);
@@ -1211,7 +1212,7 @@ public final class SnakeGame {
 				leftLevelIndex++;
 				leftLevelCount++;
 				if (leftLevelCount == resources.levelCount) {
-					leftLevelIndex = 0;
+					leftLevelIndex = leftLevelCount = 0;
 				}
 				savedItemMap = itemMap;
 				ResourceReader.loadItems(leftItemsId, 29, 15, leftItems);
@@ -1952,7 +1953,7 @@ public final class SnakeGame {
 								// choices. With two or fewer exits, the first non-reverse exit in
 								// direction order is taken.
 								if (exits > 2) {
-									choice = RandomSource.nextInt(exits - 1) + 1;
+									choice = RandomUtil.nextRandom(exits - 1) + 1;
 								} else {
 									choice = 1;
 								}
@@ -2857,7 +2858,7 @@ public final class SnakeGame {
 				case 0: {
 					int firstX = movement.queuedTurnX;
 					do {
-						if ((wallMap[28 * movement.queuedTurnY + movement.queuedTurnX] & input.keyMask) != 0
+						if ((wallMap[57 * movement.queuedTurnY + movement.queuedTurnX] & input.keyMask) != 0
 								|| movement.queuedTurnX == 28 && movement.queuedTurnY == 10 && movement.nextDirection == 1) {
 							break;
 						}
@@ -2871,7 +2872,7 @@ public final class SnakeGame {
 				case 1: {
 					int firstY = movement.queuedTurnY;
 					do {
-						if ((wallMap[28 * movement.queuedTurnY + movement.queuedTurnX] & input.keyMask) != 0
+						if ((wallMap[57 * movement.queuedTurnY + movement.queuedTurnX] & input.keyMask) != 0
 								|| movement.queuedTurnX == 28 && movement.queuedTurnY == 10 && movement.nextDirection == 1) {
 							break;
 						}
@@ -2885,7 +2886,7 @@ public final class SnakeGame {
 				case 2: {
 					int firstX = movement.queuedTurnX;
 					do {
-						if ((wallMap[28 * movement.queuedTurnY + movement.queuedTurnX] & input.keyMask) != 0
+						if ((wallMap[57 * movement.queuedTurnY + movement.queuedTurnX] & input.keyMask) != 0
 								|| movement.queuedTurnX == 28 && movement.queuedTurnY == 10 && movement.nextDirection == 1) {
 							break;
 						}
@@ -2899,7 +2900,7 @@ public final class SnakeGame {
 				case 3: {
 					int firstY = movement.queuedTurnY;
 					do {
-						if ((wallMap[28 * movement.queuedTurnY + movement.queuedTurnX] & input.keyMask) != 0
+						if ((wallMap[57 * movement.queuedTurnY + movement.queuedTurnX] & input.keyMask) != 0
 								|| movement.queuedTurnX == 28 && movement.queuedTurnY == 10 && movement.nextDirection == 1) {
 							break;
 						}

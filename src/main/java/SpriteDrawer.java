@@ -19,7 +19,7 @@ public final class SpriteDrawer {
    private byte blinkCounter;
 
    // Splits text into trimmed lines no wider than 220 pixels, breaking after spaces, commas and dots.
-   static Vector wrapText(CustomFont font, String text, int width) {
+   static Vector wrapText(BitmapFont font, String text, int width) {
       int length = text.length();
       int lineWidth = 0;
       int lineStart = 0;

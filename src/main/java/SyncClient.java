@@ -191,7 +191,7 @@ public final class SyncClient implements Config {
               final HttpConnection localConn = conn = (HttpConnection) Connector.open(serverUrl);
               localConn.setRequestMethod("POST");
               localConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-              localConn.setRequestProperty("X-Ver", App.version);
+              localConn.setRequestProperty("X-Ver", App.appVersion);
               localConn.setRequestProperty("X-App-id", appId);
               if (userUid != null) {
                   localConn.setRequestProperty("X-User-uid", userUid);
@@ -419,7 +419,7 @@ public final class SyncClient implements Config {
   }
 
   /**
-   * Sends the uid as node 13 and expects node 15 back. Sets Menu.networkError to 1 on any failure
+   * Sends the uid as node 13 and expects node 15 back. Sets MenuScreen.networkError to 1 on any failure
    * or on a status other than 200, and returns lastStatus.
    */
   public static int login(final String id) {
@@ -433,10 +433,10 @@ public final class SyncClient implements Config {
               finishRequest();
           }
           catch (Exception localException) {
-              Menu.networkError = 1;
+              MenuScreen.networkError = 1;
           }
           if (lastStatus != 200) {
-              Menu.networkError = 1;
+              MenuScreen.networkError = 1;
           }
           return lastStatus;
       }
@@ -454,7 +454,7 @@ public final class SyncClient implements Config {
               beginRequest("register");
               addChildStream(root, 12).writeUTF(name);
               addChildStream(root, 0).writeUTF(appId);
-              addChildStream(root, 1).writeUTF(App.version);
+              addChildStream(root, 1).writeUTF(App.appVersion);
               addChildStream(root, 2).writeUTF("SPL");
               addChildStream(root, 3).writeUTF("samF480");
               addChildStream(root, 4).writeUTF("NBNE");
@@ -484,7 +484,7 @@ public final class SyncClient implements Config {
               finishRequest();
           }
           catch (Exception localException) {
-              Menu.networkError = 1;
+              MenuScreen.networkError = 1;
           }
           return userUid;
       }
@@ -509,27 +509,27 @@ public final class SyncClient implements Config {
                   int[] idInfo = (int[]) ((Object[]) node)[0];
                   idInfo[1]++;
                   addChildStream(cursor, 22).writeByte(slot);
-                  addChildStream(cursor, 18).writeInt(App.profileResult[i]);
+                  addChildStream(cursor, 18).writeInt(App.profileScores[i]);
                   if (i == 0) {
-                      addChildStream(cursor, 19).writeInt((int) App.demoTickLimit);
+                      addChildStream(cursor, 19).writeInt((int) App.demoStamp);
                   }
               }
-              addChildStream(root, 24).write(new byte[]{App.region[0],
-                  App.region[1],
-                  App.region[2],
-                  App.region[3],
-                  App.region[4],
-                  App.region[5],
-                  App.region[6],
-                  App.region[7],
-                  App.region[8],
-                  App.region[9],
-                  App.region[10],
-                  App.region[11],}, 0, 12);
+              addChildStream(root, 24).write(new byte[]{App.profileBytes[0],
+                  App.profileBytes[1],
+                  App.profileBytes[2],
+                  App.profileBytes[3],
+                  App.profileBytes[4],
+                  App.profileBytes[5],
+                  App.profileBytes[6],
+                  App.profileBytes[7],
+                  App.profileBytes[8],
+                  App.profileBytes[9],
+                  App.profileBytes[10],
+                  App.profileBytes[11],}, 0, 12);
               finishRequest();
           }
           catch (Exception localException) {
-              Menu.networkError = 1;
+              MenuScreen.networkError = 1;
           }
       }
   }
@@ -546,15 +546,15 @@ public final class SyncClient implements Config {
               finishRequest();
           }
           catch (Exception localException) {
-              Menu.networkError = 1;
+              MenuScreen.networkError = 1;
           }
       }
   }
 
   /**
    * Sends the opcode, a fixed 0x32, the section and the flag, each as the low 8 bits of the int.
-   * Entries under the 0x9000 node fill App.statsKeyNames and App.statsValues. More entries than
-   * those arrays hold throws and sets Menu.networkError.
+   * Entries under the 0x9000 node fill App.langStrings and App.indexTable. More entries than
+   * those arrays hold throws and sets MenuScreen.networkError.
    */
   public static int getStats(final int opcode, final int sectionId, final boolean flag) {
       {
@@ -565,11 +565,11 @@ public final class SyncClient implements Config {
               addChildStream(root, 20).writeByte(sectionId);
               addChildStream(root, 28).writeByte(flag ? 1 : 0);
               // Reset first so that a reply without node 26 leaves 0.
-              App.deadOrGameOver = 0;
-              App.deadOrGameOver = readNode(root, 26).readInt();
+              App.unusedCounterA = 0;
+              App.unusedCounterA = readNode(root, 26).readInt();
               // Stays 0x0FFFFFFF unless some entry has node 25 equal to 1; it then holds the index
               // of the last such entry.
-              App.statsLen = 0x0FFFFFFF/* 268435455 */;
+              App.pendingCount = 0x0FFFFFFF/* 268435455 */;
               // Without the 0x9000 node, entry stays null and the loop is skipped.
               final Object group = findChild(root, 36864, true);
               int index = 0;
@@ -582,10 +582,10 @@ public final class SyncClient implements Config {
                   groupId = 0;
               }
               for (Object node = wrapNode(entry, groupId); node != null; node = wrapNode(entry, groupId)) {
-                  App.statsKeyNames[index] = readNode(node, 12).readUTF();
-                  App.statsValues[index] = readNode(node, 18).readInt();
+                  App.langStrings[index] = readNode(node, 12).readUTF();
+                  App.indexTable[index] = readNode(node, 18).readInt();
                   readNode(node, 25);
-                  App.statsLen = readNode(node, 25).readByte() == 1 ? index : App.statsLen;
+                  App.pendingCount = readNode(node, 25).readByte() == 1 ? index : App.pendingCount;
                   ++index;
                   entry = group;
                   if (group != null) {
@@ -597,10 +597,10 @@ public final class SyncClient implements Config {
                       groupId = 0;
                   }
               }
-              App.scoreStreak = readNode(root, 18).readInt();
+              App.unusedCounterB = readNode(root, 18).readInt();
           }
           catch (Exception localException) {
-              Menu.networkError = 1;
+              MenuScreen.networkError = 1;
           }
           return lastStatus;
       }

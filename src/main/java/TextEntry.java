@@ -55,7 +55,7 @@ public final class TextEntry {
          int offsetY = 0;
          if(MenuScreen.arrowSprite != null) {
             offsetY = App.font.getTextHeight() - MenuScreen.arrowSprite.getHeight() >> 1;
-            if(GameCanvas.lastKeyCode == -3) {
+            if(GameCanvas.currentKey == -3) {
                MenuScreen.arrowSprite.setFrame(1);
             } else {
                MenuScreen.arrowSprite.setFrame(3);
@@ -75,7 +75,7 @@ public final class TextEntry {
 
             if(MenuScreen.sliderSprite != null && this.cursorPos == i) {
                MenuScreen.sliderSprite.getWidth();
-               if(GameCanvas.lastKeyCode == -1) {
+               if(GameCanvas.currentKey == -1) {
                   MenuScreen.arrowSprite.setFrame(1);
                } else {
                   MenuScreen.arrowSprite.setFrame(3);
@@ -86,7 +86,7 @@ public final class TextEntry {
                MenuScreen.arrowSprite.setTransform(5);
                MenuScreen.arrowSprite.paint(g);
                MenuScreen.arrowSprite.setTransform(0);
-               if(GameCanvas.lastKeyCode == -2) {
+               if(GameCanvas.currentKey == -2) {
                   MenuScreen.arrowSprite.setFrame(0);
                } else {
                   MenuScreen.arrowSprite.setFrame(2);
@@ -104,7 +104,7 @@ public final class TextEntry {
 
          if(MenuScreen.arrowSprite != null) {
             offsetY = App.font.getTextHeight() - MenuScreen.arrowSprite.getHeight() >> 1;
-            if(GameCanvas.lastKeyCode == -4) {
+            if(GameCanvas.currentKey == -4) {
                MenuScreen.arrowSprite.setFrame(0);
             } else {
                MenuScreen.arrowSprite.setFrame(2);

@@ -3,8 +3,8 @@
  */
 public final class TileState {
 	int tileX, tileY;
-	boolean active;
-	int offsetX, offsetY, speed, frame, targetX, targetY;
-	long timestamp;
-	int width, height, lastX, lastY;
+	boolean stopped;
+	int direction, nextDirection, speed, initialSpeed, queuedTurnX, queuedTurnY;
+	long startTime;
+	int lives, currentSpeed, cornerX, cornerY;
 }

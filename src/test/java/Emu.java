@@ -1,0 +1,189 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the built MIDlet suite (target/game.jad) in MicroEmulator headless, the way the README
+ * starts it, and reaches the game's classes through the emulator's MIDlet class loader.
+ */
+final class Emu {
+    static final File RMS = new File(System.getProperty("user.home"), ".microemulator");
+    private final ClassLoader loader;
+
+    private Emu(ClassLoader loader) {
+        this.loader = loader;
+    }
+
+    /** Starts the suite; with fresh set, the record stores of earlier runs are deleted first. */
+    static Emu start(boolean fresh) throws Exception {
+        if (fresh) {
+            delete(RMS);
+        }
+        Object previous = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "target/game.jad"});
+        long end = System.currentTimeMillis() + 20000;
+        while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == previous) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the MIDlet did not start");
+            }
+            Thread.sleep(20);
+        }
+        Emu emu = new Emu(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+        emu.waitFor(() -> emu.get("App", "app") != null, 20000);
+        return emu;
+    }
+
+    /** Saves and quits the game as its exit row does. */
+    void stop() throws Exception {
+        call("App", "quitApp");
+        Thread.sleep(300);
+    }
+
+    Class<?> type(String name) {
+        try {
+            return Class.forName(name, true, loader);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    private Field field(Class<?> c, String name) throws NoSuchFieldException {
+        for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A static field of a game class. */
+    Object get(String cls, String name) {
+        return get(type(cls), null, name);
+    }
+
+    /** A field of a game object. */
+    Object get(Object target, String name) {
+        return get(target.getClass(), target, name);
+    }
+
+    private Object get(Class<?> c, Object target, String name) {
+        try {
+            return field(c, name).get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    void set(String cls, String name, Object value) {
+        set(type(cls), null, name, value);
+    }
+
+    void set(Object target, String name, Object value) {
+        set(target.getClass(), target, name, value);
+    }
+
+    private void set(Class<?> c, Object target, String name, Object value) {
+        try {
+            field(c, name).set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    /** Calls a static method of a game class; argument types are matched by count and value. */
+    Object call(String cls, String name, Object... args) {
+        return call(type(cls), null, name, args);
+    }
+
+    Object call(Object target, String name, Object... args) {
+        return call(target.getClass(), target, name, args);
+    }
+
+    private Object call(Class<?> c, Object target, String name, Object... args) {
+        for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+            for (Method m : k.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    try {
+                        return m.invoke(target, args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(name, e);
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    Object canvas() {
+        return get("GameCanvas", "instance");
+    }
+
+    /** Presses and releases a key as the phone delivers it, one frame apart. */
+    void key(int code) throws InterruptedException {
+        call(canvas(), "keyPressed", code);
+        Thread.sleep(80);
+        call(canvas(), "keyReleased", code);
+        Thread.sleep(150);
+    }
+
+    void keys(int... codes) throws InterruptedException {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
+    /** Touches the screen at x, y and lifts. */
+    void touch(int x, int y) throws InterruptedException {
+        call(canvas(), "pointerPressed", x, y);
+        Thread.sleep(60);
+        call(canvas(), "pointerReleased", x, y);
+        Thread.sleep(150);
+    }
+
+    /** The menus[] index of the current menu screen, or -1. */
+    int screen() {
+        Object current = get("MenuController", "current");
+        Object[] menus = (Object[]) get("MenuScreen", "menus");
+        for (int i = 0; menus != null && i < menus.length; i++) {
+            if (menus[i] != null && menus[i] == current) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    /** Waits until menus[n] is current; false after 15 s. */
+    boolean waitScreen(int n) throws InterruptedException {
+        return waitFor(() -> screen() == n, 15000);
+    }
+
+    static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+}

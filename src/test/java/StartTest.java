@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StartTest {
+    private static Emu emu;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        emu = Emu.start(true);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        emu.stop();
+    }
+
+    @Test
+    public void publisherScreenHandsOverToStartApp() {
+        assertTrue((Boolean) emu.get("App", "isStarted"));
+        assertNotNull(emu.get("GameCanvas", "instance"));
+        // the stand-in answers unpaid, so the game runs as the trial
+        assertTrue((Boolean) emu.get("App", "gameModeFlag"));
+    }
+
+    @Test
+    public void profileRoundTripsThroughTheRecordStore() {
+        emu.set("SyncClient", "userUid", "u42");
+        emu.set("SyncClient", "newName", "ANNA");
+        emu.set("SyncClient", "displayName", "Anna");
+        emu.set("App", "profileScores", new int[] {10, 20, 30, 40, 50, 60});
+        emu.set("App", "profileBytes", new byte[] {1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1});
+        emu.set("App", "saveVersion", (byte) 1);
+        emu.set("App", "needsReload", true);
+        emu.set("App", "savedState", 3);
+        emu.call("App", "storeUserProfile");
+
+        emu.set("App", "profileScores", new int[6]);
+        emu.set("App", "profileBytes", new byte[12]);
+        emu.set("SyncClient", "userUid", null);
+        emu.set("SyncClient", "newName", null);
+        emu.set("App", "saveVersion", (byte) 0);
+        emu.set("App", "needsReload", false);
+        emu.set("App", "savedState", -1);
+
+        emu.call("App", "restoreUserProfile");
+        assertEquals("u42", emu.get("SyncClient", "userUid"));
+        assertEquals("ANNA", emu.get("SyncClient", "newName"));
+        assertEquals("Anna", emu.get("SyncClient", "displayName"));
+        assertArrayEquals(new int[] {10, 20, 30, 40, 50, 60}, (int[]) emu.get("App", "profileScores"));
+        assertArrayEquals(new byte[] {1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1}, (byte[]) emu.get("App", "profileBytes"));
+        assertEquals((byte) 1, emu.get("App", "saveVersion"));
+        assertEquals(true, emu.get("App", "needsReload"));
+        assertEquals(3, emu.get("App", "savedState"));
+    }
+}

@@ -2752,6 +2752,7 @@ public final class SnakeGame {
 					}
 				}
 				player.screenX = player.x - viewport.scrollX;
+				player.screenY = player.y - viewport.scrollY;
 				if (player.screenX < 0) {
 					player.screenX += 29 * gridSize;
 				}

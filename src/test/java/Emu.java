@@ -24,7 +24,7 @@ final class Emu {
             delete(RMS);
         }
         Object previous = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "target/game.jad"});
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "file", "target/game.jad"});
         long end = System.currentTimeMillis() + 20000;
         while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == previous) {
             if (System.currentTimeMillis() > end) {
@@ -147,6 +147,59 @@ final class Emu {
         Thread.sleep(60);
         call(canvas(), "pointerReleased", x, y);
         Thread.sleep(150);
+    }
+
+    /**
+     * Taps the row of item id on the current menu, paging down to it first: a tap on another row
+     * selects it, a tap on the selected row acts on it. left taps the row's left half.
+     */
+    void pick(int id, boolean twice) throws InterruptedException {
+        int y = rowY(id);
+        for (int page = 0; y < 0 && page < 8; page++) {
+            touch(120, 300);
+            Thread.sleep(300);
+            y = rowY(id);
+        }
+        if (y < 0) {
+            throw new IllegalStateException("no row " + id + " on menus[" + screen() + "]");
+        }
+        if (twice && !Integer.valueOf(id).equals(get("MenuController", "selected"))) {
+            touch(60, y);
+        }
+        touch(60, y);
+        Thread.sleep(700);
+    }
+
+    void pick(int id) throws InterruptedException {
+        pick(id, true);
+    }
+
+    /** Taps the right half of the row of item id, as the right arrow of an option row. */
+    void right(int id) throws InterruptedException {
+        touch(200, rowY(id));
+        Thread.sleep(700);
+    }
+
+    /** The y of the row centre of item id on the current menu, or -1 when it is not shown. */
+    int rowY(int id) {
+        java.util.Vector<?> current = (java.util.Vector<?>) get("MenuController", "current");
+        int[] header = (int[]) current.elementAt(0);
+        java.util.Vector<?> items = (java.util.Vector<?>) current.elementAt(1);
+        int row = 0;
+        for (Object item : items) {
+            int[] info = (int[]) ((java.util.Vector<?>) item).elementAt(0);
+            if (info[0] == 2 && (info[2] & 1) != 0) {
+                if (info[1] == id) {
+                    return header[2] + row * 40;
+                }
+                row++;
+            }
+        }
+        return -1;
+    }
+
+    String text(int id) {
+        return (String) call("ResourceTable", "getString", id);
     }
 
     /** The menus[] index of the current menu screen, or -1. */

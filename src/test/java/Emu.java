@@ -151,7 +151,7 @@ final class Emu {
 
     /**
      * Taps the row of item id on the current menu, paging down to it first: a tap on another row
-     * selects it, a tap on the selected row acts on it. left taps the row's left half.
+     * selects it, a tap on the selected row acts on it; twice taps until it acts.
      */
     void pick(int id, boolean twice) throws InterruptedException {
         int y = rowY(id);
@@ -176,6 +176,9 @@ final class Emu {
 
     /** Taps the right half of the row of item id, as the right arrow of an option row. */
     void right(int id) throws InterruptedException {
+        if (!Integer.valueOf(id).equals(get("MenuController", "selected"))) {
+            touch(200, rowY(id));
+        }
         touch(200, rowY(id));
         Thread.sleep(700);
     }

@@ -34,6 +34,8 @@ final class Emu {
         }
         Emu emu = new Emu(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
         emu.waitFor(() -> emu.get("App", "app") != null, 20000);
+        // the first screens load fonts and images; a cold JVM on a busy machine is slow at it
+        emu.waitFor(() -> emu.screen() >= 0, 60000);
         return emu;
     }
 
@@ -230,7 +232,12 @@ final class Emu {
 
     /** Waits until menus[n] is current; false after 15 s. */
     boolean waitScreen(int n) throws InterruptedException {
-        return waitFor(() -> screen() == n, 15000);
+        boolean reached = waitFor(() -> screen() == n, 15000);
+        if (!reached) {
+            System.err.println("menus[" + n + "] not reached; on menus[" + screen() + "], screen state "
+                    + get("GameCanvas", "screenState") + ", task running " + get("GameCanvas", "taskRunning"));
+        }
+        return reached;
     }
 
     static void delete(File f) {

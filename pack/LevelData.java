@@ -15,9 +15,9 @@ import java.util.Map;
  *   '#' wall            '.' corridor with a pellet   'o' corridor with a power pill
  *   ' ' empty corridor  'H' the actors' house         '-' the house door
  * </pre>
- * Two walkable tiles side by side are joined. Walkable tiles on the border are the wraps: column 0
- * (with column 56) on a tunnel row, rows 0 and 28 in the portal columns 22 and 34. Design k is
- * left maze k, and its mirror image about the door column is right maze k.
+ * Two walkable tiles side by side are joined. The border is wall except the tunnel: a row open at
+ * column 0 and column 56, which the model wraps. Design k is left maze k, and its mirror image
+ * about the door column is right maze k.
  *
  * <p>Records (ResourceReader): walls 412+k left / 425+k right and paths 386+k / 399+k, maze id k
  * 0-12; item sets 279+r, r 1-106 (left maze k uses r = 1+k, right maze k r = 14+k); level lists
@@ -25,26 +25,38 @@ import java.util.Map;
  */
 public final class LevelData {
 
+    /*
+     * Rules every design keeps (validate() checks them on every left/right pair):
+     * - tile columns 12-14 (cells 24-28) are the same in all designs: the house (tiles 12-16 x 6-8,
+     *   door at tile (14,6)), the ring round it (rows 5 and 9, columns 11 and 17), the passage
+     *   (14,3)-(14,5) above the door, and rows 3 and 11 crossing the middle ((28,22) is the start);
+     * - no items in tile columns 12-16 (cells 23-33): a half swapped in later would lose them (the
+     *   item sweep never copies those columns back) and could never be cleared; none on the bonus
+     *   cells (22,14), (34,14) or the start;
+     * - corridors one tile wide (no open 2 x 2 block), no dead ends, everything reachable;
+     * - every actor waypoint walkable; row 7 is the tunnel, straight for two tiles at each edge;
+     *   rows 0 and 28 closed (see validate()).
+     */
     private static final String[][] DESIGNS = {
         {   // 0: "grid"
-            "########### ###",
+            "###############",
             "#.........o.###",
             "#o#.#.###.#.###",
             "#...#.......   ",
             "#.#.#.###.#.## ",
-            "#.#.........   ",
-            "#.###.#.#.#.HH-",
+            "#...........   ",
+            "#####.#.#.#.HH-",
             " .......... HHH",
-            "#.###.#.#.#.HHH",
+            "#####.#.#.#.HHH",
             "#...........   ",
             "#.#.#.###.#.###",
             "#...#.......   ",
             "#o#.#.###.#.###",
             "#.........o.###",
-            "########### ###",
+            "###############",
         },
         {   // 1: "ladders"
-            "########### ###",
+            "###############",
             "#.......#.o.###",
             "#o#.#.#.#.#.###",
             "#.#...#.....   ",
@@ -52,30 +64,30 @@ public final class LevelData {
             "#...#.......   ",
             "###.#.#.#.#.HH-",
             " .......... HHH",
-            "#.#.#.#.###.HHH",
+            "###.#.#.###.HHH",
             "#...........   ",
             "#.###.#.#.#.###",
             "#.....#.....   ",
             "#o#.###.#.#.###",
             "#.....o.....###",
-            "########### ###",
+            "###############",
         },
         {   // 2: "blocks"
-            "########### ###",
+            "###############",
             "#o.......o..###",
             "#.#.#.#####.###",
             "#.#.........   ",
             "#.#.#.###.#.## ",
             "#...#.......   ",
-            "#.#.#.#.#.#.HH-",
+            "###.#.#.#.#.HH-",
             " .......... HHH",
-            "#.###.#.#.#.HHH",
+            "#####.#.#.#.HHH",
             "#...........   ",
             "#.#.#.#.###.###",
             "#.#.........   ",
             "#.###.#.#.#.###",
             "#o......#o..###",
-            "########### ###",
+            "###############",
         },
     };
 
@@ -336,15 +348,20 @@ public final class LevelData {
             for (int[] w : WAYPOINTS) {
                 check(walk(w[0], w[1]), name + ": waypoint (" + w[0] + "," + w[1] + ") must be walkable");
             }
-            // Wraps: a tunnel row opens both edge columns; rows 0 and 28 open only in the portal
-            // columns, and both of them.
+            // Wraps. A tunnel row opens both edge columns and runs straight for two tiles from
+            // each edge: an actor that passes the edge and turns in the same frame would be thrown
+            // off the grid. Rows 0 and 28 stay closed: an actor stepping more than 8 px a frame
+            // skips row 28, misses SnakeGame's vertical wrap and runs off the grid.
             for (int y = 0; y < ROWS; y++) {
                 check(walk(0, y) == walk(COLS - 1, y), name + ": row " + y + " opens one edge only");
                 check(!walk(0, y) || y % 2 == 0 && y > 0 && y < ROWS - 1, name + ": tunnel row " + y);
+                for (int x = 0; walk(0, y) && x <= 5; x++) {
+                    check(open[y * COLS + x] == 5 && open[y * COLS + COLS - 1 - x] == 5, name + ": tunnel row " + y
+                            + " must run straight for two tiles from each edge");
+                }
             }
             for (int x = 0; x < COLS; x++) {
-                check(walk(x, 0) == walk(x, ROWS - 1), name + ": column " + x + " opens one border row only");
-                check(!walk(x, 0) || x == 22 || x == 34, name + ": rows 0 and 28 open only in the portal columns 22 and 34");
+                check(!walk(x, 0) && !walk(x, ROWS - 1), name + ": rows 0 and 28 must be wall");
             }
             // Every tile of the maze is a corridor or a junction: no dead ends (the door is the
             // one way into the house), and all of it is reachable from the player's start.

@@ -27,7 +27,12 @@ public final class GameScreen {
 	private final InputState input = new InputState();
 	/** The direction asked for by a key or a touch, applied by the next frame; 0 for none. */
 	private int pendingMask;
+	/** The key that asked for a pause; the pause menu opens once it is released. */
+	private int pauseKey;
+	private static final int STEP = 40;
 	private long lastFrame;
+	/** Time not yet run by the model, under one step. */
+	private long pending;
 	/** Play time in ms; menu pauses excluded. */
 	long played;
 	private int sweep;
@@ -72,7 +77,7 @@ public final class GameScreen {
 		track.setHueIndex(startX);
 		tileMap(leftTiles, 0, 15);
 		tileMap(rightTiles, 15, 14);
-		played = 0L;
+		played = pending = 0L;
 		sweep = 0;
 		result = 0;
 		pendingMask = 0;
@@ -115,7 +120,7 @@ public final class GameScreen {
 			pendingMask = 4;
 			break;
 		case 8:
-			pauseRequested = true;
+			pauseKey = GameCanvas.currentKey;
 			break;
 		}
 	}
@@ -146,6 +151,10 @@ public final class GameScreen {
 			}
 			App.playSound(game.frightened ? FRIGHT : MUSIC);
 		}
+		if (pauseKey != 0 && GameCanvas.currentKey != pauseKey) {
+			pauseKey = 0;
+			pauseRequested = true;
+		}
 		if ((pauseRequested || softKeyPressed) && result == 0) {
 			pauseRequested = softKeyPressed = false;
 			App.pauseTime = now;
@@ -158,10 +167,14 @@ public final class GameScreen {
 		lastFrame = now;
 		ObjectState view = game.viewport;
 		if (result == 0) {
-			view.lastTimer = view.gameTimer;
-			view.gameTimer += delta;
-			played += delta;
-			step((int) delta);
+			// The model runs in steps of 40 ms: in shorter ones a turning actor moves less than a
+			// pixel and can stay undecided at a junction.
+			for (pending += delta; pending >= STEP; pending -= STEP) {
+				view.lastTimer = view.gameTimer;
+				view.gameTimer += STEP;
+				played += STEP;
+				step(STEP);
+			}
 			if (App.gameModeFlag) {
 				if (!App.isStartTimeDemo) {
 					App.isStartTimeDemo = true;

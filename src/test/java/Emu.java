@@ -35,7 +35,11 @@ final class Emu {
         Emu emu = new Emu(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
         emu.waitFor(() -> emu.get("App", "app") != null, 20000);
         // the first screens load fonts and images; a cold JVM on a busy machine is slow at it
-        emu.waitFor(() -> emu.screen() >= 0, 60000);
+        if (!emu.waitFor(() -> emu.screen() >= 0, 60000)) {
+            StringBuilder b = new StringBuilder();
+            Thread.getAllStackTraces().forEach((t, st) -> { b.append("THREAD " + t.getName() + " " + t.getState() + "\n"); for (StackTraceElement e : st) b.append("    " + e + "\n"); });
+            java.nio.file.Files.write(java.nio.file.Paths.get("target/hang-" + System.currentTimeMillis() + ".txt"), b.toString().getBytes());
+        }
         return emu;
     }
 
@@ -230,14 +234,13 @@ final class Emu {
         return true;
     }
 
-    /** Waits until menus[n] is current; false after 15 s. */
+    /** Waits until menus[n] is current; fails after 15 s, saying where the game is instead. */
     boolean waitScreen(int n) throws InterruptedException {
-        boolean reached = waitFor(() -> screen() == n, 15000);
-        if (!reached) {
-            System.err.println("menus[" + n + "] not reached; on menus[" + screen() + "], screen state "
+        if (!waitFor(() -> screen() == n, 15000)) {
+            throw new AssertionError("menus[" + n + "] not reached; on menus[" + screen() + "], screen state "
                     + get("GameCanvas", "screenState") + ", task running " + get("GameCanvas", "taskRunning"));
         }
-        return reached;
+        return true;
     }
 
     static void delete(File f) {

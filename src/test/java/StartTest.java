@@ -3,20 +3,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 public class StartTest {
-    private static Emu emu;
+    private Emu emu;
 
-    @BeforeClass
-    public static void start() throws Exception {
+    @Before
+    public void start() throws Exception {
         emu = Emu.start(true);
     }
 
-    @AfterClass
-    public static void stop() throws Exception {
+    @After
+    public void stop() throws Exception {
         emu.stop();
     }
 

@@ -35,12 +35,29 @@ final class Emu {
         Emu emu = new Emu(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
         emu.waitFor(() -> emu.get("App", "app") != null, 20000);
         // the first screens load fonts and images; a cold JVM on a busy machine is slow at it
-        if (!emu.waitFor(() -> emu.screen() >= 0, 60000)) {
-            StringBuilder b = new StringBuilder();
-            Thread.getAllStackTraces().forEach((t, st) -> { b.append("THREAD " + t.getName() + " " + t.getState() + "\n"); for (StackTraceElement e : st) b.append("    " + e + "\n"); });
-            java.nio.file.Files.write(java.nio.file.Paths.get("target/hang-" + System.currentTimeMillis() + ".txt"), b.toString().getBytes());
-        }
+        emu.waitFor(() -> emu.screen() >= 0, 60000);
         return emu;
+    }
+
+    /** Starts with no saved profile and goes to the main menu: English, then continue. */
+    static Emu startAtMainMenu() throws Exception {
+        Emu emu = start(true);
+        emu.waitScreen(0);
+        emu.pick(0);
+        emu.waitScreen(1);
+        emu.pick(2);
+        emu.waitScreen(2);
+        return emu;
+    }
+
+    /** With a player name, goes from the main menu to the ranking menu of the first mode. */
+    void toRanking(String name) throws InterruptedException {
+        set("SyncClient", "newName", name);
+        set("App", "noSaveData", false);
+        pick(3);
+        waitScreen(14);
+        pick(1);
+        waitScreen(21);
     }
 
     /** Saves and quits the game as its exit row does. */

@@ -13,12 +13,7 @@ public class GameTest {
 
     @Before
     public void toModeMenu() throws Exception {
-        emu = Emu.start(true);
-        assertTrue(emu.waitScreen(0));
-        emu.pick(0);
-        assertTrue(emu.waitScreen(1));
-        emu.pick(2);
-        assertTrue(emu.waitScreen(2));
+        emu = Emu.startAtMainMenu();
         emu.pick(0);
         assertTrue(emu.waitScreen(4));
     }

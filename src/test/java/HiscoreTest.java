@@ -43,16 +43,7 @@ public class HiscoreTest {
                 Thread.sleep(200);
             }
         }
-        toMainMenu();
-    }
-
-    private void toMainMenu() throws Exception {
-        emu = Emu.start(true);
-        assertTrue(emu.waitScreen(0));
-        emu.pick(0);
-        assertTrue(emu.waitScreen(1));
-        emu.pick(2);
-        assertTrue(emu.waitScreen(2));
+        emu = Emu.startAtMainMenu();
         emu.set("SyncClient", "serverUrl", url);
     }
 
@@ -72,13 +63,8 @@ public class HiscoreTest {
 
     @Test
     public void rankingSendsTheScoresAndListsThePlayers() throws Exception {
-        emu.set("SyncClient", "newName", "ANNA");
-        emu.set("App", "noSaveData", false);
         emu.set("App", "profileScores", new int[] {4321, 0, 0, 0, 0, 0});
-        emu.pick(3);
-        assertTrue(emu.waitScreen(14));
-        emu.pick(1);
-        assertTrue(emu.waitScreen(21));
+        emu.toRanking("ANNA");
         emu.pick(1);
         assertTrue(emu.waitScreen(5));
         emu.pick(0);
@@ -117,12 +103,7 @@ public class HiscoreTest {
     @Test
     public void serverDownShowsTheErrorDialog() throws Exception {
         emu.set("SyncClient", "serverUrl", "http://localhost:1/hiscore");
-        emu.set("SyncClient", "newName", "ANNA");
-        emu.set("App", "noSaveData", false);
-        emu.pick(3);
-        assertTrue(emu.waitScreen(14));
-        emu.pick(1);
-        assertTrue(emu.waitScreen(21));
+        emu.toRanking("ANNA");
         emu.pick(2);
         assertTrue(emu.waitScreen(5));
         emu.pick(0);

@@ -18,12 +18,7 @@ public class MenuTest {
 
     @Before
     public void toMainMenu() throws Exception {
-        emu = Emu.start(true);
-        assertTrue("first start asks for the language, not menus[" + emu.screen() + "]", emu.waitScreen(0));
-        emu.pick(0);
-        assertTrue(emu.waitScreen(1));
-        emu.pick(2);
-        assertTrue(emu.waitScreen(2));
+        emu = Emu.startAtMainMenu();
     }
 
     @After
@@ -189,12 +184,7 @@ public class MenuTest {
 
     @Test
     public void localScoresCycleTheSixModes() throws Exception {
-        emu.set("SyncClient", "newName", "ANNA");
-        emu.set("App", "noSaveData", false);
-        emu.pick(3);
-        assertTrue(emu.waitScreen(14));
-        emu.pick(1);
-        assertTrue(emu.waitScreen(21));
+        emu.toRanking("ANNA");
         emu.pick(0);
         assertTrue(emu.waitScreen(18));
         assertEquals((byte) 0, emu.get("MenuScreen", "selectedRow"));

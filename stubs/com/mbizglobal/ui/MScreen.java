@@ -1,7 +1,7 @@
 /*
  * Stand-in for the publisher library's screen (first screen, billing, publisher pages), which
- * can't be had. It shows a blank first screen and hands over to the game once the MIDlet runs;
- * billing buys nothing and every screen returns to the game at once.
+ * can't be had. It shows a blank first screen for a second, then hands over to the game; billing
+ * buys nothing and every screen returns to the game at once.
  */
 package com.mbizglobal.ui;
 
@@ -19,29 +19,27 @@ public class MScreen {
         this.midlet = midlet;
     }
 
-    /** The blank first screen is painted only once the MIDlet runs; its first paint hands over. */
+    /**
+     * The hand-over waits until the platform has started the MIDlet: the game's startApp only
+     * runs once it has been called for the first time.
+     */
     public void showFirstScreen() {
         Display.getDisplay(midlet).setCurrent(new Canvas() {
-            private boolean handedOver;
-
             protected void paint(Graphics g) {
                 g.setColor(0);
                 g.fillRect(0, 0, getWidth(), getHeight());
-                if (!handedOver) {
-                    handedOver = true;
-                    resume();
-                }
             }
         });
+        resume(1000);
     }
 
     /** Billing: nothing is bought; the game goes on unpaid. */
     public void start() {
-        resume();
+        resume(0);
     }
 
     public void show(int screen) {
-        resume();
+        resume(0);
     }
 
     public void eventAction(int event, String value) {
@@ -50,9 +48,15 @@ public class MScreen {
     public void commandAction(Command command) {
     }
 
-    private void resume() {
+    /** Returns to the game on a thread of its own, after the given time on this screen. */
+    private void resume(final long after) {
         new Thread() {
             public void run() {
+                try {
+                    Thread.sleep(after);
+                } catch (InterruptedException e) {
+                    // hand over at once
+                }
                 midlet.resumeToMIDlet();
             }
         }.start();

@@ -400,7 +400,7 @@ public abstract class ResourceTable implements Config, Settings {
    static boolean initializeTrailing() {
       ResourceTable.allocateSlots(8);
       ResourceTable.allocateSlots(8);
-       return true;
+      return true;
    }
 
    // Rethrows a checked exception without declaring it.

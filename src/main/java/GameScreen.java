@@ -46,6 +46,7 @@ public final class GameScreen {
 	final void startLevel() {
 		if (tiles == null) {
 			ResourceTable.setFlags(imageIds, 2);
+			ResourceTable.setFlags(new int[] { 207, 208 }, 1);
 			ResourceTable.loadPending();
 			tiles = sprite(52, 16, 16);
 			playerSprite = sprite(53, 16, 16);

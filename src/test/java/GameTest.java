@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -90,6 +91,7 @@ public class GameTest {
         emu.set(game, "score", 2500L);
         emu.set(screen, "played", (Long) emu.get(game, "levelTimer") - 50);
         assertTrue(emu.waitFor(() -> Integer.valueOf(1).equals(emu.get(screen, "result")), 3000));
+        assertNotNull("the box says time up", emu.call("ResourceTable", "getString", 207));
         assertTrue("the game returns to the mode menu", emu.waitScreen(4));
         assertTrue(((int[]) emu.get("App", "profileScores"))[0] >= 2500);
         byte[] trophies = (byte[]) emu.get("App", "profileBytes");
@@ -109,6 +111,7 @@ public class GameTest {
         Object movement = emu.get(game(screen), "movement");
         emu.set(movement, "lives", -1);
         assertTrue(emu.waitFor(() -> Integer.valueOf(2).equals(emu.get(screen, "result")), 3000));
+        assertNotNull("the box says game over", emu.call("ResourceTable", "getString", 208));
         assertEquals("no survival trophy", 0, ((byte[]) emu.get("App", "profileBytes"))[4]);
         assertTrue(emu.waitScreen(4));
     }

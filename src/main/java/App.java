@@ -170,7 +170,7 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
             demoStamp = System.currentTimeMillis();
             demoDate = new Date(demoStamp);
             (demoCalendar = Calendar.getInstance()).setTime(demoDate);
-            demoCalendar.set(10, 0);
+            demoCalendar.set(11, 0);
             demoCalendar.set(12, 0);
             demoCalendar.set(13, 1);
             demoDate = demoCalendar.getTime();
@@ -279,7 +279,7 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
             dataOutputStream.write(profileBytes);
             dataOutputStream.writeBoolean(needsReload);
             // This slot is read back into soundOption.
-            dataOutputStream.writeByte(0);
+            dataOutputStream.writeByte(soundOption);
             dataOutputStream.writeByte(saveVersion);
             dataOutputStream.writeByte(saveFlag);
             dataOutputStream.writeByte(saveMode);

@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config {
                         for(index = 0; index < languages.length; ++index) {
                            // This is a substring match, so a locale such as "fr-FR" picks index 1;
                            // the first listed code found wins.
-                           if(locale.indexOf(languages[index]) != -1) {
+                           if(locale != null && locale.indexOf(languages[index]) != -1) {
                               App.savedState = index;
                               ResourceTable.setFirstValue(0, index);
                               MenuScreen.loadAssets();
@@ -228,6 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config {
          // 1 is Thread.MIN_PRIORITY, which keeps the task behind the paint loop.
          thread.setPriority(1);
          taskId = task;
+         taskRunning = true;
          synchronized(instance) {
             thread.start();
 

@@ -700,7 +700,7 @@ public abstract class MenuController
 		int maxX = 0;
 		int minY = 0;
 		int minX = 0;
-		for (int index = item.size(); (index -= 2) >= 1;) {
+		for (int index = item.size(); --index >= 1;) {
 			int[] child;
 			int childX = (child = (int[])(int[]) item.elementAt(index))[2];
 			int childY = child[3];
@@ -1096,6 +1096,7 @@ public abstract class MenuController
 				}
 			}
 		} else {
+			paged = false;
 			zones[0][4] = 0;
 			zones[1][4] = 0;
 		}

@@ -1837,6 +1837,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             if (target == menus[1]) {
                 switch (choice) {
                     case 2: {
+                        lastPressTime = 0L;
                         showWithType(menus[9], 0);
                         break;
                     }
@@ -2270,7 +2271,11 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                             if (GameCanvas.gameScreen != null) {
                                 GameCanvas.gameScreen.restartLevel();
                             }
+                            zones[0][4] = 0;
+                            zones[1][4] = 0;
+                            zones[8][4] = 1;
                             GameCanvas.nextScreenState = 3;
+                            closeMenus();
                             break;
                         }
                     }
@@ -2704,7 +2709,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             // With a stored display name, the panel is placed to leave room for the two extra name
             // lines.
             if (SyncClient.displayName != null && !SyncClient.displayName.equals(new String(""))) {
-                panelY = -40;
+                panelY = 40;
                 panelX = 175;
             } else {
                 panelY = 69;

@@ -49,7 +49,9 @@ public abstract class RandomUtil implements Settings {
             int second = data[i + 1] & 255 & 63;
             int third = data[i + 2] & 255 & 63;
             int fourth = data[i + 3] & 255 & 63;
-            chars[count++] = (char)((((lead & 7) << 6 | second) << 6 | third) << 6 | fourth);
+            int code = ((((lead & 7) << 6 | second) << 6 | third) << 6 | fourth) - 0x10000;
+            chars[count++] = (char)(0xD800 | code >> 10);
+            chars[count++] = (char)(0xDC00 | code & 0x3FF);
             i += 3;
          } else if (lead >> 4 == 14) {
             int second = data[i + 1] & 255 & 63;

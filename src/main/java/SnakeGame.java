@@ -1910,13 +1910,13 @@ public final class SnakeGame {
 												break;
 											case 1:
 												neighbour += 57;
-												if (aheadY == 29) {
+												if (aheadY == 28) {
 													neighbour -= 1653;
 												}
 												break;
 											case 2:
 												neighbour++;
-												if (aheadX == 57) {
+												if (aheadX == 56) {
 													neighbour -= 57;
 												}
 												break;
@@ -2507,7 +2507,7 @@ public final class SnakeGame {
 							// A non-frightened frame is facing * 2 + animIndex, with down using
 							// facing 2 and right facing 1. Frightened actors toggle frames 0 and
 							// 1.
-							monsterCursor[i].animIndex = 1 - monsterCursor[i].animIndex;
+							monsterCursor[i].animIndex &= 1;
 							int facing;
 							if ((facing = monster[i].direction) != 0 && facing != 3) {
 								facing = 3 - facing;
@@ -2545,7 +2545,7 @@ public final class SnakeGame {
 				frameFlag = false;
 				if (!monstersPaused) {
 					byte walls = wallMap[movement.tileY * 57 + movement.tileX];
-					boolean playerInHouse = movement.tileX >= 24 && movement.tileX <= 32 && movement.tileY >= 13 && movement.tileX <= 15;
+					boolean playerInHouse = movement.tileX >= 24 && movement.tileX <= 32 && movement.tileY >= 13 && movement.tileY <= 15;
 					boolean playerInHouseArea = playerInHouse || movement.tileX == 28 && movement.tileY >= 11 && movement.tileY <= 13;
 					if (monster[0].state == 1 && !playerInHouseArea) {
 						if (monsterMode == 1) {

@@ -271,9 +271,8 @@ public final class SyncClient implements Config {
               if (in.readInt() != RandomUtil.crc32(data, 0)) {
                   return false;
               }
-              in = new DataInputStream(new ByteArrayInputStream(data));
               // The parsed nodes replace root's children, so the request tree is gone after this.
-              readNodes(in, (Vector) (((Object[]) root)[3] = new Vector()), data.length);
+              readNodes(new DataInputStream(new ByteArrayInputStream(data)), (Vector) (((Object[]) root)[3] = new Vector()), data.length);
               return true;
           }
           finally {

@@ -397,7 +397,7 @@ public final class TrackRenderer
                         if (leftA > 0)
                             skyGraphics.drawLine(speedLine + rightA + rightB, 0, speedLine + rightA + rightB, 320);
 
-                        colorIndex = colorIndex + 1 > 359 ? 361 - colorIndex : colorIndex + 1;
+                        colorIndex = colorIndex + 1 > 359 ? 0 : colorIndex + 1;
                     }
                 }
                 else
@@ -414,7 +414,7 @@ public final class TrackRenderer
                         if (leftA > 0)
                            skyGraphics.drawLine(speedLine + rightA, 0, speedLine + rightA, 320);
 
-                        colorIndex = colorIndex + 1 > 359 ? 361 - colorIndex : colorIndex + 1;
+                        colorIndex = colorIndex + 1 > 359 ? 0 : colorIndex + 1;
                     }
                 }
             }

@@ -75,6 +75,10 @@ public class GameTest {
         assertTrue(emu.waitFor(() -> Integer.valueOf(3).equals(emu.get("GameCanvas", "screenState")), 5000));
         assertNotSame("restart begins a new game", before, game(screen));
         assertTrue(played(screen) < 1500);
+        assertEquals("restart leaves the menus as resume does", -1, emu.screen());
+        short[][] zones = (short[][]) emu.get("Config", "zones");
+        assertEquals(0, zones[0][4] + zones[1][4]);
+        assertEquals(1, zones[8][4]);
 
         emu.call(emu.get("App", "app"), "pauseApp");
         assertTrue("an interruption pauses", emu.waitScreen(13));

@@ -1,11 +1,15 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.app.util.MIDletSystemProperties;
 
 public class StartTest {
     private Emu emu;
@@ -57,5 +61,33 @@ public class StartTest {
         assertEquals((byte) 1, emu.get("App", "saveVersion"));
         assertEquals(true, emu.get("App", "needsReload"));
         assertEquals(3, emu.get("App", "savedState"));
+    }
+
+    @Test
+    public void firstStartGoesThroughLanguageStartupAndHelpSplash() throws Exception {
+        Vector<?> splash = (Vector<?>) ((Vector<?>) ((Vector<?>) ((Vector<?>) ((Object[]) emu.get("MenuScreen", "menus"))[8])
+                .elementAt(1)).elementAt(0)).elementAt(1);
+        int[] size = (int[]) splash.elementAt(0);
+        assertEquals("the splash part's width is stored", 200, size[3]);
+        assertEquals(40, size[4]);
+        assertTrue(emu.waitScreen(0));
+        assertTrue("seven languages take pages", (Boolean) emu.call("MenuController", "isPaged"));
+        emu.pick(0);
+        assertTrue(emu.waitScreen(1));
+        assertFalse("the startup menu has one page", (Boolean) emu.call("MenuController", "isPaged"));
+        emu.pick(2);
+        assertTrue("the help splash holds", emu.waitScreen(9));
+        assertTrue(emu.waitScreen(2));
+    }
+
+    @Test
+    public void aMissingLocaleOpensTheLanguageMenu() throws Exception {
+        MIDletSystemProperties.setProperty("microedition.locale", null);
+        try {
+            emu.set(emu.get("App", "app"), "audlEnabled", true);
+            assertTrue(emu.waitScreen(0));
+        } finally {
+            MIDletSystemProperties.clearProperty("microedition.locale");
+        }
     }
 }

@@ -320,7 +320,7 @@ public abstract class MenuController
 				System.currentTimeMillis();
 				return;
 			}
-			if (current == MenuScreen.menus[15] && action != -7 && keyCode != -6) {
+			if (current == MenuScreen.menus[15] && keyCode != -7 && keyCode != -6) {
 				App.demoHolder.handleAction(action);
 				return;
 			}

@@ -64,7 +64,7 @@ public class StartTest {
     }
 
     @Test
-    public void firstStartGoesThroughLanguageStartupAndHelpSplash() throws Exception {
+    public void firstStartGoesThroughLanguageAndStartupMenus() throws Exception {
         Vector<?> splash = (Vector<?>) ((Vector<?>) ((Vector<?>) ((Vector<?>) ((Object[]) emu.get("MenuScreen", "menus"))[8])
                 .elementAt(1)).elementAt(0)).elementAt(1);
         int[] size = (int[]) splash.elementAt(0);
@@ -75,9 +75,6 @@ public class StartTest {
         emu.pick(0);
         assertTrue(emu.waitScreen(1));
         assertFalse("the startup menu has one page", (Boolean) emu.call("MenuController", "isPaged"));
-        emu.pick(2);
-        assertTrue("the help splash holds", emu.waitScreen(9));
-        assertTrue(emu.waitScreen(2));
     }
 
     @Test

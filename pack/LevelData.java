@@ -21,7 +21,7 @@ import java.util.Map;
  *
  * <p>Records (ResourceReader): walls 412+k left / 425+k right and paths 386+k / 399+k, maze id k
  * 0-12; item sets 279+r, r 1-106 (left maze k uses r = 1+k, right maze k r = 14+k); level lists
- * 274+mode. Formats: /work/shared/GAPS.md, "Resource pack (ResourceTable): formats".
+ * 274+mode, in the formats ResourceReader reads.
  */
 public final class LevelData {
 
@@ -315,7 +315,7 @@ public final class LevelData {
             return data;
         }
 
-        /** The fixed geometry SnakeGame builds on; see GAPS.md "Fixed geometry". */
+        /** The fixed geometry SnakeGame builds on. */
         void validate() {
             for (int row = 0; row < TILES_HIGH; row++) {
                 for (int col = 0; col < TILES_WIDE; col++) {

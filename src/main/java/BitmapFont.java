@@ -115,7 +115,7 @@ public final class BitmapFont {
 	 * charMap must be sorted ascending and hold at least two glyphs, because lookups binary-search
 	 * it and glyph 1's metrics are read.
 	 */
-	private BitmapFont(int lineHeight, char[] charMap, byte[] glyphMetrics, int[] byteLen, byte[] pixelData, int letterSpacing, boolean blend, int ascent, int color) {
+	private BitmapFont(int lineHeight, char[] charMap, byte[] glyphMetrics, int[] pixelOffsets, byte[] pixelData, int letterSpacing, boolean blend, int ascent, int color) {
 		this.charMap = charMap;
 		this.glyphMetrics = glyphMetrics;
 		this.letterSpacing = letterSpacing;
@@ -136,7 +136,7 @@ public final class BitmapFont {
 			// Zero-sized glyphs keep a null image, but drawGlyphs still advances the pen past
 			// them.
 			if (glyphWidth != 0 && glyphHeight != 0) {
-				int dataOffset = byteLen[glyph];
+				int dataOffset = pixelOffsets[glyph];
 				// The spare column and row hold a shadow offset one pixel right and down. The last
 				// shadow pixel lands exactly on the final index.
 				int[] argb = new int[(glyphWidth + 1) * (glyphHeight + 1)];
@@ -484,8 +484,7 @@ public final class BitmapFont {
 			++i;
 		}
 
-		int result;
-		return result = width + (this.letterSpacing < 0 ? 0 : this.letterSpacing);
+		return width + (this.letterSpacing < 0 ? 0 : this.letterSpacing);
 	}
 
 	/**
@@ -634,11 +633,10 @@ public final class BitmapFont {
 	private static int appendCrc(byte[] buffer, int start, int end) {
 		int length = end - start;
 		int pos = start;
-		byte[] data = buffer;
 		int crc = -1;
 
 		while (--length >= 0) {
-			crc = crcTable[(crc ^ data[pos++]) & 255] ^ crc >>> 8;
+			crc = crcTable[(crc ^ buffer[pos++]) & 255] ^ crc >>> 8;
 		}
 
 		pos = ~crc;

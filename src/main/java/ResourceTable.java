@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * low 16 bits of an id are used.
  */
 public abstract class ResourceTable implements Config, Settings {
-   private static byte[] st;
+   private static byte[] slotFlags;
    private static String[] resourceNames;
    private static int[] resourceOffsets;
    private static byte[] resPrefixes;
@@ -19,15 +19,15 @@ public abstract class ResourceTable implements Config, Settings {
    private static int iResSlotCacheDescr;
    private static boolean isReady = false;
    private static DataInputStream rmdis;
-   private static byte[] st2;
-   private static byte[] st3;
-   private static byte[][] st4;
-   private static byte[][] st5;
+   private static byte[] dimensionValues;
+   private static byte[] dimensionSizes;
+   private static byte[][] prefixSlotTables;
+   private static byte[][] prefixDimensions;
    private static int[] dataChunkHeader;
    private static int[] itemToRes;
-   private static int iv = 0;
+   private static int nBAllocatedSlots = 0;
    private static final int nBResPrefixes;
-   private static final int maxPrefixCount;
+   private static final int nBResSlots;
 
    static {
       int prefixCount;
@@ -38,19 +38,19 @@ public abstract class ResourceTable implements Config, Settings {
          prefixCount = (rmdis = new DataInputStream("/header".getClass().getResourceAsStream("/header"))).readInt();
          resourceCount = rmdis.readInt();
          int dimensionCount;
-         st3 = new byte[dimensionCount = rmdis.readUnsignedByte()];
-         // st2 holds the selected value per dimension, starting at 0; st3 holds each dimension's
+         dimensionSizes = new byte[dimensionCount = rmdis.readUnsignedByte()];
+         // dimensionValues holds the selected value per dimension, starting at 0; dimensionSizes holds each dimension's
          // number of values.
-         st2 = new byte[dimensionCount];
+         dimensionValues = new byte[dimensionCount];
 
-         for (int indexPrefix = -1; ++indexPrefix < dimensionCount; st3[indexPrefix] = (byte)rmdis.readUnsignedByte()) {
+         for (int dimension = -1; ++dimension < dimensionCount; dimensionSizes[dimension] = (byte)rmdis.readUnsignedByte()) {
          }
       } catch (Exception e) {
          resourceCount = prefixCount = 0;
       }
 
       nBResPrefixes = prefixCount;
-      maxPrefixCount = resourceCount;
+      nBResSlots = resourceCount;
    }
 
    public static void init() {
@@ -62,58 +62,57 @@ public abstract class ResourceTable implements Config, Settings {
          Class.forName("Settings");
          resPrefixes = new byte[nBResPrefixes];
          dataChunkHeader = new int[nBResPrefixes + 1];
-         itemToRes = new int[maxPrefixCount];
-         st = new byte[maxPrefixCount + iv];
-         bResSlotDyn = new byte[maxPrefixCount][];
-         objResSlotCache = new Object[maxPrefixCount + iv];
-         resourceMap = new int[nBResPrefixes + maxPrefixCount + iv];
-         st4 = new byte[nBResPrefixes][];
-         st5 = new byte[nBResPrefixes][];
-         int[] chunkToPrefix = dataChunkHeader;
+         itemToRes = new int[nBResSlots];
+         slotFlags = new byte[nBResSlots + nBAllocatedSlots];
+         bResSlotDyn = new byte[nBResSlots][];
+         objResSlotCache = new Object[nBResSlots + nBAllocatedSlots];
+         resourceMap = new int[nBResPrefixes + nBResSlots + nBAllocatedSlots];
+         prefixSlotTables = new byte[nBResPrefixes][];
+         prefixDimensions = new byte[nBResPrefixes][];
          int iPrefix = 0;
-         // descrFlags counts slots handed out, offset by nBResPrefixes. dataChunkHeader[n] up to
+         // nextSlot counts slots handed out, offset by nBResPrefixes. dataChunkHeader[n] up to
          // dataChunkHeader[n+1] is prefix n's slot range in that offset form.
-         int descrFlags = (chunkToPrefix[0] = nBResPrefixes);
+         int nextSlot = (dataChunkHeader[0] = nBResPrefixes);
 
          while(iPrefix < nBResPrefixes) {
             int nBChunkObjectsInChunkPrefix = 1;
-            int currentPrefix = 0;
+            int maxOffset = 0;
             int flags;
             if (((flags = rmdis.readUnsignedByte()) & 1) != 0) {
                resPrefixes[iPrefix] = (byte)rmdis.readUnsignedByte();
             }
 
             if ((flags & 2) != 0) {
-               rmdis.readFully(st5[iPrefix] = new byte[rmdis.readUnsignedByte()]);
+               rmdis.readFully(prefixDimensions[iPrefix] = new byte[rmdis.readUnsignedByte()]);
 
                // Product of the dimension sizes, e.g. sizes 2 and 3 give 6 combinations.
-               for (int iChunkPrefix = -1; ++iChunkPrefix < st5[iPrefix].length; nBChunkObjectsInChunkPrefix *= st3[st5[iPrefix][iChunkPrefix]]) {
+               for (int iDimension = -1; ++iDimension < prefixDimensions[iPrefix].length; nBChunkObjectsInChunkPrefix *= dimensionSizes[prefixDimensions[iPrefix][iDimension]]) {
                }
 
                // Flag 4 gives one slot per combination. Otherwise a table maps each combination to
                // a slot, and the prefix owns its largest entry + 1 slots. With no dimensions or a
                // single combination the prefix owns one slot.
                if ((flags & 4) != 0) {
-                  currentPrefix = nBChunkObjectsInChunkPrefix - 1;
+                  maxOffset = nBChunkObjectsInChunkPrefix - 1;
                } else if (nBChunkObjectsInChunkPrefix > 1) {
                   byte[] table = new byte[nBChunkObjectsInChunkPrefix];
-                  st4[iPrefix] = table;
+                  prefixSlotTables[iPrefix] = table;
                   rmdis.readFully(table);
 
-                  for (int i = table.length; --i >= 0; currentPrefix = currentPrefix > table[i] ? currentPrefix : table[i]) {
+                  for (int i = table.length; --i >= 0; maxOffset = maxOffset > table[i] ? maxOffset : table[i]) {
                   }
                }
             }
 
-            // Runs currentPrefix + 1 times.
-            while(currentPrefix-- >= 0) {
-               itemToRes[descrFlags++ - nBResPrefixes] = iPrefix;
+            // Runs maxOffset + 1 times.
+            while(maxOffset-- >= 0) {
+               itemToRes[nextSlot++ - nBResPrefixes] = iPrefix;
             }
 
-            dataChunkHeader[++iPrefix] = descrFlags;
+            dataChunkHeader[++iPrefix] = nextSlot;
          }
 
-         int iResSlotDynDataLoaded = iv + maxPrefixCount;
+         int iResSlotDynDataLoaded = nBAllocatedSlots + nBResSlots;
 
          // Direct ids map to their own slot, including slots reserved with allocateSlots before
          // init.
@@ -142,14 +141,14 @@ public abstract class ResourceTable implements Config, Settings {
 
    public static void setFirstValue(int flavor, int idx) {
       // Only dimension 0 changes, and the prefix map is rebuilt at once.
-      st2[0] = (byte)idx;
+      dimensionValues[0] = (byte)idx;
       recalcIndices();
    }
 
    // Maps each prefix to its slot from the currently selected variant values.
    private static void recalcIndices() {
       for (int n = nBResPrefixes; --n >= 0; ) {
-         byte[] dims = st5[n];
+         byte[] dims = prefixDimensions[n];
          int offset = 0;
          if (dims != null) {
             int stride = 1;
@@ -157,12 +156,12 @@ public abstract class ResourceTable implements Config, Settings {
             for (int k = -1; ++k < dims.length; ) {
                // Mixed-radix index with the first dimension fastest: sizes 2 and 3 with values 1
                // and 2 give 1 + 2*2 = 5.
-               offset += stride * st2[dims[k]];
-               stride *= st3[dims[k]];
+               offset += stride * dimensionValues[dims[k]];
+               stride *= dimensionSizes[dims[k]];
             }
 
-            if (st4[n] != null) {
-               offset = st4[n][offset];
+            if (prefixSlotTables[n] != null) {
+               offset = prefixSlotTables[n][offset];
             }
          }
 
@@ -175,7 +174,7 @@ public abstract class ResourceTable implements Config, Settings {
    public static void setFlag(int resourceId, int loadFlag) {
       // Overwrites the whole flag byte, dropping any release mark set by addFlag. Bit 0 asks to
       // keep the bytes, bit 1 asks to build the object.
-      st[resourceMap[resourceId & '\uffff']] = (byte)loadFlag;
+      slotFlags[resourceMap[resourceId & '\uffff']] = (byte)loadFlag;
    }
 
    public static void setFlags(int[] resourceId, int loadFlag) {
@@ -196,10 +195,10 @@ public abstract class ResourceTable implements Config, Settings {
       loadFlag <<= 2;
       int id;
       if ((id = resourceId & '\uffff') < nBResPrefixes) {
-         for(int j = dataChunkHeader[id]; j < dataChunkHeader[id + 1]; st[j++ - nBResPrefixes] |= (byte)loadFlag) {
+         for(int j = dataChunkHeader[id]; j < dataChunkHeader[id + 1]; slotFlags[j++ - nBResPrefixes] |= (byte)loadFlag) {
          }
       } else {
-         st[resourceMap[id]] |= (byte)loadFlag;
+         slotFlags[resourceMap[id]] |= (byte)loadFlag;
       }
 
    }
@@ -251,15 +250,15 @@ public abstract class ResourceTable implements Config, Settings {
 
    public static void loadPending() {
       try {
-         int lastSlot = maxPrefixCount - 1;
-         int n = st.length;
+         int lastSlot = nBResSlots - 1;
+         int n = slotFlags.length;
 
          while(--n >= 0) {
             // A release bit is cancelled by a request for the same kind. Only static slots have
             // byte storage, hence the bound on n.
-            int flagsModifiedPrev = st[n] >> 2;
-            flagsModifiedPrev &= ~st[n];
-            if ((flagsModifiedPrev & 1) != 0 && n < maxPrefixCount) {
+            int flagsModifiedPrev = slotFlags[n] >> 2;
+            flagsModifiedPrev &= ~slotFlags[n];
+            if ((flagsModifiedPrev & 1) != 0 && n < nBResSlots) {
                bResSlotDyn[n] = null;
             }
 
@@ -267,33 +266,33 @@ public abstract class ResourceTable implements Config, Settings {
                objResSlotCache[n] = null;
             }
 
-            st[n] &= 3;
+            slotFlags[n] &= 3;
          }
 
-         int iChunkPrefix = -1;
+         int iFile = -1;
 
          // Finds the file holding iResSlotCacheDescr, the slot the open stream is positioned at.
          do {
-            ++iChunkPrefix;
-         } while(resourceOffsets[iChunkPrefix + 1] < iResSlotCacheDescr);
+            ++iFile;
+         } while(resourceOffsets[iFile + 1] < iResSlotCacheDescr);
 
          // Slots go in ascending order because each file is read forward only.
          for(int iRes = iResSlotCacheDescr - 1; ++iRes <= lastSlot; ) {
             // At a file boundary the stream is restarted at that file's first slot.
-            if (iRes == resourceOffsets[iChunkPrefix + 1]) {
+            if (iRes == resourceOffsets[iFile + 1]) {
                iResSlotCacheDescr = iRes;
-               ++iChunkPrefix;
+               ++iFile;
                if (rmdis != null) {
                   rmdis.close();
                   rmdis = null;
                }
             }
 
-            boolean isResWithObject = objResSlotCache[iRes] == null && (st[iRes] & 2) != 0;
+            boolean isResWithObject = objResSlotCache[iRes] == null && (slotFlags[iRes] & 2) != 0;
             byte[] bResource;
-            if (bResSlotDyn[iRes] == null && ((st[iRes] & 1) != 0 || isResWithObject)) {
+            if (bResSlotDyn[iRes] == null && ((slotFlags[iRes] & 1) != 0 || isResWithObject)) {
                if (rmdis == null) {
-                  rmdis = new DataInputStream(resourceNames.getClass().getResourceAsStream(resourceNames[iChunkPrefix]));
+                  rmdis = new DataInputStream(resourceNames.getClass().getResourceAsStream(resourceNames[iFile]));
                }
 
                // Each record is an int length followed by that many bytes; the records between the
@@ -311,7 +310,7 @@ public abstract class ResourceTable implements Config, Settings {
             }
 
             // Bytes are kept only when requested; bytes read only to build an object are dropped.
-            if ((st[iRes] & 1) != 0) {
+            if ((slotFlags[iRes] & 1) != 0) {
                bResSlotDyn[iRes] = bResource;
             }
 
@@ -320,7 +319,7 @@ public abstract class ResourceTable implements Config, Settings {
             }
 
             // Clears all request and release bits of this slot.
-            st[iRes] = 0;
+            slotFlags[iRes] = 0;
          }
 
          recalcIndices();
@@ -342,24 +341,24 @@ public abstract class ResourceTable implements Config, Settings {
    }
 
    // Builds the cached object for a slot according to the type of its prefix.
-   private static void createObject(int cn, byte[] cv) {
+   private static void createObject(int slot, byte[] data) {
       Object obj = null;
       // The type comes from the slot's owning prefix; itemToRes covers only static slots.
-      byte prefix = resPrefixes[itemToRes[cn]];
+      byte prefix = resPrefixes[itemToRes[slot]];
       switch(prefix) {
          case 1:
-            obj = Image.createImage(cv, 0, cv.length);
+            obj = Image.createImage(data, 0, data.length);
             break;
          case 2:
          case 3:
          case 4:
          case 6:
-            // Length must be a multiple of 4; e.g. 8 bytes give 2 ints, with cv[4..7] forming
+            // Length must be a multiple of 4; e.g. 8 bytes give 2 ints, with data[4..7] forming
             // ints[1].
-            int[] ints = new int[cv.length >> 2];
+            int[] ints = new int[data.length >> 2];
 
             // Big-endian ints, filled from the end of the array.
-            for(int pos = cv.length; pos > 0; ints[pos >> 2] = cv[pos--] & 255 | (cv[pos--] & 255) << 8 | (cv[pos--] & 255) << 16 | (cv[pos] & 255) << 24) {
+            for(int pos = data.length; pos > 0; ints[pos >> 2] = data[pos--] & 255 | (data[pos--] & 255) << 8 | (data[pos--] & 255) << 16 | (data[pos] & 255) << 24) {
                --pos;
             }
 
@@ -369,24 +368,24 @@ public abstract class ResourceTable implements Config, Settings {
             try {
                // On a decode error the cached object stays null, so getObject tries again next
                // time.
-               obj = RandomUtil.decodeUtf8(cv, cv.length);
+               obj = RandomUtil.decodeUtf8(data, data.length);
             } catch (Exception e) {
             }
             break;
          default:
-            obj = cv;
+            obj = data;
       }
 
-      objResSlotCache[cn] = obj;
+      objResSlotCache[slot] = obj;
    }
 
    public static int allocateSlots(int n) {
       // Low 16 bits hold the first new direct id, high bits hold n - 1: nBResPrefixes 10,
-      // maxPrefixCount 100, iv 0, n 3 give 110 | 2<<16. init sizes the tables with iv, so
+      // nBResSlots 100, nBAllocatedSlots 0, n 3 give 110 | 2<<16. init sizes the tables with nBAllocatedSlots, so
       // allocation must come before init. These slots have no byte storage and take objects
       // through setObject.
-      int id = nBResPrefixes + maxPrefixCount + iv | n - 1 << 16;
-      iv += n;
+      int id = nBResPrefixes + nBResSlots + nBAllocatedSlots | n - 1 << 16;
+      nBAllocatedSlots += n;
       return id;
    }
 

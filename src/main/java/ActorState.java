@@ -24,47 +24,47 @@ public final class ActorState {
 
 	/**
 	 * Resets per-level state and recentres the cursor, which must not be null. The direction field
-	 * takes rowsToScroll, while the hitCount parameter sets pathLength.
+	 * takes startDirection, while the pathSteps parameter sets pathLength.
 	 */
-	final void reset(int offscreenCol, int offscreenRow,
-			int colsToScroll, int rowsToScroll, long scrollInterval,
-			long moveInterval, long timeLimit, long levelHeight,
-			boolean scrollToTop, long speedMultiplier, int noLastKeys,
-			int bonusTimeThreshold, int heightMultiplier, long levelBottomOffset,
-			Cursor cursor, int hitCount) {
-		this.tileX = offscreenCol;
-		this.tileY = offscreenRow;
-		this.homeX = offscreenCol;
-		this.homeY = offscreenRow;
+	final void reset(int col, int row,
+			int initialState, int startDirection, long chaseDuration,
+			long initialChaseTime, long frightTime, long initialFrightElapsed,
+			boolean isShy, long delay, int initialHouseSpeed,
+			int initialMaxSize, int stepLimit, long startTime,
+			Cursor cursor, int pathSteps) {
+		this.tileX = col;
+		this.tileY = row;
+		this.homeX = col;
+		this.homeY = row;
 		this.state = 0;
-		this.direction = rowsToScroll;
+		this.direction = startDirection;
 		this.chaseTime = 0L;
-		this.frightDuration = timeLimit;
+		this.frightDuration = frightTime;
 		this.frightElapsed = 0L;
-		this.shy = scrollToTop;
-		this.releaseDelay = speedMultiplier;
-		this.defaultReleaseDelay = speedMultiplier;
+		this.shy = isShy;
+		this.releaseDelay = delay;
+		this.defaultReleaseDelay = delay;
 		this.houseSpeed = 40;
 		this.maxSize = 45;
-		this.maxStep = heightMultiplier;
-		this.stateStartTime = levelBottomOffset;
+		this.maxStep = stepLimit;
+		this.stateStartTime = startTime;
 		this.tilesSinceTurn = 0L;
 		this.pathDone = false;
 		this.tileEntered = 0;
 		this.queued = 16;
 		// The cell count times 16 is halved, so column 5 puts x at 40.
-		cursor.x = offscreenCol * 16 >> 1;
-		cursor.y = offscreenRow * 16 >> 1;
+		cursor.x = col * 16 >> 1;
+		cursor.y = row * 16 >> 1;
 		cursor.prevX = cursor.x;
 		cursor.prevY = cursor.y;
 		cursor.startX = cursor.x;
 		cursor.startY = cursor.y;
 		cursor.frame = 0;
 		cursor.animIndex = 0;
-		cursor.startTime = levelBottomOffset;
+		cursor.startTime = startTime;
 		cursor.elapsedBetweenAnimationFrames = 0L;
 		cursor.timeBetweenAnimationFrames = 100L;
-		this.pathLength = hitCount;
+		this.pathLength = pathSteps;
 		// With zero or a negative count, path and waypoints keep the arrays from an earlier
 		// reset, or stay null.
 		if (this.pathLength > 0) {

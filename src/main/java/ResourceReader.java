@@ -2,15 +2,15 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 public final class ResourceReader {
-   private byte[] frameData;
-   private byte initialType;
-   private byte prevB;
-   private byte lastC;
-   private byte lastD;
-   private byte prevE;
-   private byte lastF;
-   private byte prevG;
-   private byte lastH;
+   private byte[] levelData;
+   private byte leftMazeId;
+   private byte leftItemsId;
+   private byte rightMazeId;
+   private byte rightItemsId;
+   private byte leftByte1;
+   private byte rightByte1;
+   private byte leftByte0;
+   private byte rightByte0;
    int levelCount;
 
    /**
@@ -44,20 +44,20 @@ public final class ResourceReader {
          count |= in.readUnsignedByte() << 8;
          count |= in.readUnsignedByte() << 16;
          count |= in.readUnsignedByte() << 24;
-         // With count 0 or 1 nothing after the count is read, and the frame fields keep their
+         // With count 0 or 1 nothing after the count is read, and the level fields keep their
          // previous values.
          if ((this.levelCount = count) > 1) {
             // Two passes of count records, 7 bytes each; count 3 gives 42 bytes.
-            this.frameData = new byte[(count << 1) * 7];
+            this.levelData = new byte[(count << 1) * 7];
             int value = in.readInt();
             byte byte3 = (byte)(value >> 24 & 255);
             byte byte2 = (byte)(value >> 16 & 255);
             byte byte1 = (byte)(value >> 8 & 255);
             byte byte0 = (byte)(value & 255);
-            this.initialType = byte3;
-            this.prevB = byte2;
-            this.prevE = byte1;
-            this.prevG = byte0;
+            this.leftMazeId = byte3;
+            this.leftItemsId = byte2;
+            this.leftByte1 = byte1;
+            this.leftByte0 = byte0;
             int pos = 0;
 
             for(int i = 0; i < count - 1; ++i) {
@@ -70,34 +70,34 @@ public final class ResourceReader {
                byte0 = (byte)(value & 255);
                // Each record holds the top two bytes of the previous int, the pass flag (1 first
                // pass, 0 second), then the four bytes of the next int.
-               this.frameData[pos] = prev3;
-               this.frameData[pos + 1] = prev2;
-               this.frameData[pos + 2] = 1;
-               this.frameData[pos + 3] = byte3;
-               this.frameData[pos + 4] = byte2;
-               this.frameData[pos + 5] = byte1;
-               this.frameData[pos + 6] = byte0;
+               this.levelData[pos] = prev3;
+               this.levelData[pos + 1] = prev2;
+               this.levelData[pos + 2] = 1;
+               this.levelData[pos + 3] = byte3;
+               this.levelData[pos + 4] = byte2;
+               this.levelData[pos + 5] = byte1;
+               this.levelData[pos + 6] = byte0;
                pos += 7;
             }
 
             // The last record of a pass wraps back to the first int's top three bytes.
-            this.frameData[pos] = byte3;
-            this.frameData[pos + 1] = byte2;
-            this.frameData[pos + 2] = 1;
-            this.frameData[pos + 3] = this.initialType;
-            this.frameData[pos + 4] = this.prevB;
-            this.frameData[pos + 5] = this.prevE;
-            this.frameData[pos + 6] = byte0;
+            this.levelData[pos] = byte3;
+            this.levelData[pos + 1] = byte2;
+            this.levelData[pos + 2] = 1;
+            this.levelData[pos + 3] = this.leftMazeId;
+            this.levelData[pos + 4] = this.leftItemsId;
+            this.levelData[pos + 5] = this.leftByte1;
+            this.levelData[pos + 6] = byte0;
             pos += 7;
             value = in.readInt();
             byte3 = (byte)(value >> 24 & 255);
             byte2 = (byte)(value >> 16 & 255);
             byte1 = (byte)(value >> 8 & 255);
             byte0 = (byte)(value & 255);
-            this.lastC = byte3;
-            this.lastD = byte2;
-            this.lastF = byte1;
-            this.lastH = byte0;
+            this.rightMazeId = byte3;
+            this.rightItemsId = byte2;
+            this.rightByte1 = byte1;
+            this.rightByte0 = byte0;
 
             for(int i = 0; i < count - 1; ++i) {
                byte prev3 = byte3;
@@ -107,31 +107,31 @@ public final class ResourceReader {
                byte2 = (byte)(value >> 16 & 255);
                byte1 = (byte)(value >> 8 & 255);
                byte0 = (byte)(value & 255);
-               this.frameData[pos] = prev3;
-               this.frameData[pos + 1] = prev2;
-               this.frameData[pos + 2] = 0;
-               this.frameData[pos + 3] = byte3;
-               this.frameData[pos + 4] = byte2;
-               this.frameData[pos + 5] = byte1;
-               this.frameData[pos + 6] = byte0;
+               this.levelData[pos] = prev3;
+               this.levelData[pos + 1] = prev2;
+               this.levelData[pos + 2] = 0;
+               this.levelData[pos + 3] = byte3;
+               this.levelData[pos + 4] = byte2;
+               this.levelData[pos + 5] = byte1;
+               this.levelData[pos + 6] = byte0;
                pos += 7;
             }
 
-            this.frameData[pos] = byte3;
-            this.frameData[pos + 1] = byte2;
-            this.frameData[pos + 2] = 0;
-            this.frameData[pos + 3] = this.lastC;
-            this.frameData[pos + 4] = this.lastD;
-            this.frameData[pos + 5] = this.lastF;
-            this.frameData[pos + 6] = byte0;
+            this.levelData[pos] = byte3;
+            this.levelData[pos + 1] = byte2;
+            this.levelData[pos + 2] = 0;
+            this.levelData[pos + 3] = this.rightMazeId;
+            this.levelData[pos + 4] = this.rightItemsId;
+            this.levelData[pos + 5] = this.rightByte1;
+            this.levelData[pos + 6] = byte0;
          }
 
          in.close();
-         game.levelData = this.frameData;
-         game.leftMazeId = this.initialType;
-         game.leftItemsId = this.prevB;
-         game.rightMazeId = this.lastC;
-         game.rightItemsId = this.lastD;
+         game.levelData = this.levelData;
+         game.leftMazeId = this.leftMazeId;
+         game.leftItemsId = this.leftItemsId;
+         game.rightMazeId = this.rightMazeId;
+         game.rightItemsId = this.rightItemsId;
          game.rightLevelIndex = this.levelCount;
          game.leftLevelIndex = 0;
       } catch (Exception e) {
@@ -141,36 +141,36 @@ public final class ResourceReader {
    }
 
    /**
-    * Slot ids are r + 279, so r counts from 1.
+    * Slot ids are itemsId + 279, so itemsId counts from 1.
     */
-   static void loadItems(int r, int n, int w, ImageResource io) {
+   static void loadItems(int itemsId, int n, int w, ImageResource items) {
       try {
-         ResourceTable.setFlag(r + 280 - 1, 1);
+         ResourceTable.setFlag(itemsId + 280 - 1, 1);
          ResourceTable.loadPending();
-         DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceTable.getData(r + 280 - 1)));
-         ResourceTable.addFlag(r + 280 - 1, 1);
+         DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceTable.getData(itemsId + 280 - 1)));
+         ResourceTable.addFlag(itemsId + 280 - 1, 1);
          ResourceTable.loadPending();
          int length;
          // Counts 2-byte entries; a zero count leaves pellets null.
-         io.pelletCount = (short)in.readUnsignedByte();
-         if (io.pelletCount != 0) {
-            io.pellets = new byte[io.pelletCount * 2];
-            length = io.pelletCount * 2;
-            in.read(io.pellets, 0, length);
+         items.pelletCount = (short)in.readUnsignedByte();
+         if (items.pelletCount != 0) {
+            items.pellets = new byte[items.pelletCount * 2];
+            length = items.pelletCount * 2;
+            in.read(items.pellets, 0, length);
          } else {
-            io.pellets = null;
+            items.pellets = null;
          }
 
-         io.powerPillCount = 0;
+         items.powerPillCount = 0;
          // Little-endian 16-bit count.
-         io.powerPillCount |= in.readUnsignedByte();
-         io.powerPillCount |= in.readUnsignedByte() << 8;
-         if (io.powerPillCount != 0) {
-            io.powerPills = new byte[io.powerPillCount * 2];
-            length = io.powerPillCount * 2;
-            in.read(io.powerPills, 0, length);
+         items.powerPillCount |= in.readUnsignedByte();
+         items.powerPillCount |= in.readUnsignedByte() << 8;
+         if (items.powerPillCount != 0) {
+            items.powerPills = new byte[items.powerPillCount * 2];
+            length = items.powerPillCount * 2;
+            in.read(items.powerPills, 0, length);
          } else {
-            io.powerPills = null;
+            items.powerPills = null;
          }
 
          in.close();
@@ -184,10 +184,10 @@ public final class ResourceReader {
     * The bytes are not marked for release, so they stay held across later loadPending calls until
     * addFlag is used on this id.
     */
-   static byte[] loadWalls(int n, boolean m) {
-      int id = n + 412;
-      if (!m) {
-         id = n + 425;
+   static byte[] loadWalls(int mazeId, boolean leftHalf) {
+      int id = mazeId + 412;
+      if (!leftHalf) {
+         id = mazeId + 425;
       }
 
       try {
@@ -203,10 +203,10 @@ public final class ResourceReader {
     * The bytes are not marked for release, so they stay held across later loadPending calls until
     * addFlag is used on this id.
     */
-   static byte[] loadPaths(int n, boolean m) {
-      int id = n + 386;
-      if (!m) {
-         id = n + 399;
+   static byte[] loadPaths(int mazeId, boolean leftHalf) {
+      int id = mazeId + 386;
+      if (!leftHalf) {
+         id = mazeId + 399;
       }
 
       try {

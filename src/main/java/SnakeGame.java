@@ -206,7 +206,7 @@ public final class SnakeGame {
 		movement.tileY = 22;
 		movement.direction = 2;
 		// difficulty is narrowed through byte, so only its low 8 bits survive.
-		movement.speed = (byte) (int) difficulty;
+		movement.speed = (byte) difficulty;
 		movement.initialSpeed = movement.speed;
 		movement.stopped = true;
 		movement.lives = 3;
@@ -275,7 +275,7 @@ public final class SnakeGame {
 	}
 
 	// Restores the item columns [from, to) of every row from the backup map.
-	private void cpy(int from, int to) {
+	private void restoreColumns(int from, int to) {
 		if (from != to) {
 			int index = from;
 			for (int row = 0; row < 29; row++) {
@@ -297,7 +297,7 @@ public final class SnakeGame {
 	}
 
 	final void animations(int timeElapsed) {
-		player.elapsedBetweenAnimationFrames += (long) timeElapsed;
+		player.elapsedBetweenAnimationFrames += timeElapsed;
 		if (player.elapsedBetweenAnimationFrames >= player.timeBetweenAnimationFrames) {
 			// Cycle of four frames 0, 1, 2, 1, since animIndex wraps at 4.
 			byte[] frames = { 0, 1, 2, 1, 0 };
@@ -519,7 +519,7 @@ public final class SnakeGame {
 					inHouse = true;
 				}
 				wallMap[row * 57 + col] = (byte) (leftWalls[row * 29 + col] != 0 && !inHouse ? leftWalls[row * 29 + col] | 0x40
-						: (int) leftWalls[row * 29 + col]);
+						: leftWalls[row * 29 + col]);
 			}
 			for (int col = 0; col < 28; col++) {
 				boolean inHouse = false;
@@ -528,7 +528,7 @@ public final class SnakeGame {
 				}
 				// Right-half data is 28 wide and lands in columns 29 to 56.
 				wallMap[row * 57 + 29 + col] = (byte) (rightWalls[row * 28 + col] != 0 && !inHouse ? rightWalls[row * 28 + col] | 0x40
-						: (int) rightWalls[row * 28 + col]);
+						: rightWalls[row * 28 + col]);
 			}
 		}
 		byte[] leftPaths = ResourceReader.loadPaths(leftMazeId, true);
@@ -920,7 +920,7 @@ public final class SnakeGame {
 		// speed would rescale the whole elapsed time: going from 100 to 110 px/s after 2 s would
 		// jump 20 px.
 		if (movement.currentSpeed != speed) {
-			syncp();
+			syncPlayer();
 		}
 		movement.currentSpeed = speed;
 		if (speed > maxObservedSpeed) {
@@ -1000,8 +1000,8 @@ public final class SnakeGame {
 			}
 			for (int t = 0; t < tiles; t++) {
 				byte popupValue = 0;
-				int col = t == 0 ? (int) (byte) movement.tileX : extraX;
-				int row = t == 0 ? (int) (byte) movement.tileY : extraY;
+				int col = t == 0 ? (byte) movement.tileX : extraX;
+				int row = t == 0 ? (byte) movement.tileY : extraY;
 				byte item;
 				if ((item = (byte) (itemMap[row * 57 + col] & 0xbf)) != 0) {
 					switch (item) {
@@ -1020,7 +1020,7 @@ public final class SnakeGame {
 						}
 						// Masking with 0x40 removes the item but keeps the walkable flag.
 						itemMap[row * 57 + col] &= 0x40;
-						popupValue = (byte) (int) pelletValue;
+						popupValue = (byte) pelletValue;
 						score += pelletValue;
 						extraLifeScore += pelletValue;
 						pelletScore += pelletValue;
@@ -1159,7 +1159,7 @@ public final class SnakeGame {
 			// completed first by copying its remaining columns.
 			if (leftBonusState == 0 && scrollDirection != 2) {
 				if (scrollDirection == 1) {
-					cpy(0, prevScrollColumn);
+					restoreColumns(0, prevScrollColumn);
 				}
 				leftBonusState = 255;
 				scrollDirection = 2;
@@ -1200,7 +1200,7 @@ public final class SnakeGame {
 			}
 			if (rightBonusState == 0 && scrollDirection != 1) {
 				if (scrollDirection == 2) {
-					cpy(prevScrollColumn, 57);
+					restoreColumns(prevScrollColumn, 57);
 				}
 				rightBonusState = 255;
 				scrollDirection = 1;
@@ -2124,31 +2124,31 @@ public final class SnakeGame {
 						if (cursor.prevTileX < actor.tileX) {
 							// Tiles crossed this frame are added, counting through the wrap.
 							// Moving left from column 0 to 56 adds 57 + 0 - 56 = 1.
-							actor.tilesSinceTurn += (long) (57 + cursor.prevTileX - actor.tileX);
+							actor.tilesSinceTurn += 57 + cursor.prevTileX - actor.tileX;
 							break;
 						}
-						actor.tilesSinceTurn += (long) (cursor.prevTileX - actor.tileX);
+						actor.tilesSinceTurn += cursor.prevTileX - actor.tileX;
 						break;
 					case 1:
 						if (cursor.prevTileY > actor.tileY) {
-							actor.tilesSinceTurn += (long) (29 + actor.tileY - cursor.prevTileY);
+							actor.tilesSinceTurn += 29 + actor.tileY - cursor.prevTileY;
 							break;
 						}
-						actor.tilesSinceTurn += (long) (actor.tileY - cursor.prevTileY);
+						actor.tilesSinceTurn += actor.tileY - cursor.prevTileY;
 						break;
 					case 2:
 						if (cursor.prevTileX > actor.tileX) {
-							actor.tilesSinceTurn += (long) (57 + actor.tileX - cursor.prevTileX);
+							actor.tilesSinceTurn += 57 + actor.tileX - cursor.prevTileX;
 							break;
 						}
-						actor.tilesSinceTurn += (long) (actor.tileX - cursor.prevTileX);
+						actor.tilesSinceTurn += actor.tileX - cursor.prevTileX;
 						break;
 					case 3:
 						if (cursor.prevTileY < actor.tileY) {
-							actor.tilesSinceTurn += (long) (29 + cursor.prevTileY - actor.tileY);
+							actor.tilesSinceTurn += 29 + cursor.prevTileY - actor.tileY;
 							break;
 						}
-						actor.tilesSinceTurn += (long) (cursor.prevTileY - actor.tileY);
+						actor.tilesSinceTurn += cursor.prevTileY - actor.tileY;
 						break;
 					default:
 						break;
@@ -2483,7 +2483,7 @@ public final class SnakeGame {
 				// A speed change rebases everyone and rescales release delays. At level 2, 1900 ms
 				// becomes 1900 * 65535 / 79298 = 1570 ms.
 				if (movement.speed != previousSpeed) {
-					syncp();
+					syncPlayer();
 					for (int i = 0; i < monsterCount; i++) {
 						syncMonster(i, false);
 					}
@@ -3135,7 +3135,7 @@ public final class SnakeGame {
 	/**
 	 * Restarts the player's movement segment at its current position.
 	 */
-	private void syncp() {
+	private void syncPlayer() {
 		int x = player.x;
 		int y = player.y;
 		player.screenX = x - viewport.scrollX;
@@ -3232,7 +3232,7 @@ public final class SnakeGame {
 					to = scrollColumn;
 					from = prevScrollColumn;
 				}
-				cpy(from, to);
+				restoreColumns(from, to);
 			}
 			if (finished) {
 				scrollDirection = 0;

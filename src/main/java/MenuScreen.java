@@ -30,7 +30,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
     static int helpTextHeight;
     static int scrollOffset;
     private static int panelY;
-    private static int panelX;
+    private static int panelHeight;
     private static boolean awaitingInput = false;
     private static boolean shineReady = false;
     private static long shineStartTime = 0L;
@@ -42,8 +42,8 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
     static int barOffset = 5;
     private static Image barImage;
     private static Sprite animSprite1;
-    private static Sprite animSprite2;
-    private static Sprite itemSprite;
+    private static Sprite iconSprite;
+    private static Sprite digitSprite;
     static Sprite arrowSprite;
     static Sprite sliderSprite;
     private static byte animPhase;
@@ -72,14 +72,14 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
     private static byte idTitleBar = 101;
     private static byte idFullScreen = 102;
     private static byte idHelpPanel = 103;
-    private static byte idBackButton = 104;
-    private static byte idSettings = 105;
+    private static byte idLoading = 104;
+    private static byte idPausePanel = 105;
     private static byte idInfo = 106;
-    private static byte idInputPanel = 107;
+    private static byte idLeaderboard = 107;
     private static byte idDetails = 108;
     private static byte idScoreHeader = 109;
-    private static byte idPanelTwo = 110;
-    private static byte idPlayer = 111;
+    private static byte idModeScore = 110;
+    private static byte idHelpViewer = 111;
     private static byte idList = 112;
     private static byte idBlack = 113;
     private static byte idLeftTab = 114;
@@ -87,7 +87,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
     private static byte idTip = 116;
     private static byte idWhite = 117;
     private static int itemOffset = 0;
-    private static boolean helpOpen = false;
+    private static boolean openedFromPause = false;
     private static boolean loading = false;
     /**
      * State of a deferred press: whether one is held, when it started and the event to replay.
@@ -146,7 +146,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
         createNode();
         Vector firstMenu = null;
         menus[7] = createMenu();
-        setupNode(firstMenu = createNode(), idBackButton, 0, 0, 200, 40, 20);
+        setupNode(firstMenu = createNode(), idLoading, 0, 0, 200, 40, 20);
         addChild(menus[7], firstMenu);
 
         menus[8] = createMenu();
@@ -192,7 +192,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
         ResourceTable.setFlags(new int[]{8, 9, 10, 6, 46, 47, 48, 51, 30, 27, 28, 2}, 2);
         ResourceTable.loadPending();
         animSprite1 = new Sprite(ResourceTable.getImage(30), 16, 16);
-        animSprite2 = new Sprite(ResourceTable.getImage(2), 16, 16);
+        iconSprite = new Sprite(ResourceTable.getImage(2), 16, 16);
         arrowSprite = new Sprite(ResourceTable.getImage(27), 19, 19);
         sliderSprite = new Sprite(ResourceTable.getImage(28), 9, 8);
         ResourceTable.addFlags(new int[]{30, 27, 2}, 2);
@@ -259,9 +259,9 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
         menus[0] = createMenu(140, 40, true);
         addChild(menus[0], titleMenu);
         itemOffset = stateCount;
-        int idx2 = -1;
-        while (++idx2 < stateCount) {
-            addItemPair(menus[0], idx2, idx2, Settings.languageItemBase);
+        int languageIdx = -1;
+        while (++languageIdx < stateCount) {
+            addItemPair(menus[0], languageIdx, languageIdx, Settings.languageItemBase);
         }
         itemOffset = 1;
         // The back item comes after the languages at index stateCount. Its text id stays
@@ -277,9 +277,9 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
         menus[3] = createMenu(140, 40, true);
         addChild(menus[3], titleMenu);
         itemOffset = 6;
-        int idx3 = -1;
-        while (++idx3 < 6) {
-            addItemPair(menus[3], idx3, idx3, Settings.settingsItemBase);
+        int settingsIdx = -1;
+        while (++settingsIdx < 6) {
+            addItemPair(menus[3], settingsIdx, settingsIdx, Settings.settingsItemBase);
         }
         itemOffset = 1;
         addItemPair(menus[3], 6, 0, backItemBase);
@@ -298,9 +298,9 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
         menus[10] = createMenu(140, 40, true);
         addChild(menus[10], titleMenu);
         itemOffset = 6;
-        int idx4 = -1;
-        while (++idx4 < 6) {
-            addItemPair(menus[10], idx4, idx4, helpItemBase);
+        int helpIdx = -1;
+        while (++helpIdx < 6) {
+            addItemPair(menus[10], helpIdx, helpIdx, helpItemBase);
         }
         itemOffset = 1;
         addItemPair(menus[10], 6, 0, backItemBase);
@@ -320,9 +320,9 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
         zeroMenu = createNode();
         addChild(menus[6], zeroMenu);
         itemOffset = 2;
-        int idx5 = -1;
-        while (++idx5 < 2) {
-            addItemPair(menus[6], idx5, idx5, Settings.exitItemBase);
+        int exitIdx = -1;
+        while (++exitIdx < 2) {
+            addItemPair(menus[6], exitIdx, exitIdx, Settings.exitItemBase);
         }
         addChild(menus[6], leftTabMenu);
         addChild(menus[6], rightTabMenu);
@@ -335,9 +335,9 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
         setupNode(firstMenu, idTitleBar, 0, 0, 200, 40, 20);
         addChild(menus[4], firstMenu);
         itemOffset = 6;
-        int idx6 = -1;
-        while (++idx6 < 6) {
-            addItemPair(menus[4], idx6, idx6, modeItemBase);
+        int modeIdx = -1;
+        while (++modeIdx < 6) {
+            addItemPair(menus[4], modeIdx, modeIdx, modeItemBase);
         }
         itemOffset = 1;
         addItemPair(menus[4], 6, 0, backItemBase);
@@ -351,9 +351,9 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
         setupNode(firstMenu, idTitleBar, 0, 0, 200, 40, 20);
         addChild(menus[14], firstMenu);
         itemOffset = 8;
-        int idx7 = -1;
-        while (++idx7 < 8) {
-            addItemPair(menus[14], idx7, idx7, scoreItemBase);
+        int scoreIdx = -1;
+        while (++scoreIdx < 8) {
+            addItemPair(menus[14], scoreIdx, scoreIdx, scoreItemBase);
         }
         itemOffset = 1;
         addItemPair(menus[14], 8, 0, backItemBase);
@@ -371,9 +371,9 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
         setupNode(firstMenu, idTitleBar, 0, 0, 200, 40, 20);
         addChild(menus[1], firstMenu);
         itemOffset = 3;
-        int idx8 = -1;
-        while (++idx8 < 3) {
-            addItemPair(menus[1], idx8, idx8, Settings.startupItemBase);
+        int startupIdx = -1;
+        while (++startupIdx < 3) {
+            addItemPair(menus[1], startupIdx, startupIdx, Settings.startupItemBase);
         }
         // The startup menu opens on item 2, which shows the help splash menus[9], and keeps item 1
         // disabled.
@@ -411,16 +411,16 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
         setupNode(firstMenu, idList, 0, 0, 200, 40, 20);
         addChild(menus[19], firstMenu);
         itemOffset = 2;
-        int idx9 = -1;
-        while (++idx9 < 2) {
-            addItemPair(menus[19], idx9, idx9, Settings.dialogItemBase);
+        int dialogIdx = -1;
+        while (++dialogIdx < 2) {
+            addItemPair(menus[19], dialogIdx, dialogIdx, Settings.dialogItemBase);
         }
         setSelectedId(menus[19], 0);
 
         menus[11] = createMenu(300, 40, true);
         zeroMenu = createNode();
         addChild(menus[11], zeroMenu);
-        setupNode(zeroMenu, idPlayer, 0, 0, 200, 40, 20);
+        setupNode(zeroMenu, idHelpViewer, 0, 0, 200, 40, 20);
         addChild(menus[11], zeroMenu);
         addChild(menus[11], rightTabMenu);
         itemOffset = 1;
@@ -435,7 +435,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
         tickCount++;
         menus[16] = createMenu(300, 40, true);
         firstMenu = createNode();
-        setupNode(firstMenu, idInputPanel, 0, 0, 200, 40, 20);
+        setupNode(firstMenu, idLeaderboard, 0, 0, 200, 40, 20);
         addChild(menus[16], firstMenu);
         addChild(menus[16], rightTabMenu);
         itemOffset = 1;
@@ -453,12 +453,12 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
         // The third flag follows GameCanvas.savedMode == 0 here, where the other menus pass true.
         menus[13] = createMenu(140, 40, GameCanvas.savedMode == 0);
         firstMenu = createNode();
-        setupNode(firstMenu, idSettings, 0, 0, 200, 40, 20);
+        setupNode(firstMenu, idPausePanel, 0, 0, 200, 40, 20);
         addChild(menus[13], firstMenu);
         itemOffset = 7;
-        int idx10 = -1;
-        while (++idx10 < 7) {
-            addItemPair(menus[13], idx10, idx10, Settings.pauseItemBase);
+        int pauseIdx = -1;
+        while (++pauseIdx < 7) {
+            addItemPair(menus[13], pauseIdx, pauseIdx, Settings.pauseItemBase);
         }
         setItemEnabled(menus[13], 4, false);
         if (!App.isLibVibra) {
@@ -472,7 +472,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
         setupNode(firstMenu, idTitleBar, 0, 0, 200, 40, 20);
         addChild(menus[18], firstMenu);
         firstMenu = createNode();
-        setupNode(firstMenu, idPanelTwo, 0, 0, 0, 0, 20);
+        setupNode(firstMenu, idModeScore, 0, 0, 0, 0, 20);
         addChild(menus[18], firstMenu);
         addChild(menus[18], leftTabCopy);
         addChild(menus[18], rightTabMenu);
@@ -520,8 +520,8 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
     }
 
     // Adds an item whose focused and unfocused texts are itemOffset ids apart.
-    private static void addItemPair(Vector items, int index, int offsetA, int offsetB) {
-        // pair[1] gets base + offsetA, which falls in paintScreen's focused range. pair[0] is
+    private static void addItemPair(Vector items, int index, int textOffset, int textBase) {
+        // pair[1] gets textBase + textOffset, which falls in paintScreen's focused range. pair[0] is
         // shifted by itemOffset into the unfocused range.
         Vector base = createNode();
         Vector[] pair = new Vector[2];
@@ -530,9 +530,9 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
         while (--k >= 0) {
             Vector entry = createNode();
             if (k == 1) {
-                setupNode(entry, offsetB + offsetA, 120, 0, 200, 40, 3);
+                setupNode(entry, textBase + textOffset, 120, 0, 200, 40, 3);
             } else {
-                setupNode(entry, offsetB + itemOffset + offsetA, 120, 0, 200, 40, 3);
+                setupNode(entry, textBase + itemOffset + textOffset, 120, 0, 200, 40, 3);
             }
             pair[k] = entry;
         }
@@ -586,10 +586,10 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             graphics.drawImage(ResourceTable.getImage(8), x + (width >> 1) - (ResourceTable.getImage(8)).getWidth() / 2, y + (height - (ResourceTable.getImage(8)).getHeight() >> 1), 0);
         }
         int textY = height - textHeight >> 1;
-        if (animSprite2 != null && iconId != -1) {
-            animSprite2.setFrame(iconId + 0);
-            animSprite2.setPosition(x, y + textY);
-            animSprite2.paint(graphics);
+        if (iconSprite != null && iconId != -1) {
+            iconSprite.setFrame(iconId + 0);
+            iconSprite.setPosition(x, y + textY);
+            iconSprite.paint(graphics);
         }
         // The mode menu texts (base 148) also draw a right-aligned suffix at x + width. The suffix
         // comes from text base+6 for slots 0 and 3 and base+7 for the others. Its last 4
@@ -792,14 +792,14 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
         if (!(screen != idList)) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            drawBorder(graphics, panelY, panelX, 0, 0);
+            drawBorder(graphics, panelY, panelHeight, 0, 0);
             textY = 85;
             for (int line = 0; line < menuItemLists[listIndex].size(); line++) {
                 App.font.drawString(graphics, menuItemLists[listIndex].elementAt(line).toString(), 120, textY, 1);
                 textY += App.font.getTextHeight();
             }
         }
-        if (screen == idPlayer) {
+        if (screen == idHelpViewer) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             textY = 30;
@@ -1047,12 +1047,12 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                 arrowSprite.paint(graphics);
             }
         }
-        if (screen == idPanelTwo) {
-            drawBorder(graphics, panelY, panelX, 0, 0);
+        if (screen == idModeScore) {
+            drawBorder(graphics, panelY, panelHeight, 0, 0);
             App.font.drawString(graphics, ResourceTable.getString(selectedRow + 148), 120, 140, 1);
             // Draws the score for the selected row. Its text is 148 + selectedRow, and selectedRow
             // cycles 0 to 5 through kind 2 events on menus[18].
-            SpriteDrawer.drawNumberAligned(graphics, 120 + 3 * itemSprite.getWidth() + 3, 175, App.profileScores[selectedRow], 8, itemSprite, 2, false);
+            SpriteDrawer.drawNumberAligned(graphics, 120 + 3 * digitSprite.getWidth() + 3, 175, App.profileScores[selectedRow], 8, digitSprite, 2, false);
             if (arrowSprite != null) {
                 // Half the zone size minus 9 centres the 19 pixel arrow in zones 2 and 3. The same
                 // offset is reused for zones 3, 4 and 5.
@@ -1088,7 +1088,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                 graphics.drawImage(ResourceTable.getImage(7), 0, 0, 0);
             }
             App.fontheader.drawString(graphics, ResourceTable.getString(230), 120, 8, 1);
-            drawBorder(graphics, panelY, panelX, 0, 0);
+            drawBorder(graphics, panelY, panelHeight, 0, 0);
             int colX = 6;
             int rowY = 60;
             int col = 1;
@@ -1128,7 +1128,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             // captions.
             App.font.drawString(graphics, ResourceTable.getString(218 + selectedSlot), 120, 250, 1);
         }
-        if (screen == idInputPanel) {
+        if (screen == idLeaderboard) {
             if (ResourceTable.hasObject(7)) {
                 graphics.drawImage(ResourceTable.getImage(7), 0, 0, 0);
             }
@@ -1209,16 +1209,16 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                     arrowSprite.paint(graphics);
                 }
             } else {
-                boolean flag = false;
+                boolean dialogShown = false;
                 if (App.demoActive) {
                     // For a finished demo run with no rows, the dialog shows list 9. For status
                     // 402 after a finished run, it shows list 8.
                     if (App.unusedCounterA < 1 && App.runFinished && SyncClient.lastStatus != 402) {
-                        flag = true;
+                        dialogShown = true;
                         listIndex = 9;
                         showWithType(menus[5], 4);
                     } else if (SyncClient.lastStatus == 402 && App.runFinished) {
-                        flag = true;
+                        dialogShown = true;
                         listIndex = 8;
                         showWithType(menus[5], 4);
                     }
@@ -1227,8 +1227,8 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                 // the final status. listIndex becomes 1 when the status is 400, or when the run
                 // finished with no rows and no earlier branch matched. It becomes 2 when menuState
                 // is 1 after a finished run.
-                if (SyncClient.lastStatus != 400 && (App.unusedCounterA >= 1 || !App.runFinished || flag)) {
-                    if (menuState == 1 && App.runFinished && !flag) {
+                if (SyncClient.lastStatus != 400 && (App.unusedCounterA >= 1 || !App.runFinished || dialogShown)) {
+                    if (menuState == 1 && App.runFinished && !dialogShown) {
                         listIndex = 2;
                         showWithType(menus[5], 4);
                     }
@@ -1244,10 +1244,10 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                 }
             }
         }
-        if (screen == idSettings) {
+        if (screen == idPausePanel) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            drawBorder(graphics, panelY, panelX, 0, 0);
+            drawBorder(graphics, panelY, panelHeight, 0, 0);
             App.fontheader.drawString(graphics, ResourceTable.getString(156), 120, 60, 1);
             if (arrowSprite != null && isPaged()) {
                 arrowSprite.setTransform(5);
@@ -1282,7 +1282,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                 App.font.drawString(graphics, ResourceTable.getString(196), 120, 100, 1);
                 App.font.drawString(graphics, SyncClient.displayName, 120, 120, 1);
             }
-            drawBorder(graphics, panelY, panelX, 0, 0);
+            drawBorder(graphics, panelY, panelHeight, 0, 0);
             App.font.drawString(graphics, ResourceTable.getString(197), 120, 79, 1);
             App.demoHolder.paint(graphics);
         }
@@ -1318,7 +1318,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                     graphics.drawImage(ResourceTable.getImage(7), 0, 0, 0);
                 }
             }
-            drawBorder(graphics, panelY, panelX, 0, 0);
+            drawBorder(graphics, panelY, panelHeight, 0, 0);
             // The logo is drawn on every title-bar screen except the menus[5] dialog, and only
             // when images 46 and 47 are both loaded.
             if (!(current == menus[5] || !ResourceTable.hasObject(46) || !ResourceTable.hasObject(47))) {
@@ -1365,7 +1365,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
         }
         // Loading screen: background, logo and progress bar. It starts the pending task on its
         // fifth frame.
-        if (screen == idBackButton) {
+        if (screen == idLoading) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             if (ResourceTable.hasObject(6)) {
@@ -1590,7 +1590,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                 switch (listIndex) {
                     case 0: {
                         App.runFinished = false;
-                        // runFinished is cleared before the thread starts. The idInputPanel paint
+                        // runFinished is cleared before the thread starts. The idLeaderboard paint
                         // then shows its waiting branch until the flag is set again.
                         new Thread(App.app).start();
                         show(menus[16]);
@@ -1808,10 +1808,10 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                     }
                 }
             }
-            // Any kind 0 selection outside menus[10] clears helpOpen. After that, back from help
+            // Any kind 0 selection outside menus[10] clears openedFromPause. After that, back from help
             // or settings goes to the main menu instead of the pause menu.
             if (target != menus[10]) {
-                helpOpen = false;
+                openedFromPause = false;
             }
             if (target == menus[0]) {
                 // Only choices 0 to 6 are applied as a language; any other index only navigates.
@@ -1889,7 +1889,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                     }
                     case 6: {
                         clearHelpText();
-                        if (helpOpen) {
+                        if (openedFromPause) {
                             show(menus[13]);
                             break;
                         }
@@ -2207,7 +2207,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             if (target == menus[13]) {
                 // Marks that the pause menu was used. menus[10] and menus[3] check this on back to
                 // return to menus[13].
-                helpOpen = true;
+                openedFromPause = true;
                 switch (choice) {
                     case 0: {
                         // Resuming turns the page zones off and zone 8 on, and drops the wrapped
@@ -2344,7 +2344,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             }
             if (target == menus[10]) {
                 clearHelpText();
-                if (helpOpen) {
+                if (openedFromPause) {
                     show(menus[13]);
                 } else {
                     show(menus[2]);
@@ -2355,7 +2355,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             }
             if (target == menus[3]) {
                 menuItemLists[5] = null;
-                if (helpOpen) {
+                if (openedFromPause) {
                     show(menus[13]);
                 } else {
                     show(menus[2]);
@@ -2426,7 +2426,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                 }
             }
             if (target == menus[18]) {
-                itemSprite = null;
+                digitSprite = null;
                 if (!App.leaderboardEnabled) {
                     show(menus[14]);
                 } else {
@@ -2599,11 +2599,11 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             pendingQuit = false;
         }
         if (next == menus[21]) {
-            // For most menus panelX is 40 pixels per enabled item. It goes to drawBorder as the
+            // For most menus panelHeight is 40 pixels per enabled item. It goes to drawBorder as the
             // inner height, so the frame grows with the list. Four enabled items from y 120 reach
             // down to y 280.
             panelY = 120;
-            panelX = countEnabled(menus[21]) * 40;
+            panelHeight = countEnabled(menus[21]) * 40;
         }
         if (next == menus[1]) {
             if (ResourceTable.hasObject(49)) {
@@ -2618,7 +2618,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             // Also hands back the splash images 49 and 50 when the startup menu opens.
             menuItemLists[8] = SpriteDrawer.wrapText(App.font, ResourceTable.getString(129), 220);
             panelY = 160;
-            panelX = countEnabled(menus[1]) * 40;
+            panelHeight = countEnabled(menus[1]) * 40;
         }
         if (next == menus[2]) {
             if (ResourceTable.hasObject(51)) {
@@ -2631,14 +2631,14 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             }
             menuItemLists[10] = SpriteDrawer.wrapText(App.font, ResourceTable.getString(213), 220);
             panelY = 120;
-            panelX = countEnabled(menus[2]) * 40;
+            panelHeight = countEnabled(menus[2]) * 40;
         }
         if (next == menus[0]) {
             // The back item of the language menu, at index stateCount, is enabled only once a
             // language has been saved.
             setItemEnabled(menus[0], stateCount, App.savedState != -1);
             panelY = 120;
-            panelX = countEnabled(menus[0]) * 40;
+            panelHeight = countEnabled(menus[0]) * 40;
         }
         if (next == menus[3]) {
             try {
@@ -2654,18 +2654,18 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             setItemEnabled(menus[3], 2, false);
             selectFirstActive(menus[3]);
             panelY = 120;
-            panelX = countEnabled(menus[3]) * 40;
+            panelHeight = countEnabled(menus[3]) * 40;
         }
         if (next == menus[4]) {
             panelY = 120;
-            panelX = countEnabled(menus[4]) * 40;
+            panelHeight = countEnabled(menus[4]) * 40;
         }
         if (next == menus[6]) {
             menuItemLists[4] = SpriteDrawer.wrapText(App.font, ResourceTable.getString(209), 220);
             menuItemLists[6] = SpriteDrawer.wrapText(App.font, ResourceTable.getString(175), 220);
             menuItemLists[9] = SpriteDrawer.wrapText(App.font, ResourceTable.getString(240), 220);
             panelY = 200;
-            panelX = countEnabled(menus[6]) * 40;
+            panelHeight = countEnabled(menus[6]) * 40;
         }
         if (next == menus[14]) {
             // loading switches the title bar to image 7 while the score screens are open. The
@@ -2690,11 +2690,11 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             } catch (Exception ex) {
             }
             panelY = 120;
-            panelX = countEnabled(menus[14]) * 40;
+            panelHeight = countEnabled(menus[14]) * 40;
         }
         if (next == menus[10]) {
             panelY = 120;
-            panelX = countEnabled(menus[10]) * 40;
+            panelHeight = countEnabled(menus[10]) * 40;
         }
         if (next == menus[15]) {
             loading = true;
@@ -2710,10 +2710,10 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             // lines.
             if (SyncClient.displayName != null && !SyncClient.displayName.equals(new String(""))) {
                 panelY = 40;
-                panelX = 175;
+                panelHeight = 175;
             } else {
                 panelY = 69;
-                panelX = 135;
+                panelHeight = 135;
             }
         }
         if (next == menus[16]) {
@@ -2728,7 +2728,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
         }
         if (next == menus[17]) {
             panelY = 62;
-            panelX = 167;
+            panelHeight = 167;
             // The two sprites are built only when both are null. Leaving menus[17] nulls them, so
             // they are rebuilt on every entry.
             if (frameSprite == null && checkSprite == null) {
@@ -2753,15 +2753,15 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             try {
                 ResourceTable.setFlag(42, 2);
                 ResourceTable.loadPending();
-                // Digit sprite for the score shown by idPanelTwo. Back from menus[18] nulls it
+                // Digit sprite for the score shown by idModeScore. Back from menus[18] nulls it
                 // again.
-                itemSprite = new Sprite(ResourceTable.getImage(42), 8, 13);
+                digitSprite = new Sprite(ResourceTable.getImage(42), 8, 13);
                 ResourceTable.addFlag(42, 2);
                 ResourceTable.loadPending();
             } catch (Exception ex) {
             }
             panelY = 120;
-            panelX = 80;
+            panelHeight = 80;
             zones[2][4] = 1;
             zones[3][4] = 1;
         }
@@ -2770,14 +2770,14 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             zones[1][4] = 1;
             zones[8][4] = 0;
             panelY = 120;
-            panelX = countEnabled(menus[13]) * 40;
+            panelHeight = countEnabled(menus[13]) * 40;
         }
         if (next == menus[19]) {
             menuItemLists[4] = SpriteDrawer.wrapText(App.font, ResourceTable.getString(209), 220);
             menuItemLists[6] = SpriteDrawer.wrapText(App.font, ResourceTable.getString(175), 220);
             menuItemLists[9] = SpriteDrawer.wrapText(App.font, ResourceTable.getString(240), 220);
             panelY = 200;
-            panelX = countEnabled(menus[19]) * 40;
+            panelHeight = countEnabled(menus[19]) * 40;
         }
         // Resets the frame count the loading screen uses to start its task. It also resets the
         // progress bar to empty.
@@ -2791,7 +2791,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             // panelY 140 - 32 = 108 and an inner height of 96. menuItemLists[listIndex] must
             // already be filled before menus[5] opens.
             panelY = 140 - ((size >> 1) << 4);
-            panelX = 16 * (size + 1);
+            panelHeight = 16 * (size + 1);
         }
     }
 
@@ -2823,7 +2823,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             scrollOffset = 0;
             helpTextHeight = 0;
             int spare = 0;
-            // The height adds up exactly like the idPlayer paint: 20 pixels per text line and the
+            // The height adds up exactly like the idHelpViewer paint: 20 pixels per text line and the
             // image height per "#image:" line. The two must stay in step, or the down arrow's
             // limit of helpTextHeight - 215 drifts.
             for (int line = 0; line < helpText.size(); line++) {
@@ -2858,17 +2858,17 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
     }
 
     // Draws the framed panel from its corner, edge and side tiles.
-    private static void drawBorder(Graphics graphics, int yTop, int yBottom, int spareX, int spareY) {
-        // yBottom acts as an inner height, not a coordinate. The bottom edge lands at yTop +
-        // yBottom whatever the corner tile height is. For example, 120 and 160 put the top edge at
+    private static void drawBorder(Graphics graphics, int yTop, int innerHeight, int spareX, int spareY) {
+        // innerHeight is a height, not a coordinate. The bottom edge lands at yTop +
+        // innerHeight whatever the corner tile height is. For example, 120 and 160 put the top edge at
         // 120 minus the corner height and the bottom edge at 280.
         int topY = yTop - (ResourceTable.getImage(15)).getHeight();
-        int bottomY = yBottom + (ResourceTable.getImage(15)).getHeight();
+        int frameHeight = innerHeight + (ResourceTable.getImage(15)).getHeight();
         graphics.drawImage(ResourceTable.getImage(15), 0, topY, 0);
         graphics.drawImage(ResourceTable.getImage(17), 240 - (ResourceTable.getImage(17)).getWidth(), topY, 0);
         int leftEdge = (ResourceTable.getImage(15)).getWidth();
         int rightStart = 240 - (ResourceTable.getImage(17)).getWidth();
-        int bottomEdge = topY + bottomY;
+        int bottomEdge = topY + frameHeight;
         // Edge tiles are drawn at every single pixel column and row, so each side costs one
         // drawImage per pixel.
         for (int col = leftEdge; col < rightStart; col++) {

@@ -136,8 +136,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config {
                   // The new screen takes its starting values from the canvas fields before
                   // startLevel() runs.
                   gameScreen = new GameScreen();
-                  gameScreen.firstFrame = canvas.firstFrame;
-                  gameScreen.soundOn = canvas.soundOn;
+                  gameScreen.coloredSky = canvas.firstFrame;
+                  gameScreen.gradientSky = canvas.soundOn;
                   gameScreen.startX = canvas.sizeShort;
                   gameScreen.levelIndex = canvas.sizeByte;
                   GameScreen.levelNumber = canvas.sizeInt;
@@ -225,8 +225,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config {
          return null;
       } else {
          Thread thread = new Thread(instance);
-         // 1 is Thread.MIN_PRIORITY, which keeps the task behind the paint loop.
-         thread.setPriority(1);
+         // MIN_PRIORITY keeps the task behind the paint loop.
+         thread.setPriority(Thread.MIN_PRIORITY);
          taskId = task;
          taskRunning = true;
          synchronized(instance) {
@@ -461,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config {
     */
    protected final void keyPressed(int keyCode) {
       if(keyCode != -7 && keyCode != -6) {
-         if(keyCode != 35) {
+         if(keyCode != KEY_POUND) {
             if(!keyPending) {
                keyPending = true;
                pressedKey = keyCode;
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config {
    protected final void keyReleased(int keyCode) {
       if(keyCode != -7 && keyCode != -6) {
          repeating = false;
-         if(keyCode != 35) {
+         if(keyCode != KEY_POUND) {
             if(!releasePending) {
                releasePending = true;
                releasedKey = keyCode;
@@ -535,26 +535,26 @@ public final class GameCanvas extends Canvas implements Runnable, Config {
       case -7:
          action = -7;
          break;
-      case 35:
-      case 42:
-      case 55:
-      case 57:
+      case KEY_POUND:
+      case KEY_STAR:
+      case KEY_NUM7:
+      case KEY_NUM9:
          action = 0;
          break;
-      case 50:
-         action = 1;
+      case KEY_NUM2:
+         action = UP;
          break;
-      case 52:
-         action = 2;
+      case KEY_NUM4:
+         action = LEFT;
          break;
-      case 53:
-         action = 8;
+      case KEY_NUM5:
+         action = FIRE;
          break;
-      case 54:
-         action = 5;
+      case KEY_NUM6:
+         action = RIGHT;
          break;
-      case 56:
-         action = 6;
+      case KEY_NUM8:
+         action = DOWN;
          break;
       default:
          try {

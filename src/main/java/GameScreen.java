@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -8,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class GameScreen {
 	static int levelNumber;
-	boolean firstFrame, soundOn;
+	boolean coloredSky, gradientSky;
 	short startX;
 	byte levelIndex;
 	/** [0] the player's speed; [1..4] the score steps of trophies 0 to 3. */
@@ -73,7 +74,7 @@ public final class GameScreen {
 		game.player.timeBetweenAnimationFrames = 100L;
 		game.collisionRadius = 8;
 		track = new TrackRenderer();
-		track.gradientSky = soundOn;
+		track.gradientSky = gradientSky;
 		track.initSky(240, 320);
 		track.setHueIndex(startX);
 		tileMap(leftTiles, 0, 15);
@@ -108,19 +109,19 @@ public final class GameScreen {
 
 	final void handleKey(int action) {
 		switch (action) {
-		case 1:
+		case Canvas.UP:
 			pendingMask = 8;
 			break;
-		case 6:
+		case Canvas.DOWN:
 			pendingMask = 2;
 			break;
-		case 2:
+		case Canvas.LEFT:
 			pendingMask = 1;
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			pendingMask = 4;
 			break;
-		case 8:
+		case Canvas.FIRE:
 			pauseKey = GameCanvas.currentKey;
 			break;
 		}
@@ -242,11 +243,11 @@ public final class GameScreen {
 			}
 			if (sweep == 2) {
 				tileMap(incomingTiles, 15, 14);
-				track.baseX = 240;
+				track.forwardStart = 240;
 				track.startScroll(true, 8, 464);
 			} else {
 				tileMap(incomingTiles, 0, 15);
-				track.baseY = 232;
+				track.backwardStart = 232;
 				track.startScroll(false, 8, 464);
 			}
 			track.resetFrameCounter();
@@ -257,7 +258,7 @@ public final class GameScreen {
 	private void draw(Graphics g) {
 		SnakeGame game = this.game;
 		ObjectState view = game.viewport;
-		track.drawEdges(firstFrame, 0, 0, 0, 0, 0, 0, true);
+		track.drawEdges(coloredSky, 0, 0, 0, 0, 0, 0, true);
 		track.setViewX(view.scrollX % 464 + 120, 0);
 		track.render(g, leftTiles, rightTiles, incomingTiles, sweep == 2, 232, 240, true, tiles);
 		if (sweep != 0 && track.isIdle() && game.scrollDirection == 0) {

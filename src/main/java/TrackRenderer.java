@@ -18,8 +18,8 @@ public final class TrackRenderer
 
     private int viewWidth = 0;
     int viewHeight = 0;
-    int baseX = 0;
-    int baseY = 0;
+    int forwardStart = 0;
+    int backwardStart = 0;
     private int startBound = 0;
     private int endBound = 0;
     int viewX = 0;
@@ -43,7 +43,7 @@ public final class TrackRenderer
     boolean gradientSky = false;
 
     /**
-     * 0 stops edge tracking, 1 and 2 start the left or right edge at baseX or baseY, and 3 and 4
+     * 0 stops edge tracking, 1 and 2 start the left or right edge at forwardStart or backwardStart, and 3 and 4
      * clear one side. Other values are ignored.
      */
     public final void setState(int state)
@@ -57,13 +57,13 @@ public final class TrackRenderer
             case 1:
                 anyEdgeActive = true;
                 leftActive = true;
-                leftEdge = baseX;
+                leftEdge = forwardStart;
                 return;
 
             case 2:
                 anyEdgeActive = true;
                 rightActive = true;
-                rightEdge = baseY;
+                rightEdge = backwardStart;
                 return;
 
             case 3:
@@ -198,13 +198,13 @@ public final class TrackRenderer
 
     public final void startScroll(boolean forward, int step, int distance)
     {
-        // baseY - startBound is a multiple of step only when step divides 120 and baseY >= 0.
+        // backwardStart - startBound is a multiple of step only when step divides 120 and backwardStart >= 0.
         // Render ends the scroll by testing curStart for equality with this bound.
-        startBound = -(step - baseY % step) - 120;
-        // endBound - baseX is a multiple of step whenever distance >= baseX, so a forward scroll's
-        // curStart lands exactly on it. step must not be zero. E.g. step 4, baseX 10, distance
+        startBound = -(step - backwardStart % step) - 120;
+        // endBound - forwardStart is a multiple of step whenever distance >= forwardStart, so a forward scroll's
+        // curStart lands exactly on it. step must not be zero. E.g. step 4, forwardStart 10, distance
         // 480: 4 - 470 % 4 + 480 = 482, and 482 - 10 = 472 = 118 x 4.
-        endBound = step - (distance - baseX) % step + distance;
+        endBound = step - (distance - forwardStart) % step + distance;
 
         if (forward)
         {
@@ -213,8 +213,8 @@ public final class TrackRenderer
             scrollStep = step;
             // startA and startB keep the starting point, so render can restore curStart and curEnd
             // when the scroll ends.
-            startA = baseX;
-            startB = baseX;
+            startA = forwardStart;
+            startB = forwardStart;
             curStart = startA;
             curEnd = startB;
             accelCounter = 0;
@@ -224,8 +224,8 @@ public final class TrackRenderer
             rightEdge = rightEdge < endBound ? endBound : rightEdge;
             targetEnd = startBound;
             scrollStep = -step;
-            startA = baseY;
-            startB = baseY;
+            startA = backwardStart;
+            startB = backwardStart;
             curStart = startA;
             curEnd = startB;
             accelCounter = 0;
@@ -237,12 +237,12 @@ public final class TrackRenderer
         this.viewX = x;
     }
 
-    public final void drawEdges(boolean filled, int base, int edgeX, int minX, int maxX, int edgeB, int offset, boolean what2)
+    public final void drawEdges(boolean colored, int base, int edgeX, int minX, int maxX, int edgeB, int offset, boolean enabled)
     {
-        if (!what2)
+        if (!enabled)
             return;
 
-        if (!filled)
+        if (!colored)
         {
             skyGraphics.setColor(0x00000000);
             skyGraphics.fillRect(0, 0, 240, 320);
@@ -284,7 +284,7 @@ public final class TrackRenderer
     }
 
     // draws the tiles and the scroll effect into the sky buffer and copies it letterboxed to the screen
-    public final void render(Graphics graphics, byte[] outerBack, byte[] innerBack, byte[] outerFront, boolean baseState, int xBase, int heightStart, boolean fx, Sprite sprite)
+    public final void render(Graphics graphics, byte[] outerBack, byte[] innerBack, byte[] outerFront, boolean forward, int xBase, int heightStart, boolean fx, Sprite sprite)
     {
         // Example: viewHeight 320 and heightStart 240 give 40-pixel black bars above and below the
         // sky image.
@@ -421,7 +421,7 @@ public final class TrackRenderer
 
             if (scrolling)
             {
-                if (baseState) // are we scrolling into the positive (right) direction?
+                if (forward) // are we scrolling into the positive (right) direction?
                 {
                     int j = curEnd < wrap ? curEnd : wrap;
                     // k is clamped only from below. With curEnd capped at wrap, k stays at or
@@ -606,14 +606,14 @@ public final class TrackRenderer
         srcImage.getRGB(source, 0, imgWidth, 0, 0, imgWidth, imgHeight);
 
         int srcIndex = 0;
-        int row = 0;
+        int destIndex = 0;
 
         for (int frame = 0; frame < 8; frame++)
         {   
             // Alpha steps by 32 (0, 32 ... 224), so frame 0 is fully transparent.
             int alpha = (frame << 5);
             srcIndex = 0;
-            row = frame * imgWidth;
+            destIndex = frame * imgWidth;
 
             for (int y = 0; y < imgHeight; y++)
             {
@@ -621,15 +621,15 @@ public final class TrackRenderer
                 {
                     // Pixels with zero alpha stay 0 in dest, transparent in every frame.
                     if (source[srcIndex] >> 24 != 0)
-                        dest[row] = (alpha << 24) + (source[srcIndex] & 0x00ffffff);
+                        dest[destIndex] = (alpha << 24) + (source[srcIndex] & 0x00ffffff);
 
                     srcIndex++;
-                    row++;
+                    destIndex++;
                 }
 
                 // dest rows are 8 images wide, so after each source row the index skips the other
                 // seven frames.
-                row += imgWidth * 7;
+                destIndex += imgWidth * 7;
             }
         }
 

@@ -14,7 +14,7 @@ public interface Config {
 	static final int[] saveModeTextIds = { 172 };
 	static final int groupACount = groupA.length;
 	static final int groupBCount = groupB.length;
-	static final int groupDCount = saveModeTextIds.length;
+	static final int saveModeCount = saveModeTextIds.length;
 	static final byte[] tileTypes = { 7, 1, 1, 1, 1, 1, 4, 0, 0, 4, 4, 3, 1, 3, 3, 3, 3, 3, 3, 3, 3, 2, 1, 2, 5, 6, 3, 8, 1, 0, 0, 0, -1 };
 	static final short[][] anchors = { { 188, 218 }, { 182, 186 }, { 110, 104 }, { 47, 248 }, { 94, 217 } };
 	/**

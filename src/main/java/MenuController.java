@@ -25,7 +25,7 @@ public abstract class MenuController
 
 	public static int selected;
 	private static boolean wasHighlighted;
-	private static boolean forward;
+	private static boolean settled;
 
 	static boolean animating;
 
@@ -54,9 +54,8 @@ public abstract class MenuController
 				// There are steps + 1 frames, each a 240 by 2 black strip of 480 ints. Frame f has
 				// alpha 255 * (steps + 1 - f) / (steps + 1). With steps 10, frame 0 is 255
 				// (opaque) and frame 10 is 23.
-				int j = 480 * (steps + 1);
 				int i;
-				fadeFrames = new int[j];
+				fadeFrames = new int[480 * (steps + 1)];
 				for (i = steps + 1; --i >= 0;) {
 					for (int k = 480; --k >= 0;) {
 						fadeFrames[480 * (steps - i) + k]
@@ -98,14 +97,13 @@ public abstract class MenuController
 						prepareFade();
 					}
 					i = (i < 0 ? -1 : 1) * i;
-					Graphics graphics2 = graphics;
 					graphics.drawImage(buffer, 0, 0, 0);
 					if (i < steps + 1) {
 						int j = 0;
 						do {
 							// The 2-row strip is stamped every 2 rows, so one small array covers
 							// all 320 rows.
-							graphics2.drawRGB(fadeFrames, i * 480, 240, 0, j, 240, 2, true);
+							graphics.drawRGB(fadeFrames, i * 480, 240, 0, j, 240, 2, true);
 						} while ((j += 2) < 320);
 					}
 					break;
@@ -177,10 +175,10 @@ public abstract class MenuController
 									int selectedId = selected;
 									Vector children = (Vector) vector.elementAt(1);
 									int[] menuInfo;
-									int highlightY = (menuInfo = (int[])(int[]) vector.elementAt(0))[2];
+									int highlightY = (menuInfo = (int[]) vector.elementAt(0))[2];
 									for (int index = -1; ++index < children.size();) {
 										int[] childInfo;
-										if ((childInfo = (int[])(int[]) ((Vector) children.elementAt(index))
+										if ((childInfo = (int[]) ((Vector) children.elementAt(index))
 											.elementAt(0))[1] == selectedId) {
 											break;
 										}
@@ -207,9 +205,9 @@ public abstract class MenuController
 									if (wasHighlighted = (getCurrentEntry()[2] & 4) != 0) {
 										drawItems(graphics2, (Vector) entry.elementAt(1), 0, highlightY);
 									}
-									// forward is true only once the bar has settled, and movePage
+									// settled is true only once the bar has come to rest, and movePage
 									// ignores FIRE until then.
-									forward = k == 0;
+									settled = k == 0;
 									if (k > 0) {
 										k--;
 									}
@@ -217,13 +215,13 @@ public abstract class MenuController
 								}
 								case 2:
 				{
-					Vector[] vectors = (Vector[])(Vector[]) entry.elementAt(2);
+					Vector[] vectors = (Vector[]) entry.elementAt(2);
 					// Draws frame k, held at the last frame, or frame 0 during a transition. k
 					// climbs toward info[4] - 1 on the selected row and falls back to 0 otherwise.
 					drawItems(graphics2, vectors[animating ? 0 : (k < vectors.length ? k : vectors.length - 1)], 0, j);
 					drawItems(graphics2, (Vector) entry.elementAt(1), 0, j);
 					if (selected == info[1]) {
-						if (forward) {
+						if (settled) {
 											if (k < info[4] - 1) {
 												k++;
 											}
@@ -443,11 +441,11 @@ public abstract class MenuController
 					if (action == 2) {
 						App.saveMode
 							= (byte) (App.saveMode > 0
-								? --App.saveMode : groupDCount - 1);
+								? --App.saveMode : saveModeCount - 1);
 					}
 					if (action == 5 || action == 8) {
 						App.saveMode
-							= App.saveMode < groupDCount - 1 ? ++App.saveMode : 0;
+							= App.saveMode < saveModeCount - 1 ? ++App.saveMode : 0;
 					}
 					if (action == 2 || action == 5 || action == 8) {
 						return;
@@ -497,11 +495,11 @@ public abstract class MenuController
 					if (action == 2) {
 						App.saveMode
 							= (byte) (App.saveMode > 0
-								? --App.saveMode : groupDCount - 1);
+								? --App.saveMode : saveModeCount - 1);
 					}
 					if (action == 5 || action == 8) {
 						App.saveMode
-							= App.saveMode < groupDCount - 1
+							= App.saveMode < saveModeCount - 1
 								? ++App.saveMode : 0;
 					}
 				}
@@ -580,38 +578,38 @@ public abstract class MenuController
 	 * Pages the enabled type 2 rows, then applies the action to the selected entry. Only rows
 	 * pageIndex to pageIndex + pageSize - 1 of pageItems stay enabled.
 	 */
-	private static void movePage(final int i) {
+	private static void movePage(final int action) {
 		// This is read before paging, so the action applies to the entry selected at key time.
 		int[] entry = getCurrentEntry();
 		int[] shown;
 		int[] hidden;
 		// Going back a page re-enables the row just before the window and disables the last row in
 		// it. The new index is kept per screen in savedPages.
-		if (i == header[4] && pageIndex > 0) {
-			(shown = (int[])(int[]) pageItems.elementAt(pageIndex - 1))[0] = 1;
+		if (action == header[4] && pageIndex > 0) {
+			(shown = (int[]) pageItems.elementAt(pageIndex - 1))[0] = 1;
 			setItemEnabled(current, shown[1], true);
 			pageItems.setElementAt(shown, pageIndex - 1);
 			pageIndex--;
-			(hidden = (int[])(int[]) pageItems.elementAt(pageIndex
+			(hidden = (int[]) pageItems.elementAt(pageIndex
 															 + pageSize))[0] = 0;
 			setItemEnabled(current, hidden[1], false);
 			pageItems.setElementAt(hidden, pageIndex + pageSize);
-			savedPages[getIndexFromActual()] = pageIndex;
+			savedPages[getCurrentMenuIndex()] = pageIndex;
 		}
-		if (i == header[5] && pageIndex + pageSize < pageItems.size()) {
+		if (action == header[5] && pageIndex + pageSize < pageItems.size()) {
 			(shown
-				 = (int[])(int[]) pageItems.elementAt(pageIndex
+				 = (int[]) pageItems.elementAt(pageIndex
 														 + pageSize))[0] = 1;
 			setItemEnabled(current, shown[1], true);
 			pageItems.setElementAt(shown, pageIndex + pageSize);
 			pageIndex++;
-			hidden = (int[])(int[]) pageItems.elementAt(pageIndex - 1);
+			hidden = (int[]) pageItems.elementAt(pageIndex - 1);
 			hidden[0] = 0;
 			setItemEnabled(current, hidden[1], false);
 			pageItems.setElementAt(hidden, pageIndex - 1);
-			savedPages[getIndexFromActual()] = pageIndex;
+			savedPages[getCurrentMenuIndex()] = pageIndex;
 		}
-		switch (i) {
+		switch (action) {
 			case 2:
 			case 5:
 			{
@@ -622,7 +620,7 @@ public abstract class MenuController
 						// Slider values stay in 0 to entry[5] - 1. A step past either end is
 						// dropped without notifying MenuScreen.
 						if ((j = entry[4]
-							+ (i == 2 ? -1 : 1)) >= 0 && j < entry[5]) {
+							+ (action == 2 ? -1 : 1)) >= 0 && j < entry[5]) {
 							entry[4] = j;
 							MenuScreen.handleAction(1, current, selected);
 						}
@@ -633,7 +631,7 @@ public abstract class MenuController
 			}
 			case 8:
 			{
-				if (forward) {
+				if (settled) {
 					switch (entry[0]) {
 						case 2:
 						case 5:
@@ -702,7 +700,7 @@ public abstract class MenuController
 		int minX = 0;
 		for (int index = item.size(); --index >= 1;) {
 			int[] child;
-			int childX = (child = (int[])(int[]) item.elementAt(index))[2];
+			int childX = (child = (int[]) item.elementAt(index))[2];
 			int childY = child[3];
 			int childWidth = child[7];
 			int childHeight = child[8];
@@ -720,7 +718,7 @@ public abstract class MenuController
 			}
 		}
 		int[] first;
-		(first = (int[])(int[]) item.elementAt(0))[3] = maxX - minX;
+		(first = (int[]) item.elementAt(0))[3] = maxX - minX;
 		first[4] = maxY - minY;
 		info[1] = id;
 	}
@@ -729,28 +727,28 @@ public abstract class MenuController
 	 * Draws parts 1 onward, offset by (containerX - info[1], containerY - info[2]). A null
 	 * Graphics draws nothing, which lets drawScreen run a layout-only pass.
 	 */
-	private static void drawItems(final Graphics item, final Vector id, final int containerX, final int containerY) {
-		if (item != null) {
-			int[] info = (int[])(int[]) id.elementAt(0);
-			int i = containerX - info[1];
+	private static void drawItems(final Graphics graphics, final Vector parts, final int containerX, final int containerY) {
+		if (graphics != null) {
+			int[] info = (int[]) parts.elementAt(0);
+			int left = containerX - info[1];
 			int top = containerY - info[2];
-			for (int index = 0; ++index < id.size();) {
+			for (int index = 0; ++index < parts.size();) {
 				int[] part;
-				switch ((part = (int[])(int[]) id.elementAt(index))[0]) {
+				switch ((part = (int[]) parts.elementAt(index))[0]) {
 					case 0:
-						item.drawImage(ResourceTable.getImage(part[1]), i + part[2], top + part[3], 0);
+						graphics.drawImage(ResourceTable.getImage(part[1]), left + part[2], top + part[3], 0);
 						break;
 					case 2:
 						// Draws a part[7] by part[8] cell from an int[] sheet with scanline
 						// part[7]. Width 16, row 2, column 3 gives offset 35.
-						item.drawRGB((int[])(int[]) ResourceTable.getObject(part[1]), part[7] * part[6] + part[5], part[7], i + part[2], top + part[3], part[7], part[8], true);
+						graphics.drawRGB((int[]) ResourceTable.getObject(part[1]), part[7] * part[6] + part[5], part[7], left + part[2], top + part[3], part[7], part[8], true);
 						break;
 					case 3:
-						MenuScreen.paintScreen(item, part[1], i + part[2], top + part[3], part[7], part[8]);
+						MenuScreen.paintScreen(graphics, part[1], left + part[2], top + part[3], part[7], part[8]);
 						break;
 					case 4:
-						item.setColor(part[1]);
-						item.fillRect(i + part[2], top + part[3], part[7], part[8]);
+						graphics.setColor(part[1]);
+						graphics.fillRect(left + part[2], top + part[3], part[7], part[8]);
 				}
 			}
 		}
@@ -776,42 +774,42 @@ public abstract class MenuController
 		if (found == null) {
 			return null;
 		}
-		return (int[])(int[]) found.elementAt(0);
+		return (int[]) found.elementAt(0);
 	}
 
-	public static void addChild(Vector item, Vector id) {
+	public static void addChild(Vector item, Vector node) {
 		item = (Vector) item.elementAt(1);
 		Vector child;
 		// A bare part list gets a type 0 wrapper at offset 0,0 so every child has the same node
 		// shape.
-		if (((int[])(int[]) id.elementAt(0))[0] == -1) {
+		if (((int[]) node.elementAt(0))[0] == -1) {
 			Vector wrapper = createNode(0, -1);
 			int[] info;
-			(info = (int[])(int[]) wrapper.elementAt(0))[4] = 0;
+			(info = (int[]) wrapper.elementAt(0))[4] = 0;
 			info[5] = 0;
-			wrapper.addElement(id);
+			wrapper.addElement(node);
 			child = wrapper;
 		} else {
-			child = id;
+			child = node;
 		}
 		item.addElement(child);
 	}
 
-	private static Vector createNode(final int i, final int value) {
+	private static Vector createNode(final int type, final int id) {
 		Vector item;
 		int[] info;
-		(item = new Vector(2)).addElement(info = new int[entrySizes[i]]);
-		info[0] = i;
-		info[1] = value;
-		info[2] = entrySizes[i + 6];
+		(item = new Vector(2)).addElement(info = new int[entrySizes[type]]);
+		info[0] = type;
+		info[1] = id;
+		info[2] = entrySizes[type + 6];
 		return item;
 	}
 
-	public static Vector createItem(final int id, final Vector value, final Vector[] item) {
+	public static Vector createItem(final int id, final Vector parts, final Vector[] frames) {
 		Vector node;
-		((int[])(int[]) (node = createNode(2, id)).elementAt(0))[4] = item.length;
-		node.addElement(value);
-		node.addElement(item);
+		((int[]) (node = createNode(2, id)).elementAt(0))[4] = frames.length;
+		node.addElement(parts);
+		node.addElement(frames);
 		return node;
 	}
 
@@ -848,24 +846,22 @@ public abstract class MenuController
 		boolean flag = false;
 		boolean changed = false;
 		// Touch rows are skipped on screen state 3 and on mode 1 screens.
-		int i = GameCanvas.screenState == 3 ? -1 : (1 == ((int[]) current.
+		int selectedId = GameCanvas.screenState == 3 ? -1 : (1 == ((int[]) current.
 											   elementAt(0))[0] ? -1 : selected);
-		if (i != -1) {
-			int j = y;
-			int k = x;
+		if (selectedId != -1) {
 			int hitId = -1;
 			int row = 0;
 			// Rows are 40 px tall and start 20 px above header[2], and only enabled type 2 entries
 			// count. With header[2] 100, row 0 covers y 81 to 119. Edges are excluded.
-			int top = (((int[])(int[]) current.elementAt(0))[2]) - 20;
+			int top = (((int[]) current.elementAt(0))[2]) - 20;
 			Vector item = (Vector) current.elementAt(1);
 			for (int index = -1; ++index < item.size();) {
 				int[] info;
 				if ((info = (int[])((Vector) item.elementAt(index)).elementAt(0))[0
 					] == 2) {
 					if ((info[2] & 1) != 0) {
-						if (j > top + row * 40
-								&& j < top + (row + 1) * 40 && k > 0 && k < 240) {
+						if (y > top + row * 40
+								&& y < top + (row + 1) * 40 && x > 0 && x < 240) {
 							hitId = info[1];
 						}
 						row++;
@@ -1019,7 +1015,7 @@ public abstract class MenuController
 	}
 
 	public static void setPageSize(final byte b) {
-		pageSize = (byte) 4;
+		pageSize = 4;
 	}
 
 	public static boolean isPaged() {
@@ -1040,7 +1036,7 @@ public abstract class MenuController
 		return (false);
 	}
 
-	private static int getIndexFromActual() {
+	private static int getCurrentMenuIndex() {
 		// Returns the current screen's position in MenuScreen.menus, or -1. savedPages has one slot for
 		// each of the 23.
 		for (int j = 0; j < 23; j++) {
@@ -1056,13 +1052,13 @@ public abstract class MenuController
 	 */
 	public static void restorePageItems() {
 		for (int j = 0; j < pageItems.size(); j++) {
-			int[] item = (int[])(int[]) pageItems.elementAt(j);
+			int[] item = (int[]) pageItems.elementAt(j);
 			setItemEnabled(current, item[1], true);
 		}
 	}
 
 	public static void resetSavedPage() {
-		savedPages[getIndexFromActual()] = 0;
+		savedPages[getCurrentMenuIndex()] = 0;
 	}
 
 	public static void rebuildPages() {
@@ -1080,7 +1076,7 @@ public abstract class MenuController
 			}
 		}
 		// Each screen reopens on the page it was left on.
-		pageIndex = savedPages[getIndexFromActual()];
+		pageIndex = savedPages[getCurrentMenuIndex()];
 		if (pageItems.size() > pageSize) {
 			paged = true;
 			// Touch zones 0 and 1 are active only while the list is paged.
@@ -1089,7 +1085,7 @@ public abstract class MenuController
 			for (int index = 0; index < pageItems.size(); index++) {
 				if (index < pageIndex || index >= pageIndex + pageSize) {
 					int[] info;
-					(info = (int[])(int[]) pageItems.elementAt(index
+					(info = (int[]) pageItems.elementAt(index
 						))[0] = 0;
 					setItemEnabled(current, info[1], false);
 					pageItems.setElementAt(info, index);
@@ -1107,7 +1103,7 @@ public abstract class MenuController
 			// This must run before current is replaced, since it acts on current.
 			restorePageItems();
 		}
-		int[] info = header = (int[])(int[]) (current = next).elementAt(0
+		int[] info = header = (int[]) (current = next).elementAt(0
 			);
 		next = null;
 		switch (mode = info[0]) {
@@ -1116,28 +1112,28 @@ public abstract class MenuController
 		}
 		items = (Vector) current.elementAt(1);
 		// A layout pass with no Graphics sets up highlight state. Counters are then reset and
-		// forward is set so FIRE works at once.
+		// settled is set so FIRE works at once.
 		drawScreen(null);
-		forward = true;
+		settled = true;
 		for (int i = items.size(); --i >= 0;) {
-			((int[])(int[]) ((Vector) items.elementAt(i)).
+			((int[]) ((Vector) items.elementAt(i)).
 				elementAt(0))[3] = 0;
 		}
 		rebuildPages();
 	}
 
-	public static Vector createMenu(final int i, final int id, final boolean bool) {
+	public static Vector createMenu(final int firstRowY, final int id, final boolean vertical) {
 		Vector vector;
 		(vector = new Vector(2)).setSize(2);
 		int[] is;
 		(is = new int[6])[0] = 0;
 		// true pages with UP and DOWN. false uses RIGHT for the previous page and LEFT for the
 		// next. Rows are 40 px high.
-		is[4] = bool ? 1 : 5;
-		is[5] = bool ? 6 : 2;
+		is[4] = vertical ? 1 : 5;
+		is[5] = vertical ? 6 : 2;
 		vector.setElementAt(is, 0);
 		vector.setElementAt(new Vector(), 1);
-		((int[]) vector.elementAt(0))[2] = i;
+		((int[]) vector.elementAt(0))[2] = firstRowY;
 		((int[]) vector.elementAt(0))[3] = 40;
 		return vector;
 	}
@@ -1154,7 +1150,7 @@ public abstract class MenuController
 
 	public static void show(final Vector item) {
 		if (current != null) {
-			int[] is = (int[])(int[]) current.elementAt(0);
+			int[] is = (int[]) current.elementAt(0);
 			// Stores the selection on the outgoing screen so that returning to it restores the
 			// row.
 			if (mode == 0) {
@@ -1200,14 +1196,14 @@ public abstract class MenuController
 		MenuScreen.onMenuChanged();
 	}
 
-	public static void showWithType(final Vector vector, final int i) {
-		transitionType = i;
+	public static void showWithType(final Vector vector, final int type) {
+		transitionType = type;
 		show(vector);
 	}
 
 	public static void setSelectedId(final Vector item, final int id) {
 		int[] is;
-		(is = (int[])(int[]) item.elementAt(0))
+		(is = (int[]) item.elementAt(0))
 			[1] = id;
 		if (item == current) {
 			// selected mirrors the header only for the screen on show.
@@ -1215,7 +1211,7 @@ public abstract class MenuController
 		}
 	}
 
-	public static void setItemEnabled(Vector item, final int id, final boolean bool) {
+	public static void setItemEnabled(Vector item, final int id, final boolean enabled) {
 		item = (Vector) item.elementAt(1);
 		int[] info;
 		for (int i = -1; ++i < item.size();) {
@@ -1225,7 +1221,7 @@ public abstract class MenuController
 				if (info[1] == id) {
 					// Only type 2 entries are touched, and only the first one with a matching id.
 					info[2] &= ~0x1;
-					if (bool) {
+					if (enabled) {
 						info[2] |= 1;
 						break;
 					}

@@ -1,5 +1,5 @@
 /**
- * Fields are initialized in declaration order, so each initializeCounter call runs after all those
+ * Fields are initialized in declaration order, so each allocateSlots call runs after all those
  * above it. Moving, inserting or removing a line changes which calls come before every later
  * constant.
  */

@@ -53,9 +53,9 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
     static byte[] profileBytes = new byte[12];
     static byte[] profileKeys = new byte[12];
     static boolean quitting = false;
-    private static Date demoDate;
-    private static Calendar demoCalendar;
-    static long demoStamp;
+    private static Date dayDate;
+    private static Calendar dayCalendar;
+    static long dayStamp;
     static String[] langStrings = new String[50];
     static int[] indexTable = new int[50];
 
@@ -167,14 +167,14 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
             disp.setCurrent(new GameCanvas(true, this));
             SyncClient.load();
             SyncClient.serverUrl = getAppProperty(hiscoreKey);
-            demoStamp = System.currentTimeMillis();
-            demoDate = new Date(demoStamp);
-            (demoCalendar = Calendar.getInstance()).setTime(demoDate);
-            demoCalendar.set(11, 0);
-            demoCalendar.set(12, 0);
-            demoCalendar.set(13, 1);
-            demoDate = demoCalendar.getTime();
-            demoStamp = demoDate.getTime() / 1000L;
+            dayStamp = System.currentTimeMillis();
+            dayDate = new Date(dayStamp);
+            (dayCalendar = Calendar.getInstance()).setTime(dayDate);
+            dayCalendar.set(Calendar.HOUR_OF_DAY, 0);
+            dayCalendar.set(Calendar.MINUTE, 0);
+            dayCalendar.set(Calendar.SECOND, 1);
+            dayDate = dayCalendar.getTime();
+            dayStamp = dayDate.getTime() / 1000L;
             // Null ids are saved as "", so an empty id read back is turned into null again.
             if (SyncClient.userUid != null && SyncClient.userUid.equals(new String(""))) {
                 SyncClient.userUid = null;
@@ -420,23 +420,23 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
      * Ids 32 and above, and any failure while creating or starting the player, fall through to
      * stopSound() below, so a bad request also silences whatever was playing.
      */
-    public static final void playSound(int currentSoundId) {
+    public static final void playSound(int soundId) {
         if (GameCanvas.quit) {
             return;
         }
-        if (currentSoundId < 32) {
+        if (soundId < 32) {
             try {
                 // These ids are music tracks, which loop; the rest are effects
                 boolean isMusic = false;
-                if (currentSoundId == 0 || currentSoundId == 21 || currentSoundId == 23 || currentSoundId == 28) {
+                if (soundId == 0 || soundId == 21 || soundId == 23 || soundId == 28) {
                     isMusic = true;
                 }
                 // Skips the request when track 0 is asked for while it is already current, so the
                 // looping theme keeps running instead of restarting. Every other accepted id
                 // replaces the current player.
-                if ((App.currentSoundId != 0 || currentSoundId != 0)
+                if ((App.currentSoundId != 0 || soundId != 0)
                         && ((isMusic && App.sndEnableMusic) || (!isMusic && App.sndEnableSfx))) {
-                    App.currentSoundId = currentSoundId;
+                    App.currentSoundId = soundId;
                     // Only one player exists at a time: the previous one is closed before the next
                     // is built.
                     if (App.currentPlayer != null) {
@@ -448,12 +448,12 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
                     // With volume 0 the old sound is still stopped and currentSoundId still
                     // updated, but nothing new is started.
                     if (App.sndVol != 0) {
-                        App.currentPlayer = App.players[currentSoundId];
+                        App.currentPlayer = App.players[soundId];
                         // Rewinds the shared ByteArrayInputStream to its start so the same clip
                         // bytes can feed a new player each time.
-                        App.soundStreams[currentSoundId].reset();
+                        App.soundStreams[soundId].reset();
                         Thread.yield();
-                        (App.currentPlayer = Manager.createPlayer(App.soundStreams[currentSoundId], "audio/midi")).realize();
+                        (App.currentPlayer = Manager.createPlayer(App.soundStreams[soundId], "audio/midi")).realize();
                         Thread.yield();
                         App.currentPlayer.addPlayerListener(App.app);
                         App.currentPlayer.prefetch();
@@ -474,7 +474,7 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
     static boolean isSoundPlaying() {
         boolean playing = false;
         if (App.currentPlayer != null) {
-            playing = (App.currentPlayer.getState() == 300);
+            playing = (App.currentPlayer.getState() == Player.PREFETCHED);
         }
         return playing;
     }
@@ -520,15 +520,15 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
         }
     }
 
-    public final void playerUpdate(final Player player, final String s, final Object o) {
+    public final void playerUpdate(final Player player, final String event, final Object eventData) {
         // Compared by identity: this matches only when the platform passes the PlayerListener
         // constants, which equal these interned literals.
-        if (s == "deviceUnavailable") {
+        if (event == "deviceUnavailable") {
             // Remembers whether track 0 was the active sound, so it can be re-queued when the
             // device comes back.
             App.soundSuspended = (App.currentSoundId == 0);
             stopSound();
-        } else if (s == "deviceAvailable" && App.soundSuspended) {
+        } else if (event == "deviceAvailable" && App.soundSuspended) {
             App.soundSuspended = false;
             stopSound();
             addDelayedSound(0);

@@ -72,11 +72,11 @@ public final class SyncClient implements Config {
    * the tree and returns whether reply data was available.
    */
   private static boolean finishRequest() {
-      final boolean bool = dataReady || sendRequest();
+      final boolean dataAvailable = dataReady || sendRequest();
       dataReady = false;
       root = null;
       {
-          return bool;
+          return dataAvailable;
       }
   }
 
@@ -104,11 +104,11 @@ public final class SyncClient implements Config {
           sendRequest();
       }
       final Object[] n = (Object[]) node;
-      final int[] idFlags = (int[]) n[0];
+      final int[] idInfo = (int[]) n[0];
       final Vector children = (Vector) n[3];
       final int size;
       if ((size = children.size()) > 0) {
-          int i = idFlags[1];
+          int i = idInfo[1];
           final int nodeId = getNodeId(children.elementAt(i));
           final int targetId = (id == -2) ? nodeId : id;
           // Starts from the first child on reset, on a different id, or when the stored position
@@ -117,7 +117,7 @@ public final class SyncClient implements Config {
           while (++i < size) {
               final Object child = children.elementAt(i);
               if (targetId == -1 || getNodeId(child) == targetId) {
-                  idFlags[1] = i;
+                  idInfo[1] = i;
                   return child;
               }
           }
@@ -149,9 +149,7 @@ public final class SyncClient implements Config {
       final int parentId = getNodeId(node);
       Object last;
       if (children.size() > 0 && getNodeId(last = children.lastElement()) == parentId + 1) {
-          final Object group = last;
-          final Vector groupChildren = (Vector) ((Object[]) group)[3];
-          children = groupChildren;
+          children = (Vector) ((Object[]) last)[3];
       }
       final Object[] entry = new Object[4];
       final int[] entryIds = new int[2];
@@ -165,9 +163,9 @@ public final class SyncClient implements Config {
 
   private static Object newNode(final Object parent, final int id) {
       final Object node = new Object[4];
-      final int[] keys = new int[2];
-      ((Object[]) node)[0] = keys;
-      keys[0] = id;
+      final int[] idInfo = new int[2];
+      ((Object[]) node)[0] = idInfo;
+      idInfo[0] = id;
       ((Object[]) node)[3] = new Vector();
       if (parent != null) {
           final Vector children = (Vector) ((Object[]) parent)[3];
@@ -253,8 +251,8 @@ public final class SyncClient implements Config {
   private static boolean readPayload(DataInputStream in) throws IOException {
       {
           try {
-              final int seedA = in.readInt();
-              final int modulusSeed = seedA * -seedA;
+              final int seed = in.readInt();
+              final int modulusSeed = seed * -seed;
               final int multiplier = in.readInt() ^ modulusSeed;
               int state = modulusSeed * -modulusSeed;
               final int modulus = in.readInt() ^ state;
@@ -338,7 +336,7 @@ public final class SyncClient implements Config {
                   final byte[] chunk = (byte[]) chunks.elementAt(j);
                   int k = chunk.length;
                   while (--k >= 0) {
-                      chunk[k] = (byte) chunk[k];
+                      chunk[k] = chunk[k];
                   }
               }
               out.writeInt(totalLength);
@@ -510,7 +508,7 @@ public final class SyncClient implements Config {
                   addChildStream(cursor, 22).writeByte(slot);
                   addChildStream(cursor, 18).writeInt(App.profileScores[i]);
                   if (i == 0) {
-                      addChildStream(cursor, 19).writeInt((int) App.demoStamp);
+                      addChildStream(cursor, 19).writeInt((int) App.dayStamp);
                   }
               }
               addChildStream(root, 24).write(new byte[]{App.profileBytes[0],
@@ -551,15 +549,15 @@ public final class SyncClient implements Config {
   }
 
   /**
-   * Sends the opcode, a fixed 0x32, the section and the flag, each as the low 8 bits of the int.
+   * Sends the slot, a fixed 0x32, the section and the flag, each as the low 8 bits of the int.
    * Entries under the 0x9000 node fill App.langStrings and App.indexTable. More entries than
    * those arrays hold throws and sets MenuScreen.networkError.
    */
-  public static int getStats(final int opcode, final int sectionId, final boolean flag) {
+  public static int getStats(final int slot, final int sectionId, final boolean flag) {
       {
           try {
               beginRequest("get_stats");
-              addChildStream(root, 22).writeByte(opcode);
+              addChildStream(root, 22).writeByte(slot);
               addChildStream(root, 21).writeByte(0x32);
               addChildStream(root, 20).writeByte(sectionId);
               addChildStream(root, 28).writeByte(flag ? 1 : 0);

@@ -9,7 +9,7 @@ public final class TextEntry {
    /**
     * This is 36, so the blank is last and cycling down from '0' wraps to a blank.
     */
-   private static int lastCharIndex = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ ".length() - 1;
+   private static int lastCharIndex = CHARSET.length() - 1;
    private StringBuffer text = new StringBuffer();
    private int originX;
    private int originY;
@@ -118,11 +118,11 @@ public final class TextEntry {
    }
 
    private static boolean isValidChar(char ch) {
-      return "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ ".indexOf(ch) != -1;
+      return CHARSET.indexOf(ch) != -1;
    }
 
    private static int indexOfChar(char ch) {
-      return "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ ".indexOf((new StringBuffer()).append("").append(ch).toString());
+      return CHARSET.indexOf((new StringBuffer()).append("").append(ch).toString());
    }
 
    /**
@@ -136,11 +136,10 @@ public final class TextEntry {
          this.charOffset += this.pendingDelta;
          this.pendingDelta = 0;
          this.repeatCount = 0;
-         TextEntry entry1 = this;
-         if(entry1.charOffset > 0) {
-            entry1.charOffset = entry1.charOffset - 1;
+         if(this.charOffset > 0) {
+            this.charOffset = this.charOffset - 1;
          } else {
-            entry1.charOffset = lastCharIndex;
+            this.charOffset = lastCharIndex;
          }
 
          changed = true;
@@ -149,11 +148,10 @@ public final class TextEntry {
          this.charOffset = 0;
          this.pendingDelta = 0;
          this.repeatCount = 0;
-         TextEntry entry2 = this;
-         if(entry2.cursorPos > 0) {
-            entry2.cursorPos = entry2.cursorPos - 1;
+         if(this.cursorPos > 0) {
+            this.cursorPos = this.cursorPos - 1;
          } else {
-            entry2.cursorPos = entry2.lastIndex;
+            this.cursorPos = this.lastIndex;
          }
 
          // Moving onto a cell takes its character as the starting offset; a cell outside CHARSET
@@ -168,11 +166,10 @@ public final class TextEntry {
          this.charOffset = 0;
          this.pendingDelta = 0;
          this.repeatCount = 0;
-         TextEntry entry5 = this;
-         if(entry5.cursorPos < entry5.lastIndex) {
-            entry5.cursorPos = entry5.cursorPos + 1;
+         if(this.cursorPos < this.lastIndex) {
+            this.cursorPos = this.cursorPos + 1;
          } else {
-            entry5.cursorPos = 0;
+            this.cursorPos = 0;
          }
 
          if(isValidChar(this.text.charAt(this.cursorPos))) {
@@ -185,11 +182,10 @@ public final class TextEntry {
          this.charOffset += this.pendingDelta;
          this.pendingDelta = 0;
          this.repeatCount = 0;
-         TextEntry entry6 = this;
-         if(entry6.charOffset < lastCharIndex) {
-            entry6.charOffset = entry6.charOffset + 1;
+         if(this.charOffset < lastCharIndex) {
+            this.charOffset = this.charOffset + 1;
          } else {
-            entry6.charOffset = 0;
+            this.charOffset = 0;
          }
 
          changed = true;

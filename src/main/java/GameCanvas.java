@@ -33,12 +33,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config {
    public static int levelIndex = 0;
    public static int currentKey;
    public static GameScreen gameScreen;
-   boolean firstFrame = true;
-   boolean soundOn = false;
-   short sizeShort = 231;
-   byte sizeByte = 5;
-   int sizeInt = 0;
-   int[] layout = new int[5];
+   boolean coloredSky = true;
+   boolean gradientSky = false;
+   short startHue = 231;
+   byte timeLimit = 5;
+   int levelNumber = 0;
+   int[] scores = new int[5];
 
    private static boolean taskRunning = false;
    public static boolean exitRequested = false;
@@ -136,12 +136,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config {
                   // The new screen takes its starting values from the canvas fields before
                   // startLevel() runs.
                   gameScreen = new GameScreen();
-                  gameScreen.coloredSky = canvas.firstFrame;
-                  gameScreen.gradientSky = canvas.soundOn;
-                  gameScreen.startX = canvas.sizeShort;
-                  gameScreen.levelIndex = canvas.sizeByte;
-                  GameScreen.levelNumber = canvas.sizeInt;
-                  gameScreen.scores = canvas.layout;
+                  gameScreen.coloredSky = canvas.coloredSky;
+                  gameScreen.gradientSky = canvas.gradientSky;
+                  gameScreen.startHue = canvas.startHue;
+                  gameScreen.timeLimit = canvas.timeLimit;
+                  GameScreen.levelNumber = canvas.levelNumber;
+                  gameScreen.scores = canvas.scores;
                   gameScreen.startLevel();
                   // The next paint() picks this up and switches screenState to 3.
                   nextScreenState = 3;

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.game.Sprite;
 public final class GameScreen {
 	static int levelNumber;
 	boolean coloredSky, gradientSky;
-	short startX;
-	byte levelIndex;
+	short startHue;
+	byte timeLimit;
 	/** [0] the player's speed; [1..4] the score steps of trophies 0 to 3. */
 	int[] scores;
 	boolean pauseRequested, justResumed, softKeyPressed;
@@ -69,14 +69,14 @@ public final class GameScreen {
 		ResourceReader.loadItems(game.rightItemsId, 29, 15, game.rightItems);
 		game.buildMaze(true, true);
 		game.setupView(240, 320);
-		game.setTimeLimit(levelIndex);
+		game.setTimeLimit(timeLimit);
 		game.startLevel(levelNumber);
 		game.player.timeBetweenAnimationFrames = 100L;
 		game.collisionRadius = 8;
 		track = new TrackRenderer();
 		track.gradientSky = gradientSky;
 		track.initSky(240, 320);
-		track.setHueIndex(startX);
+		track.setHueIndex(startHue);
 		tileMap(leftTiles, 0, 15);
 		tileMap(rightTiles, 15, 14);
 		played = pending = 0L;

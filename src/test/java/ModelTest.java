@@ -30,8 +30,8 @@ public class ModelTest {
     private void newGame(int mode, int minutes) throws Exception {
         screen = emu.type("GameScreen").getDeclaredConstructor().newInstance();
         emu.set(screen, "scores", new int[] {63, 1000, 2000, 3000, 6000});
-        emu.set(screen, "levelIndex", (byte) minutes);
-        emu.set(screen, "startX", (short) 231);
+        emu.set(screen, "timeLimit", (byte) minutes);
+        emu.set(screen, "startHue", (short) 231);
         emu.set("GameScreen", "levelNumber", mode);
         emu.call(screen, "startLevel");
         game = emu.get(screen, "game");

@@ -56,12 +56,12 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
     private static Date dayDate;
     private static Calendar dayCalendar;
     static long dayStamp;
-    static String[] langStrings = new String[50];
-    static int[] indexTable = new int[50];
+    static String[] rankingNames = new String[50];
+    static int[] rankingScores = new int[50];
 
-    static int pendingCount = 0;
+    static int ownRank = 0;
     static int pausedFlagA = 0;
-    static int unusedCounterA = 0;
+    static int rankingCount = 0;
     static int demoLevel = 0;
     static int elapsedTicks = 0;
     static boolean demoActive = false;
@@ -69,7 +69,7 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
     static boolean noSaveData = false;
     static boolean soundsEnabled = true;
     static boolean runFinished = false;
-    static int unusedCounterB = 0;
+    static int ownScore = 0;
     private static String langPackKey = "NAMCO-LANG-PACK";
     static String langPack = "";
     static int savedState = -1;

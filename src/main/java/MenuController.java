@@ -325,14 +325,14 @@ public abstract class MenuController
 			if (current == MenuScreen.menus[16] && (action == 2 || action == 5)) {
 				if (action == 2) {
 					// Scrolls a page of visibleRows at a time, never below 0 and never to a
-					// position at or past App.unusedCounterA.
+					// position at or past App.rankingCount.
 					MenuScreen.scrollPos
 						= MenuScreen.scrollPos - MenuScreen.visibleRows > 0
 							  ? MenuScreen.scrollPos - MenuScreen.visibleRows : 0;
 				}
 				if (action == 5) {
 					MenuScreen.scrollPos
-						= MenuScreen.scrollPos + MenuScreen.visibleRows < App.unusedCounterA
+						= MenuScreen.scrollPos + MenuScreen.visibleRows < App.rankingCount
 							  ? MenuScreen.scrollPos + MenuScreen.visibleRows : MenuScreen.scrollPos;
 				}
 			}

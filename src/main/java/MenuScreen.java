@@ -1134,57 +1134,57 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             }
             // The header text is 189 + selectedChoice. The score menu sets selectedChoice 0 to 6.
             App.fontheader.drawString(graphics, ResourceTable.getString(189 + selectedChoice), 120, 8, 1);
-            if (App.runFinished && SyncClient.lastStatus != 400 && App.unusedCounterA > 0) {
+            if (App.runFinished && SyncClient.lastStatus != 400 && App.rankingCount > 0) {
                 drawBorder(graphics, 63, 180, 0, 0);
                 // Nine rows fit the list. When the player's own entry is past 50, one row is given
                 // up for the separate "50+" line drawn at y 225.
                 visibleRows = 9;
-                if (App.pendingCount > 50) {
+                if (App.ownRank > 50) {
                     visibleRows--;
                 }
                 int firstRow = scrollPos;
-                // The last row is min(scrollPos + visibleRows, unusedCounterA). For example,
+                // The last row is min(scrollPos + visibleRows, rankingCount). For example,
                 // scrollPos 5 with 9 rows and 11 entries shows rows 5 to 10.
-                int endRow = scrollPos + visibleRows < App.unusedCounterA ? scrollPos + visibleRows : App.unusedCounterA;
+                int endRow = scrollPos + visibleRows < App.rankingCount ? scrollPos + visibleRows : App.rankingCount;
                 int rowIdx = 0;
                 for (int row = firstRow; row < endRow; row++) {
-                    // The row whose index equals pendingCount is drawn in font1 to set it apart
+                    // The row whose index equals ownRank is drawn in font1 to set it apart
                     // from the others, which use font.
-                    if (row == App.pendingCount) {
+                    if (row == App.ownRank) {
                         App.font1.drawString(graphics, new StringBuffer().append("").append(row + 1).toString(), 12, 63 + rowIdx * 20, 4);
-                        App.font1.drawTruncatedString(graphics, App.langStrings[row], 35, 63 + rowIdx * 20, 4, 115);
-                        String scoreText = new StringBuffer().append("").append(App.indexTable[row]).toString();
+                        App.font1.drawTruncatedString(graphics, App.rankingNames[row], 35, 63 + rowIdx * 20, 4, 115);
+                        String scoreText = new StringBuffer().append("").append(App.rankingScores[row]).toString();
                         // Inserts a space before the last three digits, for example 1234567
                         // becomes "1234 567". Exactly 1000 is left alone because the test is >.
-                        if (App.indexTable[row] > 1000) {
+                        if (App.rankingScores[row] > 1000) {
                             scoreText = new StringBuffer().append(scoreText.substring(0, scoreText.length() - 3)).append(" ").append(scoreText.substring(scoreText.length() - 3, scoreText.length())).toString();
                         }
                         // Runs on the already spaced text, where the last seven characters are
                         // "ddd ddd". 1234567 ends as "1 234 567".
-                        if (App.indexTable[row] > 1000000) {
+                        if (App.rankingScores[row] > 1000000) {
                             scoreText = new StringBuffer().append(scoreText.substring(0, scoreText.length() - 7)).append(" ").append(scoreText.substring(scoreText.length() - 7, scoreText.length())).toString();
                         }
                         App.font1.drawString(graphics, scoreText, 228, 63 + rowIdx * 20, 8);
                     } else {
                         App.font.drawString(graphics, new StringBuffer().append("").append(row + 1).toString(), 12, 63 + rowIdx * 20, 4);
-                        App.font.drawTruncatedString(graphics, App.langStrings[row], 35, 63 + rowIdx * 20, 4, 115);
-                        String scoreText = new StringBuffer().append("").append(App.indexTable[row]).toString();
-                        if (App.indexTable[row] > 1000) {
+                        App.font.drawTruncatedString(graphics, App.rankingNames[row], 35, 63 + rowIdx * 20, 4, 115);
+                        String scoreText = new StringBuffer().append("").append(App.rankingScores[row]).toString();
+                        if (App.rankingScores[row] > 1000) {
                             scoreText = new StringBuffer().append(scoreText.substring(0, scoreText.length() - 3)).append(" ").append(scoreText.substring(scoreText.length() - 3, scoreText.length())).toString();
                         }
-                        if (App.indexTable[row] > 1000000) {
+                        if (App.rankingScores[row] > 1000000) {
                             scoreText = new StringBuffer().append(scoreText.substring(0, scoreText.length() - 7)).append(" ").append(scoreText.substring(scoreText.length() - 7, scoreText.length())).toString();
                         }
                         App.font.drawString(graphics, scoreText, 228, 63 + rowIdx * 20, 8);
                     }
                     rowIdx++;
                 }
-                if (App.pendingCount > 50) {
+                if (App.ownRank > 50) {
                     graphics.setColor(0xFFFFFF);
                     graphics.drawLine(15, 223, 225, 223);
                     App.font1.drawString(graphics, "50+", 12, 225, 4);
                     App.font1.drawTruncatedString(graphics, SyncClient.newName, 45, 225, 4, 115);
-                    App.font1.drawString(graphics, new StringBuffer().append("").append(App.unusedCounterB).toString(), 228, 225, 8);
+                    App.font1.drawString(graphics, new StringBuffer().append("").append(App.ownScore).toString(), 228, 225, 8);
                 }
                 int stripHeight = (ResourceTable.getImage(iconImageBase)).getHeight();
                 int thumbHeight = arrowSprite.getHeight();
@@ -1199,7 +1199,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                     arrowSprite.setPosition(zones[4][0] + offX, zones[4][1] + offY);
                     arrowSprite.paint(graphics);
                 }
-                if (scrollPos + visibleRows < App.unusedCounterA) {
+                if (scrollPos + visibleRows < App.rankingCount) {
                     if (GameCanvas.currentKey == -4) {
                         arrowSprite.setFrame(0);
                     } else {
@@ -1213,7 +1213,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                 if (App.demoActive) {
                     // For a finished demo run with no rows, the dialog shows list 9. For status
                     // 402 after a finished run, it shows list 8.
-                    if (App.unusedCounterA < 1 && App.runFinished && SyncClient.lastStatus != 402) {
+                    if (App.rankingCount < 1 && App.runFinished && SyncClient.lastStatus != 402) {
                         dialogShown = true;
                         listIndex = 9;
                         showWithType(menus[5], 4);
@@ -1227,7 +1227,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                 // the final status. listIndex becomes 1 when the status is 400, or when the run
                 // finished with no rows and no earlier branch matched. It becomes 2 when menuState
                 // is 1 after a finished run.
-                if (SyncClient.lastStatus != 400 && (App.unusedCounterA >= 1 || !App.runFinished || dialogShown)) {
+                if (SyncClient.lastStatus != 400 && (App.rankingCount >= 1 || !App.runFinished || dialogShown)) {
                     if (menuState == 1 && App.runFinished && !dialogShown) {
                         listIndex = 2;
                         showWithType(menus[5], 4);
@@ -1637,7 +1637,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             }
             if (target == menus[21]) {
                 scrollPos = 0;
-                App.unusedCounterB = 0;
+                App.ownScore = 0;
                 switch (choice) {
                     case 0: {
                         show(menus[18]);
@@ -1956,7 +1956,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                 // Choices 3 to 7 set selectedRow and demoLevel to choice - 2, and selectedChoice
                 // to choice - 1. Choices 1 and 2 both use level 0 and differ only in elapsedTicks
                 // and selectedChoice. Choice 1 leaves lastStatus and menuState as they were.
-                App.unusedCounterB = 0;
+                App.ownScore = 0;
                 switch (choice) {
                     case 0: {
                         App.demoHolder.clear();

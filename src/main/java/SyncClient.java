@@ -550,7 +550,7 @@ public final class SyncClient implements Config {
 
   /**
    * Sends the slot, a fixed 0x32, the section and the flag, each as the low 8 bits of the int.
-   * Entries under the 0x9000 node fill App.langStrings and App.indexTable. More entries than
+   * Entries under the 0x9000 node fill App.rankingNames and App.rankingScores. More entries than
    * those arrays hold throws and sets MenuScreen.networkError.
    */
   public static int getStats(final int slot, final int sectionId, final boolean flag) {
@@ -562,11 +562,11 @@ public final class SyncClient implements Config {
               addChildStream(root, 20).writeByte(sectionId);
               addChildStream(root, 28).writeByte(flag ? 1 : 0);
               // Reset first so that a reply without node 26 leaves 0.
-              App.unusedCounterA = 0;
-              App.unusedCounterA = readNode(root, 26).readInt();
+              App.rankingCount = 0;
+              App.rankingCount = readNode(root, 26).readInt();
               // Stays 0x0FFFFFFF unless some entry has node 25 equal to 1; it then holds the index
               // of the last such entry.
-              App.pendingCount = 0x0FFFFFFF/* 268435455 */;
+              App.ownRank = 0x0FFFFFFF/* 268435455 */;
               // Without the 0x9000 node, entry stays null and the loop is skipped.
               final Object group = findChild(root, 36864, true);
               int index = 0;
@@ -579,10 +579,10 @@ public final class SyncClient implements Config {
                   groupId = 0;
               }
               for (Object node = wrapNode(entry, groupId); node != null; node = wrapNode(entry, groupId)) {
-                  App.langStrings[index] = readNode(node, 12).readUTF();
-                  App.indexTable[index] = readNode(node, 18).readInt();
+                  App.rankingNames[index] = readNode(node, 12).readUTF();
+                  App.rankingScores[index] = readNode(node, 18).readInt();
                   readNode(node, 25);
-                  App.pendingCount = readNode(node, 25).readByte() == 1 ? index : App.pendingCount;
+                  App.ownRank = readNode(node, 25).readByte() == 1 ? index : App.ownRank;
                   ++index;
                   entry = group;
                   if (group != null) {
@@ -594,7 +594,7 @@ public final class SyncClient implements Config {
                       groupId = 0;
                   }
               }
-              App.unusedCounterB = readNode(root, 18).readInt();
+              App.ownScore = readNode(root, 18).readInt();
           }
           catch (Exception localException) {
               MenuScreen.networkError = 1;

@@ -72,21 +72,21 @@ public class HiscoreTest {
         assertTrue(emu.waitFor(() -> (Boolean) emu.get("App", "runFinished"), 10000));
         String anna = (String) emu.get("SyncClient", "userUid");
         assertTrue(anna != null && !anna.isEmpty());
-        assertEquals(1, emu.get("App", "unusedCounterA"));
-        assertEquals("ANNA", ((String[]) emu.get("App", "langStrings"))[0]);
-        assertEquals(4321, ((int[]) emu.get("App", "indexTable"))[0]);
-        assertEquals("own row", 0, emu.get("App", "pendingCount"));
+        assertEquals(1, emu.get("App", "rankingCount"));
+        assertEquals("ANNA", ((String[]) emu.get("App", "rankingNames"))[0]);
+        assertEquals(4321, ((int[]) emu.get("App", "rankingScores"))[0]);
+        assertEquals("own row", 0, emu.get("App", "ownRank"));
 
         sync(null, "BOB", 9000, 0, 0, 0, 0, 0);
-        assertEquals(2, emu.get("App", "unusedCounterA"));
-        assertArrayEquals(new String[] {"BOB", "ANNA"}, java.util.Arrays.copyOf((String[]) emu.get("App", "langStrings"), 2));
-        assertEquals(0, emu.get("App", "pendingCount"));
+        assertEquals(2, emu.get("App", "rankingCount"));
+        assertArrayEquals(new String[] {"BOB", "ANNA"}, java.util.Arrays.copyOf((String[]) emu.get("App", "rankingNames"), 2));
+        assertEquals(0, emu.get("App", "ownRank"));
 
         emu.set("App", "needsReload", true);
         sync(anna, "ANNIE", 4321, 0, 0, 0, 0, 0);
-        assertEquals("a name change shows in the list", "ANNIE", ((String[]) emu.get("App", "langStrings"))[1]);
-        assertEquals(1, emu.get("App", "pendingCount"));
-        assertEquals(4321, emu.get("App", "unusedCounterB"));
+        assertEquals("a name change shows in the list", "ANNIE", ((String[]) emu.get("App", "rankingNames"))[1]);
+        assertEquals(1, emu.get("App", "ownRank"));
+        assertEquals(4321, emu.get("App", "ownScore"));
     }
 
     @Test
@@ -95,9 +95,9 @@ public class HiscoreTest {
             sync(null, "P" + i, 1000 + i, 0, 0, 0, 0, 0);
         }
         sync(null, "LAST", 5, 0, 0, 0, 0, 0);
-        assertEquals(50, emu.get("App", "unusedCounterA"));
-        assertTrue((Integer) emu.get("App", "pendingCount") > 50);
-        assertEquals(5, emu.get("App", "unusedCounterB"));
+        assertEquals(50, emu.get("App", "rankingCount"));
+        assertTrue((Integer) emu.get("App", "ownRank") > 50);
+        assertEquals(5, emu.get("App", "ownScore"));
     }
 
     @Test

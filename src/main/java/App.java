@@ -35,14 +35,14 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
     public static BitmapFont fontheader;
     public static Display disp;
 
-    static TextEntry demoHolder = new TextEntry();
+    static TextEntry nameEntry = new TextEntry();
     /**
      * Saves are kept under this record store name; changing it leaves existing saves unread.
      */
     private static String storeName = "PacmanCEJ2ME";
 
     static byte soundOption = 0;
-    static byte saveVersion = 0;
+    static byte vibrationOption = 0;
     static byte saveFlag = 0;
     static byte saveMode = 0;
     /**
@@ -62,10 +62,10 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
     static int ownRank = 0;
     static int pausedFlagA = 0;
     static int rankingCount = 0;
-    static int demoLevel = 0;
-    static int elapsedTicks = 0;
+    static int rankingSlot = 0;
+    static int rankingSection = 0;
     static boolean demoActive = false;
-    static boolean needsReload = false;
+    static boolean renamePending = false;
     static boolean noSaveData = false;
     static boolean soundsEnabled = true;
     static boolean runFinished = false;
@@ -277,10 +277,10 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
             dataOutputStream.writeInt(profileScores[5]);
             // Writes all 12 bytes; the array length is part of the record layout.
             dataOutputStream.write(profileBytes);
-            dataOutputStream.writeBoolean(needsReload);
+            dataOutputStream.writeBoolean(renamePending);
             // This slot is read back into soundOption.
             dataOutputStream.writeByte(soundOption);
-            dataOutputStream.writeByte(saveVersion);
+            dataOutputStream.writeByte(vibrationOption);
             dataOutputStream.writeByte(saveFlag);
             dataOutputStream.writeByte(saveMode);
             dataOutputStream.writeInt(savedState);
@@ -306,7 +306,7 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
     }
 
     /**
-     * On an empty store only saveVersion is set, to 1, and every other field keeps its default. If
+     * On an empty store only vibrationOption is set, to 1, and every other field keeps its default. If
      * reading fails partway, fields already read keep their new values and the rest keep their old
      * ones.
      */
@@ -316,7 +316,7 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
         try {
             store = RecordStore.openRecordStore(storeName, true);
             if (store.getNumRecords() == 0) {
-                saveVersion = 1;
+                vibrationOption = 1;
                 return;
             }
             dataInputStream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -330,9 +330,9 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
             profileScores[4] = dataInputStream.readInt();
             profileScores[5] = dataInputStream.readInt();
             dataInputStream.read(profileBytes);
-            needsReload = dataInputStream.readBoolean();
+            renamePending = dataInputStream.readBoolean();
             soundOption = dataInputStream.readByte();
-            saveVersion = dataInputStream.readByte();
+            vibrationOption = dataInputStream.readByte();
             saveFlag = dataInputStream.readByte();
             saveMode = dataInputStream.readByte();
             savedState = dataInputStream.readInt();
@@ -364,15 +364,15 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
             }
             // Menu state 1 skips the name change and result upload.
             if (MenuScreen.menuState != 1) {
-                if (needsReload) {
+                if (renamePending) {
                     SyncClient.changeName();
                     // Cleared only when changeName returned without throwing, so the rename is
                     // retried on a later run.
-                    needsReload = false;
+                    renamePending = false;
                 }
                 if (SyncClient.userUid != null) {
                     SyncClient.sendResults();
-                    SyncClient.getStats(App.demoLevel, elapsedTicks, App.demoActive);
+                    SyncClient.getStats(App.rankingSlot, rankingSection, App.demoActive);
                 }
             }
         } catch (Exception ex) {
@@ -382,9 +382,9 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
     }
 
     public static void vibrate(final int n) {
-        // The argument is ignored; the length always comes from timeVibra. saveVersion is used as
+        // The argument is ignored; the length always comes from timeVibra. vibrationOption is used as
         // an index into groupB, so it must be within that table.
-        if (GameConfig.groupB[saveVersion] != 134) {
+        if (GameConfig.groupB[vibrationOption] != 134) {
             App.disp.vibrate(App.timeVibra);
         }
     }

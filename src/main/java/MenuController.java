@@ -319,7 +319,7 @@ public abstract class MenuController
 				return;
 			}
 			if (current == MenuScreen.menus[15] && keyCode != -7 && keyCode != -6) {
-				App.demoHolder.handleAction(action);
+				App.nameEntry.handleAction(action);
 				return;
 			}
 			if (current == MenuScreen.menus[16] && (action == 2 || action == 5)) {
@@ -368,12 +368,12 @@ public abstract class MenuController
 				}
 				if (MenuScreen.lastFocus == 1L) {
 					if (action == 2) {
-						App.saveVersion = (byte) (App.saveVersion > 0 ? --App.saveVersion : groupBCount - 1);
+						App.vibrationOption = (byte) (App.vibrationOption > 0 ? --App.vibrationOption : groupBCount - 1);
 					}
 					if (action == 5 || action == 8) {
-						App.saveVersion = App.saveVersion < groupBCount - 1 ? ++App.saveVersion : 0;
+						App.vibrationOption = App.vibrationOption < groupBCount - 1 ? ++App.vibrationOption : 0;
 					}
-					if (groupB[App.saveVersion] == 133) {
+					if (groupB[App.vibrationOption] == 133) {
 						// isVibration is read before setVibration below, so the buzz follows the
 						// previous setting.
 						if (App.app.isVibration()) {
@@ -381,7 +381,7 @@ public abstract class MenuController
 						}
 					}
 					// Vibration is on only at option index 1.
-					App.app.setVibration(App.saveVersion == 1);
+					App.app.setVibration(App.vibrationOption == 1);
 					return;
 				}
 				else {
@@ -414,26 +414,26 @@ public abstract class MenuController
 				}
 				if (MenuScreen.lastFocus == 1L) {
 					if (action == 2) {
-						App.saveVersion
-							= (byte) (App.saveVersion > 0
-								? --App.saveVersion : groupBCount - 1);
-						if (groupB[App.saveVersion] == 133) {
+						App.vibrationOption
+							= (byte) (App.vibrationOption > 0
+								? --App.vibrationOption : groupBCount - 1);
+						if (groupB[App.vibrationOption] == 133) {
 							if (App.app.isVibration()) {
 								App.vibrate(500);
 							}
                                                 }
-						App.app.setVibration(App.saveVersion == 1);
+						App.app.setVibration(App.vibrationOption == 1);
 					}
 					if (action == 5 || action == 8) {
-						App.saveVersion
-							= App.saveVersion < groupBCount - 1
-								  ? ++App.saveVersion : 0;
-						if (groupB[App.saveVersion] == 133) {
+						App.vibrationOption
+							= App.vibrationOption < groupBCount - 1
+								  ? ++App.vibrationOption : 0;
+						if (groupB[App.vibrationOption] == 133) {
 							if (App.app.isVibration()) {
 								App.vibrate(500);
 							}
                                                 }
-						App.app.setVibration(App.saveVersion == 1);
+						App.app.setVibration(App.vibrationOption == 1);
 						return;
 					}
 				}
@@ -475,21 +475,21 @@ public abstract class MenuController
 				}
 				if (MenuScreen.lastFocus == 1L) {
 					if (action == 2) {
-						App.saveVersion
-							= (byte) (App.saveVersion > 0
-								? --App.saveVersion : groupBCount - 1);
+						App.vibrationOption
+							= (byte) (App.vibrationOption > 0
+								? --App.vibrationOption : groupBCount - 1);
 					}
 					if (action == 5 || action == 8) {
-						App.saveVersion
-							= App.saveVersion < groupBCount - 1
-								? ++App.saveVersion : 0;
+						App.vibrationOption
+							= App.vibrationOption < groupBCount - 1
+								? ++App.vibrationOption : 0;
 					}
-					if (groupB[App.saveVersion] == 133) {
+					if (groupB[App.vibrationOption] == 133) {
 						if (App.app.isVibration()) {
 							App.vibrate(500);
 						}
 					}
-					App.app.setVibration(App.saveVersion == 1);
+					App.app.setVibration(App.vibrationOption == 1);
 				}
 				if (MenuScreen.lastFocus == 5L) {
 					if (action == 2) {
@@ -916,7 +916,7 @@ public abstract class MenuController
 						// 16777215 is used as "no key". Later checks override earlier ones where
 						// bands overlap.
 						int action = 16777215;
-						int left = (240 - App.demoHolder.getWidth()) >> 1;
+						int left = (240 - App.nameEntry.getWidth()) >> 1;
 						if (y > 154 && y < 194) {
 							action = 6;
 							GameCanvas.currentKey = -2;
@@ -932,7 +932,7 @@ public abstract class MenuController
 							GameCanvas.currentKey = -3;
 							flag = true;
 						}
-						if (x > left + App.demoHolder.getWidth()) {
+						if (x > left + App.nameEntry.getWidth()) {
 							action = 5;
 							GameCanvas.currentKey = -4;
 							flag = true;
@@ -946,7 +946,7 @@ public abstract class MenuController
 				}
 			} else {
 				if (current == MenuScreen.menus[15]) {
-					int left = (240 - App.demoHolder.getWidth()) >> 1;
+					int left = (240 - App.nameEntry.getWidth()) >> 1;
 					if (y > 154 && y < 194) {
 						GameCanvas.currentKey = -2;
 						flag = true;
@@ -959,7 +959,7 @@ public abstract class MenuController
 						GameCanvas.currentKey = -3;
 						flag = true;
 					}
-					if (x > left + App.demoHolder.getWidth()) {
+					if (x > left + App.nameEntry.getWidth()) {
 						GameCanvas.currentKey = -4;
 						flag = true;
 					}

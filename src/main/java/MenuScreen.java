@@ -64,7 +64,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
     private static byte selectedChoice = 0;
     static byte selectedRow = 0;
     /**
-     * Holds which option the focused row shows, not the row number: 0 sound, 1 saveVersion, 2
+     * Holds which option the focused row shows, not the row number: 0 sound, 1 vibrationOption, 2
      * saveFlag, 3 and 4 the plain rows, 5 saveMode. The same numbers are used on the settings,
      * startup and pause menus. Unfocused rows never change it.
      */
@@ -213,9 +213,9 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
         }
         loadAssets();
         tickCount++;
-        App.demoHolder.init(10, 10, 16777215);
+        App.nameEntry.init(10, 10, 16777215);
         // Due to precedence this is (240 - width) >> 1, so a 100 pixel field starts at x 70.
-        App.demoHolder.setPosition(240 - App.demoHolder.getWidth() >> 1, 154);
+        App.nameEntry.setPosition(240 - App.nameEntry.getWidth() >> 1, 154);
 
         // Icon images 21 to 26 are stored at iconImageBase to iconImageBase + 5.
         ResourceTable.setObject(iconImageBase, ResourceTable.getImage(21));
@@ -874,7 +874,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                     break;
                 }
                 case 1: {
-                    value = groupB[App.saveVersion];
+                    value = groupB[App.vibrationOption];
                     hasArrows = true;
                     lastFocus = 1L;
                     break;
@@ -932,7 +932,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                     break;
                 }
                 case 1: {
-                    value = groupB[App.saveVersion];
+                    value = groupB[App.vibrationOption];
                     hasArrows = true;
                     break;
                 }
@@ -985,7 +985,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                     break;
                 }
                 case 1: {
-                    value = groupB[App.saveVersion];
+                    value = groupB[App.vibrationOption];
                     hasArrows = true;
                     lastFocus = 1L;
                     break;
@@ -1027,7 +1027,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                     break;
                 }
                 case 1: {
-                    value = groupB[App.saveVersion];
+                    value = groupB[App.vibrationOption];
                     hasArrows = true;
                     break;
                 }
@@ -1272,7 +1272,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                 arrowSprite.setTransform(0);
             }
         }
-        // Name entry screen. The text field App.demoHolder is drawn last, over the panel.
+        // Name entry screen. The text field App.nameEntry is drawn last, over the panel.
         if (screen == idInfo) {
             if (ResourceTable.hasObject(7)) {
                 graphics.drawImage(ResourceTable.getImage(7), 0, 0, 0);
@@ -1284,7 +1284,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             }
             drawBorder(graphics, panelY, panelHeight, 0, 0);
             App.font.drawString(graphics, ResourceTable.getString(197), 120, 79, 1);
-            App.demoHolder.paint(graphics);
+            App.nameEntry.paint(graphics);
         }
         if (screen == idTitleBar) {
             // While loading, the animated background using image 6 is swapped for image 7. The
@@ -1442,7 +1442,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                     break;
                 }
                 case 3: {
-                    value = groupB[App.saveVersion];
+                    value = groupB[App.vibrationOption];
                     hasArrows = true;
                     lastFocus = 1L;
                     break;
@@ -1502,7 +1502,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                     break;
                 }
                 case 3: {
-                    value = groupB[App.saveVersion];
+                    value = groupB[App.vibrationOption];
                     hasArrows = true;
                     break;
                 }
@@ -1566,23 +1566,23 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                 // A name that is empty after trimming is refused. The field is reset to the last
                 // accepted name, or to empty if there is none. An accepted name is stored
                 // untrimmed.
-                text = App.demoHolder.getText().trim();
+                text = App.nameEntry.getText().trim();
                 if (text.length() > 0) {
-                    SyncClient.newName = App.demoHolder.getText();
-                    App.demoHolder.clear();
+                    SyncClient.newName = App.nameEntry.getText();
+                    App.nameEntry.clear();
                     // A name change only asks for a reload when save data already existed.
                     // noSaveData is then cleared either way.
                     if (!App.noSaveData) {
-                        App.needsReload = true;
+                        App.renamePending = true;
                     }
                     App.noSaveData = false;
                     show(menus[14]);
                 } else {
-                    App.demoHolder.clear();
+                    App.nameEntry.clear();
                     if (SyncClient.newName != null) {
-                        App.demoHolder.setText(SyncClient.newName);
+                        App.nameEntry.setText(SyncClient.newName);
                     } else {
-                        App.demoHolder.setText("");
+                        App.nameEntry.setText("");
                     }
                 }
             }
@@ -1769,28 +1769,28 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                 switch (choice) {
                     case 0: {
                         String text = null;
-                        text = App.demoHolder.getText().trim();
+                        text = App.nameEntry.getText().trim();
                         if (text.length() > 0) {
-                            SyncClient.newName = App.demoHolder.getText();
-                            App.demoHolder.clear();
+                            SyncClient.newName = App.nameEntry.getText();
+                            App.nameEntry.clear();
                             if (!App.noSaveData) {
-                                App.needsReload = true;
+                                App.renamePending = true;
                             }
                             App.noSaveData = false;
                             show(menus[14]);
                             break;
                         }
-                        App.demoHolder.clear();
+                        App.nameEntry.clear();
                         if (SyncClient.newName != null) {
-                            App.demoHolder.setText(SyncClient.newName);
+                            App.nameEntry.setText(SyncClient.newName);
                             break;
                         }
-                        App.demoHolder.setText("");
+                        App.nameEntry.setText("");
                         break;
                     }
                     case 1: {
-                        App.demoHolder.clear();
-                        App.demoHolder.setText("");
+                        App.nameEntry.clear();
+                        App.nameEntry.setText("");
                         try {
                             if (App.noSaveData && ResourceTable.hasObject(7)) {
                                 ResourceTable.addFlag(7, 2);
@@ -1953,25 +1953,25 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             }
             if (target == menus[14]) {
                 scrollPos = 0;
-                // Choices 3 to 7 set selectedRow and demoLevel to choice - 2, and selectedChoice
-                // to choice - 1. Choices 1 and 2 both use level 0 and differ only in elapsedTicks
+                // Choices 3 to 7 set selectedRow and rankingSlot to choice - 2, and selectedChoice
+                // to choice - 1. Choices 1 and 2 both use level 0 and differ only in rankingSection
                 // and selectedChoice. Choice 1 leaves lastStatus and menuState as they were.
                 App.ownScore = 0;
                 switch (choice) {
                     case 0: {
-                        App.demoHolder.clear();
+                        App.nameEntry.clear();
                         if (SyncClient.newName == null) {
-                            App.demoHolder.setText("");
+                            App.nameEntry.setText("");
                         } else {
-                            App.demoHolder.setText(SyncClient.newName);
+                            App.nameEntry.setText(SyncClient.newName);
                         }
                         show(menus[15]);
                         break;
                     }
                     case 1: {
                         selectedRow = 0;
-                        App.demoLevel = 0;
-                        App.elapsedTicks = 0;
+                        App.rankingSlot = 0;
+                        App.rankingSection = 0;
                         selectedChoice = 0;
                         if (!App.leaderboardEnabled) {
                             show(menus[18]);
@@ -1984,8 +1984,8 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                         selectedRow = 0;
                         SyncClient.lastStatus = 200;
                         menuState = -1;
-                        App.demoLevel = 0;
-                        App.elapsedTicks = 1;
+                        App.rankingSlot = 0;
+                        App.rankingSection = 1;
                         selectedChoice = 1;
                         if (!App.leaderboardEnabled) {
                             show(menus[18]);
@@ -1998,8 +1998,8 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                         selectedRow = 1;
                         SyncClient.lastStatus = 200;
                         menuState = -1;
-                        App.demoLevel = 1;
-                        App.elapsedTicks = 0;
+                        App.rankingSlot = 1;
+                        App.rankingSection = 0;
                         selectedChoice = 2;
                         if (!App.leaderboardEnabled) {
                             show(menus[18]);
@@ -2012,8 +2012,8 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                         selectedRow = 2;
                         SyncClient.lastStatus = 200;
                         menuState = -1;
-                        App.demoLevel = 2;
-                        App.elapsedTicks = 0;
+                        App.rankingSlot = 2;
+                        App.rankingSection = 0;
                         selectedChoice = 3;
                         if (!App.leaderboardEnabled) {
                             show(menus[18]);
@@ -2026,8 +2026,8 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                         selectedRow = 3;
                         SyncClient.lastStatus = 200;
                         menuState = -1;
-                        App.demoLevel = 3;
-                        App.elapsedTicks = 0;
+                        App.rankingSlot = 3;
+                        App.rankingSection = 0;
                         selectedChoice = 4;
                         if (!App.leaderboardEnabled) {
                             show(menus[18]);
@@ -2040,8 +2040,8 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                         selectedRow = 4;
                         SyncClient.lastStatus = 200;
                         menuState = -1;
-                        App.demoLevel = 4;
-                        App.elapsedTicks = 0;
+                        App.rankingSlot = 4;
+                        App.rankingSection = 0;
                         selectedChoice = 5;
                         if (!App.leaderboardEnabled) {
                             show(menus[18]);
@@ -2054,8 +2054,8 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                         selectedRow = 5;
                         SyncClient.lastStatus = 200;
                         menuState = -1;
-                        App.demoLevel = 5;
-                        App.elapsedTicks = 0;
+                        App.rankingSlot = 5;
+                        App.rankingSection = 0;
                         selectedChoice = 6;
                         if (!App.leaderboardEnabled) {
                             show(menus[18]);
@@ -2436,8 +2436,8 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             // Without save data the first name entry returns to the main menu. Otherwise it
             // returns to the score menu.
             if (target == menus[15]) {
-                App.demoHolder.clear();
-                App.demoHolder.setText("");
+                App.nameEntry.clear();
+                App.nameEntry.setText("");
                 try {
                     if (App.noSaveData && ResourceTable.hasObject(7)) {
                         ResourceTable.addFlag(7, 2);

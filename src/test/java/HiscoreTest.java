@@ -82,7 +82,7 @@ public class HiscoreTest {
         assertArrayEquals(new String[] {"BOB", "ANNA"}, java.util.Arrays.copyOf((String[]) emu.get("App", "rankingNames"), 2));
         assertEquals(0, emu.get("App", "ownRank"));
 
-        emu.set("App", "needsReload", true);
+        emu.set("App", "renamePending", true);
         sync(anna, "ANNIE", 4321, 0, 0, 0, 0, 0);
         assertEquals("a name change shows in the list", "ANNIE", ((String[]) emu.get("App", "rankingNames"))[1]);
         assertEquals(1, emu.get("App", "ownRank"));

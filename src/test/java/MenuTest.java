@@ -87,10 +87,10 @@ public class MenuTest {
             ((java.io.InputStream) stream).reset();
             assertNotNull(javax.sound.midi.MidiSystem.getSequence((java.io.InputStream) stream));
         }
-        byte vibration = (Byte) emu.get("App", "saveVersion");
+        byte vibration = (Byte) emu.get("App", "vibrationOption");
         emu.right(1);
-        assertNotEquals(vibration, emu.get("App", "saveVersion"));
-        assertEquals(emu.get("App", "saveVersion").equals((byte) 1), emu.call(emu.get("App", "app"), "isVibration"));
+        assertNotEquals(vibration, emu.get("App", "vibrationOption"));
+        assertEquals(emu.get("App", "vibrationOption").equals((byte) 1), emu.call(emu.get("App", "app"), "isVibration"));
     }
 
     @Test
@@ -169,7 +169,7 @@ public class MenuTest {
     public void nameEntryRefusesAnEmptyNameAndKeepsAName() throws Exception {
         emu.pick(3);
         assertTrue("without a name the scores menu asks for one", emu.waitScreen(15));
-        Object field = emu.get("App", "demoHolder");
+        Object field = emu.get("App", "nameEntry");
         emu.call(field, "clear");
         emu.pick(0);
         assertEquals(15, emu.screen());

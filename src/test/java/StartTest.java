@@ -39,8 +39,8 @@ public class StartTest {
         emu.set("SyncClient", "displayName", "Anna");
         emu.set("App", "profileScores", new int[] {10, 20, 30, 40, 50, 60});
         emu.set("App", "profileBytes", new byte[] {1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1});
-        emu.set("App", "saveVersion", (byte) 1);
-        emu.set("App", "needsReload", true);
+        emu.set("App", "vibrationOption", (byte) 1);
+        emu.set("App", "renamePending", true);
         emu.set("App", "savedState", 3);
         emu.call("App", "storeUserProfile");
 
@@ -48,8 +48,8 @@ public class StartTest {
         emu.set("App", "profileBytes", new byte[12]);
         emu.set("SyncClient", "userUid", null);
         emu.set("SyncClient", "newName", null);
-        emu.set("App", "saveVersion", (byte) 0);
-        emu.set("App", "needsReload", false);
+        emu.set("App", "vibrationOption", (byte) 0);
+        emu.set("App", "renamePending", false);
         emu.set("App", "savedState", -1);
 
         emu.call("App", "restoreUserProfile");
@@ -58,8 +58,8 @@ public class StartTest {
         assertEquals("Anna", emu.get("SyncClient", "displayName"));
         assertArrayEquals(new int[] {10, 20, 30, 40, 50, 60}, (int[]) emu.get("App", "profileScores"));
         assertArrayEquals(new byte[] {1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1}, (byte[]) emu.get("App", "profileBytes"));
-        assertEquals((byte) 1, emu.get("App", "saveVersion"));
-        assertEquals(true, emu.get("App", "needsReload"));
+        assertEquals((byte) 1, emu.get("App", "vibrationOption"));
+        assertEquals(true, emu.get("App", "renamePending"));
         assertEquals(3, emu.get("App", "savedState"));
     }
 

@@ -383,8 +383,8 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
 
     public static void vibrate(final int n) {
         // The argument is ignored; the length always comes from timeVibra. vibrationOption is used as
-        // an index into groupB, so it must be within that table.
-        if (GameConfig.groupB[vibrationOption] != 134) {
+        // an index into vibrationOptionTextIds, so it must be within that table.
+        if (GameConfig.vibrationOptionTextIds[vibrationOption] != 134) {
             App.disp.vibrate(App.timeVibra);
         }
     }

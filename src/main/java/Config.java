@@ -1,19 +1,19 @@
 public interface Config {
 	static final String[] languageCodes = { "en", "fr", "it", "de", "es", "pt", "tr" };
 	/**
-	 * stateIds and stateTimes pair by index. stateCount follows stateIds, so both arrays need the
-	 * same length.
+	 * languageTextIds and stateTimes pair by index. languageCount follows languageTextIds, so both
+	 * arrays need the same length.
 	 */
-	static final int[] stateIds = { 113, 115, 117, 114, 116, 118, 119 };
+	static final int[] languageTextIds = { 113, 115, 117, 114, 116, 118, 119 };
 	static final int[] stateTimes = { 57, 60, 63, 66, 69, 72, 75 };
-	static final int[] frameIndices = { 3 - 1, 7 - 1 };// 2, 6
-	static final int stateCount = stateIds.length;
-	static final int[] groupA = { 132, 131, 130 };
-	static final int[] groupB = { 134, 133 };
+	static final int[] altFontRows = { 3 - 1, 7 - 1 };// 2, 6
+	static final int languageCount = languageTextIds.length;
+	static final int[] soundOptionTextIds = { 132, 131, 130 };
+	static final int[] vibrationOptionTextIds = { 134, 133 };
 	static final int[] saveFlagTextIds = { 170, 169 };
 	static final int[] saveModeTextIds = { 172 };
-	static final int groupACount = groupA.length;
-	static final int groupBCount = groupB.length;
+	static final int soundOptionCount = soundOptionTextIds.length;
+	static final int vibrationOptionCount = vibrationOptionTextIds.length;
 	static final int saveModeCount = saveModeTextIds.length;
 	static final byte[] tileTypes = { 7, 1, 1, 1, 1, 1, 4, 0, 0, 4, 4, 3, 1, 3, 3, 3, 3, 3, 3, 3, 3, 2, 1, 2, 5, 6, 3, 8, 1, 0, 0, 0, -1 };
 	static final short[][] anchors = { { 188, 218 }, { 182, 186 }, { 110, 104 }, { 47, 248 }, { 94, 217 } };

@@ -64,7 +64,7 @@ public final class GameScreen {
 		}
 		drawer.initStepTable();
 		game = new SnakeGame(scores[0]);
-		game.resources.readFrames(levelNumber, game);
+		game.resources.readLevels(levelNumber, game);
 		ResourceReader.loadItems(game.leftItemsId, 29, 15, game.leftItems);
 		ResourceReader.loadItems(game.rightItemsId, 29, 15, game.rightItems);
 		game.buildMaze(true, true);

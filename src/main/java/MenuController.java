@@ -353,27 +353,27 @@ public abstract class MenuController
 				if (MenuScreen.lastFocus == 0L) {
 					if (action == 2) {
 						// Options wrap from first to last and back.
-						App.soundOption = (byte) (App.soundOption > 0 ? --App.soundOption : groupACount - 1);
+						App.soundOption = (byte) (App.soundOption > 0 ? --App.soundOption : soundOptionCount - 1);
 					}
 					if (action == 5 || action == 8) {
-						App.soundOption = App.soundOption < groupACount - 1 ? ++App.soundOption : 0;
+						App.soundOption = App.soundOption < soundOptionCount - 1 ? ++App.soundOption : 0;
 					}
-					if (groupA[App.soundOption] == 131) {
+					if (soundOptionTextIds[App.soundOption] == 131) {
 						App.selectSound(false);
 					}
-					if (groupA[App.soundOption] == 130) {
+					if (soundOptionTextIds[App.soundOption] == 130) {
 						App.selectSound(true);
 					}
 					return;
 				}
 				if (MenuScreen.lastFocus == 1L) {
 					if (action == 2) {
-						App.vibrationOption = (byte) (App.vibrationOption > 0 ? --App.vibrationOption : groupBCount - 1);
+						App.vibrationOption = (byte) (App.vibrationOption > 0 ? --App.vibrationOption : vibrationOptionCount - 1);
 					}
 					if (action == 5 || action == 8) {
-						App.vibrationOption = App.vibrationOption < groupBCount - 1 ? ++App.vibrationOption : 0;
+						App.vibrationOption = App.vibrationOption < vibrationOptionCount - 1 ? ++App.vibrationOption : 0;
 					}
-					if (groupB[App.vibrationOption] == 133) {
+					if (vibrationOptionTextIds[App.vibrationOption] == 133) {
 						// isVibration is read before setVibration below, so the buzz follows the
 						// previous setting.
 						if (App.app.isVibration()) {
@@ -395,18 +395,18 @@ public abstract class MenuController
 					if (action == 2) {
 						App.soundOption
 							= (byte) (App.soundOption > 0
-								? --App.soundOption : groupACount - 1);
+								? --App.soundOption : soundOptionCount - 1);
 					}
 					if (action == 5 || action == 8) {
 						App.soundOption
-							= App.soundOption < groupACount - 1
+							= App.soundOption < soundOptionCount - 1
 								  ? ++App.soundOption : 0;
 					}
 					if (action == 2 || action == 5 || action == 8) {
-						if (groupA[App.soundOption] == 131) {
+						if (soundOptionTextIds[App.soundOption] == 131) {
 							App.selectSound(false);
 						}
-						if (groupA[App.soundOption] == 130) {
+						if (soundOptionTextIds[App.soundOption] == 130) {
 							App.selectSound(true);
 						}
 						return;
@@ -416,8 +416,8 @@ public abstract class MenuController
 					if (action == 2) {
 						App.vibrationOption
 							= (byte) (App.vibrationOption > 0
-								? --App.vibrationOption : groupBCount - 1);
-						if (groupB[App.vibrationOption] == 133) {
+								? --App.vibrationOption : vibrationOptionCount - 1);
+						if (vibrationOptionTextIds[App.vibrationOption] == 133) {
 							if (App.app.isVibration()) {
 								App.vibrate(500);
 							}
@@ -426,9 +426,9 @@ public abstract class MenuController
 					}
 					if (action == 5 || action == 8) {
 						App.vibrationOption
-							= App.vibrationOption < groupBCount - 1
+							= App.vibrationOption < vibrationOptionCount - 1
 								  ? ++App.vibrationOption : 0;
-						if (groupB[App.vibrationOption] == 133) {
+						if (vibrationOptionTextIds[App.vibrationOption] == 133) {
 							if (App.app.isVibration()) {
 								App.vibrate(500);
 							}
@@ -459,16 +459,16 @@ public abstract class MenuController
 					if (action == 2) {
 						App.soundOption
 							= (byte) (App.soundOption > 0
-								? --App.soundOption : groupACount - 1);
+								? --App.soundOption : soundOptionCount - 1);
 					}
 					if (action == 5 || action == 8) {
 						App.soundOption
-							= App.soundOption < groupACount - 1 ? ++App.soundOption : 0;
+							= App.soundOption < soundOptionCount - 1 ? ++App.soundOption : 0;
 					}
-					if (groupA[App.soundOption] == 131) {
+					if (soundOptionTextIds[App.soundOption] == 131) {
 						App.selectSound(false);
 					}
-					if (groupA[App.soundOption] == 130) {
+					if (soundOptionTextIds[App.soundOption] == 130) {
 						App.selectSound(true);
 					}
 					return;
@@ -477,14 +477,14 @@ public abstract class MenuController
 					if (action == 2) {
 						App.vibrationOption
 							= (byte) (App.vibrationOption > 0
-								? --App.vibrationOption : groupBCount - 1);
+								? --App.vibrationOption : vibrationOptionCount - 1);
 					}
 					if (action == 5 || action == 8) {
 						App.vibrationOption
-							= App.vibrationOption < groupBCount - 1
+							= App.vibrationOption < vibrationOptionCount - 1
 								? ++App.vibrationOption : 0;
 					}
-					if (groupB[App.vibrationOption] == 133) {
+					if (vibrationOptionTextIds[App.vibrationOption] == 133) {
 						if (App.app.isVibration()) {
 							App.vibrate(500);
 						}

@@ -258,15 +258,15 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
         menus[0] = createMenu();
         menus[0] = createMenu(140, 40, true);
         addChild(menus[0], titleMenu);
-        itemOffset = stateCount;
+        itemOffset = languageCount;
         int languageIdx = -1;
-        while (++languageIdx < stateCount) {
+        while (++languageIdx < languageCount) {
             addItemPair(menus[0], languageIdx, languageIdx, Settings.languageItemBase);
         }
         itemOffset = 1;
-        // The back item comes after the languages at index stateCount. Its text id stays
+        // The back item comes after the languages at index languageCount. Its text id stays
         // backItemBase.
-        addItemPair(menus[0], stateCount, 0, backItemBase);
+        addItemPair(menus[0], languageCount, 0, backItemBase);
         addChild(menus[0], leftTabMenu);
         addChild(menus[0], rightTabMenu);
         // Disables languages missing from the pack. A null pack leaves all enabled.
@@ -541,11 +541,11 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
     }
 
     /**
-     * Linear search through frameIndices. A hit draws the unfocused row in font3.
+     * Linear search through altFontRows. A hit draws the unfocused row in font3.
      */
     private static boolean isInSet(int value) {
-        for (int idx = 0; idx < frameIndices.length; idx++) {
-            if (value == frameIndices[idx]) {
+        for (int idx = 0; idx < altFontRows.length; idx++) {
+            if (value == altFontRows[idx]) {
                 return true;
             }
         }
@@ -722,13 +722,13 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                 drawItem(graphics, screen - mainItemBase - 11, x, y, w, h, false, 136, isInSet(screen - mainItemBase - 11));
             }
         }
-        // The text id comes from stateIds and the icon frame is the language index. stateIds needs
-        // at least stateCount entries.
-        if (screen > languageItemBase - 1 && screen < languageItemBase + stateCount) {
-            drawItemWithIcon(graphics, 0, x, y, w, h, true, stateIds[screen - languageItemBase], false, screen - languageItemBase);
+        // The text id comes from languageTextIds and the icon frame is the language index.
+        // languageTextIds needs at least languageCount entries.
+        if (screen > languageItemBase - 1 && screen < languageItemBase + languageCount) {
+            drawItemWithIcon(graphics, 0, x, y, w, h, true, languageTextIds[screen - languageItemBase], false, screen - languageItemBase);
         }
-        if (screen > languageItemBase + stateCount - 1 && screen < languageItemBase + (stateCount << 1)) {
-            drawItemWithIcon(graphics, 0, x, y, w, h, false, stateIds[screen - languageItemBase - stateCount], false, screen - languageItemBase - stateCount);
+        if (screen > languageItemBase + languageCount - 1 && screen < languageItemBase + (languageCount << 1)) {
+            drawItemWithIcon(graphics, 0, x, y, w, h, false, languageTextIds[screen - languageItemBase - languageCount], false, screen - languageItemBase - languageCount);
         }
         if (screen > modeItemBase - 1 && screen < modeItemBase + 6) {
             drawItem(graphics, screen - modeItemBase, x, y, w, h, true, 148, false);
@@ -868,13 +868,13 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             hasArrows = false;
             switch (slotIdx) {
                 case 0: {
-                    value = groupA[App.soundOption];
+                    value = soundOptionTextIds[App.soundOption];
                     hasArrows = true;
                     lastFocus = 0L;
                     break;
                 }
                 case 1: {
-                    value = groupB[App.vibrationOption];
+                    value = vibrationOptionTextIds[App.vibrationOption];
                     hasArrows = true;
                     lastFocus = 1L;
                     break;
@@ -927,12 +927,12 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             hasArrows = false;
             switch (slotIdx) {
                 case 0: {
-                    value = groupA[App.soundOption];
+                    value = soundOptionTextIds[App.soundOption];
                     hasArrows = true;
                     break;
                 }
                 case 1: {
-                    value = groupB[App.vibrationOption];
+                    value = vibrationOptionTextIds[App.vibrationOption];
                     hasArrows = true;
                     break;
                 }
@@ -979,13 +979,13 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             hasArrows = false;
             switch (slotIdx) {
                 case 0: {
-                    value = groupA[App.soundOption];
+                    value = soundOptionTextIds[App.soundOption];
                     hasArrows = true;
                     lastFocus = 0L;
                     break;
                 }
                 case 1: {
-                    value = groupB[App.vibrationOption];
+                    value = vibrationOptionTextIds[App.vibrationOption];
                     hasArrows = true;
                     lastFocus = 1L;
                     break;
@@ -1022,12 +1022,12 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             hasArrows = false;
             switch (slotIdx) {
                 case 0: {
-                    value = groupA[App.soundOption];
+                    value = soundOptionTextIds[App.soundOption];
                     hasArrows = true;
                     break;
                 }
                 case 1: {
-                    value = groupB[App.vibrationOption];
+                    value = vibrationOptionTextIds[App.vibrationOption];
                     hasArrows = true;
                     break;
                 }
@@ -1436,13 +1436,13 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                     break;
                 }
                 case 2: {
-                    value = groupA[App.soundOption];
+                    value = soundOptionTextIds[App.soundOption];
                     hasArrows = true;
                     lastFocus = 0L;
                     break;
                 }
                 case 3: {
-                    value = groupB[App.vibrationOption];
+                    value = vibrationOptionTextIds[App.vibrationOption];
                     hasArrows = true;
                     lastFocus = 1L;
                     break;
@@ -1497,12 +1497,12 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                     break;
                 }
                 case 2: {
-                    value = groupA[App.soundOption];
+                    value = soundOptionTextIds[App.soundOption];
                     hasArrows = true;
                     break;
                 }
                 case 3: {
-                    value = groupB[App.vibrationOption];
+                    value = vibrationOptionTextIds[App.vibrationOption];
                     hasArrows = true;
                     break;
                 }
@@ -2634,9 +2634,9 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             panelHeight = countEnabled(menus[2]) * 40;
         }
         if (next == menus[0]) {
-            // The back item of the language menu, at index stateCount, is enabled only once a
+            // The back item of the language menu, at index languageCount, is enabled only once a
             // language has been saved.
-            setItemEnabled(menus[0], stateCount, App.savedState != -1);
+            setItemEnabled(menus[0], languageCount, App.savedState != -1);
             panelY = 120;
             panelHeight = countEnabled(menus[0]) * 40;
         }

@@ -29,7 +29,7 @@ public final class ResourceReader {
       return ResourceTable.getData(resourceId);
    }
 
-   final void readFrames(int index, SnakeGame game) {
+   final void readLevels(int index, SnakeGame game) {
       try {
          ResourceTable.setFlag(index + 274, 1);
          ResourceTable.loadPending();

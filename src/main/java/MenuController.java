@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -307,12 +308,12 @@ public abstract class MenuController
 		if (transitionCounter <= 0) {
 			// Screen-specific handling comes first. Branches that return keep the key from also
 			// reaching the back action or movePage.
-			if (current == MenuScreen.menus[18] && (action == 2 || action == 5)) {
-				if (action == 2) {
+			if (current == MenuScreen.menus[18] && (action == Canvas.LEFT || action == Canvas.RIGHT)) {
+				if (action == Canvas.LEFT) {
 					// Six rows, 0 to 5, wrapping at both ends.
 					MenuScreen.selectedRow = MenuScreen.selectedRow > 0 ? --MenuScreen.selectedRow : 5;
 				}
-				if (action == 5) {
+				if (action == Canvas.RIGHT) {
 					MenuScreen.selectedRow = MenuScreen.selectedRow < 5 ? ++MenuScreen.selectedRow : 0;
 				}
 				System.currentTimeMillis();
@@ -322,40 +323,40 @@ public abstract class MenuController
 				App.nameEntry.handleAction(action);
 				return;
 			}
-			if (current == MenuScreen.menus[16] && (action == 2 || action == 5)) {
-				if (action == 2) {
+			if (current == MenuScreen.menus[16] && (action == Canvas.LEFT || action == Canvas.RIGHT)) {
+				if (action == Canvas.LEFT) {
 					// Scrolls a page of visibleRows at a time, never below 0 and never to a
 					// position at or past App.rankingCount.
 					MenuScreen.scrollPos
 						= MenuScreen.scrollPos - MenuScreen.visibleRows > 0
 							  ? MenuScreen.scrollPos - MenuScreen.visibleRows : 0;
 				}
-				if (action == 5) {
+				if (action == Canvas.RIGHT) {
 					MenuScreen.scrollPos
 						= MenuScreen.scrollPos + MenuScreen.visibleRows < App.rankingCount
 							  ? MenuScreen.scrollPos + MenuScreen.visibleRows : MenuScreen.scrollPos;
 				}
 			}
-			if (current == MenuScreen.menus[11] && (action == 1 || action == 6)) {
-				if (action == 1) {
+			if (current == MenuScreen.menus[11] && (action == Canvas.UP || action == Canvas.DOWN)) {
+				if (action == Canvas.UP) {
 					// Scrolls 10 px per key. Scrolling down stops once the offset reaches
 					// helpTextHeight - 215.
 					MenuScreen.scrollOffset = MenuScreen.scrollOffset > 0 ? MenuScreen.scrollOffset - 10 : 0;
 				}
-				if (action == 6) {
+				if (action == Canvas.DOWN) {
 					MenuScreen.scrollOffset
 						= (MenuScreen.scrollOffset
 							   < MenuScreen.helpTextHeight - 215)
 							  ? MenuScreen.scrollOffset + 10 : MenuScreen.scrollOffset;
 				}
 			}
-			if (current == MenuScreen.menus[1] && (action == 2 || action == 5 || action == 8)) {
+			if (current == MenuScreen.menus[1] && (action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.FIRE)) {
 				if (MenuScreen.lastFocus == 0L) {
-					if (action == 2) {
+					if (action == Canvas.LEFT) {
 						// Options wrap from first to last and back.
 						App.soundOption = (byte) (App.soundOption > 0 ? --App.soundOption : soundOptionCount - 1);
 					}
-					if (action == 5 || action == 8) {
+					if (action == Canvas.RIGHT || action == Canvas.FIRE) {
 						App.soundOption = App.soundOption < soundOptionCount - 1 ? ++App.soundOption : 0;
 					}
 					if (soundOptionTextIds[App.soundOption] == 131) {
@@ -367,10 +368,10 @@ public abstract class MenuController
 					return;
 				}
 				if (MenuScreen.lastFocus == 1L) {
-					if (action == 2) {
+					if (action == Canvas.LEFT) {
 						App.vibrationOption = (byte) (App.vibrationOption > 0 ? --App.vibrationOption : vibrationOptionCount - 1);
 					}
-					if (action == 5 || action == 8) {
+					if (action == Canvas.RIGHT || action == Canvas.FIRE) {
 						App.vibrationOption = App.vibrationOption < vibrationOptionCount - 1 ? ++App.vibrationOption : 0;
 					}
 					if (vibrationOptionTextIds[App.vibrationOption] == 133) {
@@ -389,20 +390,20 @@ public abstract class MenuController
 				}
 			}
 			if (current == MenuScreen.menus[13]
-					&& (action == 2 || action == 5 || action == 1 || action == 6
-						|| action == 8)) {
+					&& (action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.UP || action == Canvas.DOWN
+						|| action == Canvas.FIRE)) {
 				if (MenuScreen.lastFocus == 0L) {
-					if (action == 2) {
+					if (action == Canvas.LEFT) {
 						App.soundOption
 							= (byte) (App.soundOption > 0
 								? --App.soundOption : soundOptionCount - 1);
 					}
-					if (action == 5 || action == 8) {
+					if (action == Canvas.RIGHT || action == Canvas.FIRE) {
 						App.soundOption
 							= App.soundOption < soundOptionCount - 1
 								  ? ++App.soundOption : 0;
 					}
-					if (action == 2 || action == 5 || action == 8) {
+					if (action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.FIRE) {
 						if (soundOptionTextIds[App.soundOption] == 131) {
 							App.selectSound(false);
 						}
@@ -413,7 +414,7 @@ public abstract class MenuController
 					}
 				}
 				if (MenuScreen.lastFocus == 1L) {
-					if (action == 2) {
+					if (action == Canvas.LEFT) {
 						App.vibrationOption
 							= (byte) (App.vibrationOption > 0
 								? --App.vibrationOption : vibrationOptionCount - 1);
@@ -424,7 +425,7 @@ public abstract class MenuController
                                                 }
 						App.app.setVibration(App.vibrationOption == 1);
 					}
-					if (action == 5 || action == 8) {
+					if (action == Canvas.RIGHT || action == Canvas.FIRE) {
 						App.vibrationOption
 							= App.vibrationOption < vibrationOptionCount - 1
 								  ? ++App.vibrationOption : 0;
@@ -438,30 +439,30 @@ public abstract class MenuController
 					}
 				}
 				if (MenuScreen.lastFocus == 5L) {
-					if (action == 2) {
+					if (action == Canvas.LEFT) {
 						App.saveMode
 							= (byte) (App.saveMode > 0
 								? --App.saveMode : saveModeCount - 1);
 					}
-					if (action == 5 || action == 8) {
+					if (action == Canvas.RIGHT || action == Canvas.FIRE) {
 						App.saveMode
 							= App.saveMode < saveModeCount - 1 ? ++App.saveMode : 0;
 					}
-					if (action == 2 || action == 5 || action == 8) {
+					if (action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.FIRE) {
 						return;
 					}
 				}
 				App.storeUserProfile();
 			}
 			if (current == MenuScreen.menus[3]
-					&& (action == 2 || action == 5 || action == 8)) {
+					&& (action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.FIRE)) {
 				if (MenuScreen.lastFocus == 0L) {
-					if (action == 2) {
+					if (action == Canvas.LEFT) {
 						App.soundOption
 							= (byte) (App.soundOption > 0
 								? --App.soundOption : soundOptionCount - 1);
 					}
-					if (action == 5 || action == 8) {
+					if (action == Canvas.RIGHT || action == Canvas.FIRE) {
 						App.soundOption
 							= App.soundOption < soundOptionCount - 1 ? ++App.soundOption : 0;
 					}
@@ -474,12 +475,12 @@ public abstract class MenuController
 					return;
 				}
 				if (MenuScreen.lastFocus == 1L) {
-					if (action == 2) {
+					if (action == Canvas.LEFT) {
 						App.vibrationOption
 							= (byte) (App.vibrationOption > 0
 								? --App.vibrationOption : vibrationOptionCount - 1);
 					}
-					if (action == 5 || action == 8) {
+					if (action == Canvas.RIGHT || action == Canvas.FIRE) {
 						App.vibrationOption
 							= App.vibrationOption < vibrationOptionCount - 1
 								? ++App.vibrationOption : 0;
@@ -492,12 +493,12 @@ public abstract class MenuController
 					App.app.setVibration(App.vibrationOption == 1);
 				}
 				if (MenuScreen.lastFocus == 5L) {
-					if (action == 2) {
+					if (action == Canvas.LEFT) {
 						App.saveMode
 							= (byte) (App.saveMode > 0
 								? --App.saveMode : saveModeCount - 1);
 					}
-					if (action == 5 || action == 8) {
+					if (action == Canvas.RIGHT || action == Canvas.FIRE) {
 						App.saveMode
 							= App.saveMode < saveModeCount - 1
 								? ++App.saveMode : 0;
@@ -510,7 +511,7 @@ public abstract class MenuController
 				// wraps: RIGHT from slot 7 goes to slot 4.
 				int column = MenuScreen.selectedSlot % 4;
 				int row = MenuScreen.selectedSlot / 4;
-				if (action == 1) {
+				if (action == Canvas.UP) {
 					int wrapped;
 					if (row > 0) {
 						row--;
@@ -520,7 +521,7 @@ public abstract class MenuController
 					}
 					row = wrapped;
 				}
-				if (action == 6) {
+				if (action == Canvas.DOWN) {
 					int wrapped;
 					if (row < 2) {
 						row++;
@@ -530,7 +531,7 @@ public abstract class MenuController
 					}
 					row = wrapped;
 				}
-				if (action == 2) {
+				if (action == Canvas.LEFT) {
 					int wrapped;
 					if (column > 0) {
 						column--;
@@ -540,7 +541,7 @@ public abstract class MenuController
 					}
 					column = wrapped;
 				}
-				if (action == 5) {
+				if (action == Canvas.RIGHT) {
 					int wrapped;
 					if (column < 3) {
 						column++;
@@ -564,7 +565,7 @@ public abstract class MenuController
 					}
 					case 1:
 					{
-						if (keyCode == -6 || action == 8) {
+						if (keyCode == -6 || action == Canvas.FIRE) {
 							MenuScreen.handleAction(2, current, -1);
 						}
 						break;
@@ -610,8 +611,8 @@ public abstract class MenuController
 			savedPages[getCurrentMenuIndex()] = pageIndex;
 		}
 		switch (action) {
-			case 2:
-			case 5:
+			case Canvas.LEFT:
+			case Canvas.RIGHT:
 			{
 				switch (entry[0]) {
 					case 4:
@@ -620,7 +621,7 @@ public abstract class MenuController
 						// Slider values stay in 0 to entry[5] - 1. A step past either end is
 						// dropped without notifying MenuScreen.
 						if ((j = entry[4]
-							+ (action == 2 ? -1 : 1)) >= 0 && j < entry[5]) {
+							+ (action == Canvas.LEFT ? -1 : 1)) >= 0 && j < entry[5]) {
 							entry[4] = j;
 							MenuScreen.handleAction(1, current, selected);
 						}
@@ -629,7 +630,7 @@ public abstract class MenuController
 				}
 				break;
 			}
-			case 8:
+			case Canvas.FIRE:
 			{
 				if (settled) {
 					switch (entry[0]) {

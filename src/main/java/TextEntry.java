@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -132,7 +133,7 @@ public final class TextEntry {
    final void handleAction(int action) {
       boolean changed = false;
       switch(action) {
-      case 1:
+      case Canvas.UP:
          this.charOffset += this.pendingDelta;
          this.pendingDelta = 0;
          this.repeatCount = 0;
@@ -144,7 +145,7 @@ public final class TextEntry {
 
          changed = true;
          break;
-      case 2:
+      case Canvas.LEFT:
          this.charOffset = 0;
          this.pendingDelta = 0;
          this.repeatCount = 0;
@@ -162,7 +163,7 @@ public final class TextEntry {
 
          changed = true;
          break;
-      case 5:
+      case Canvas.RIGHT:
          this.charOffset = 0;
          this.pendingDelta = 0;
          this.repeatCount = 0;
@@ -178,7 +179,7 @@ public final class TextEntry {
 
          changed = true;
          break;
-      case 6:
+      case Canvas.DOWN:
          this.charOffset += this.pendingDelta;
          this.pendingDelta = 0;
          this.repeatCount = 0;

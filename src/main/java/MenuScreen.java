@@ -835,9 +835,9 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             }
             int stripHeight = ResourceTable.getImage(iconImageBase).getHeight();
             int thumbHeight = sliderSprite.getHeight();
-            // TRANS_ROT90 turns the side arrows to point up and down. Line 758 sets TRANS_NONE
-            // again because the same sprite draws the left and right arrows elsewhere.
-            arrowSprite.setTransform(5);
+            // TRANS_ROT90 turns the side arrows to point up and down. TRANS_NONE is set again below
+            // because the same sprite draws the left and right arrows elsewhere.
+            arrowSprite.setTransform(Sprite.TRANS_ROT90);
             if (scrollOffset > 0) {
                 if (GameCanvas.currentKey == -1) {
                     arrowSprite.setFrame(1);
@@ -858,7 +858,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                 arrowSprite.setPosition(110, zones[7][3] - 19);
                 arrowSprite.paint(graphics);
             }
-            arrowSprite.setTransform(0);
+            arrowSprite.setTransform(Sprite.TRANS_NONE);
         }
         if (screen > settingsItemBase - 1 && screen < settingsItemBase + 6) {
             // The rows with arrows (0, 1, 2 and 5) are the ones isSelectableRow reports for
@@ -1250,7 +1250,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
             drawBorder(graphics, panelY, panelHeight, 0, 0);
             App.fontheader.drawString(graphics, ResourceTable.getString(156), 120, 60, 1);
             if (arrowSprite != null && isPaged()) {
-                arrowSprite.setTransform(5);
+                arrowSprite.setTransform(Sprite.TRANS_ROT90);
                 if (hasPrevPage()) {
                     if (GameCanvas.currentKey == -1) {
                         arrowSprite.setFrame(1);
@@ -1269,7 +1269,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                     arrowSprite.setPosition(110, zones[1][3] - 19);
                     arrowSprite.paint(graphics);
                 }
-                arrowSprite.setTransform(0);
+                arrowSprite.setTransform(Sprite.TRANS_NONE);
             }
         }
         // Name entry screen. The text field App.nameEntry is drawn last, over the panel.
@@ -1341,7 +1341,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                 graphics.drawImage(ResourceTable.getImage(46), 240 - (ResourceTable.getImage(46)).getWidth() >> 1, 10, 0);
             }
             if (arrowSprite != null && isPaged()) {
-                arrowSprite.setTransform(5);
+                arrowSprite.setTransform(Sprite.TRANS_ROT90);
                 if (hasPrevPage()) {
                     if (GameCanvas.currentKey == -1) {
                         arrowSprite.setFrame(1);
@@ -1360,7 +1360,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                     arrowSprite.setPosition(110, zones[1][3] - 19);
                     arrowSprite.paint(graphics);
                 }
-                arrowSprite.setTransform(0);
+                arrowSprite.setTransform(Sprite.TRANS_NONE);
             }
         }
         // Loading screen: background, logo and progress bar. It starts the pending task on its

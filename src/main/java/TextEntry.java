@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Fixed entry of ten cells. Up and down cycle the character under the cursor through CHARSET; left
@@ -84,9 +85,9 @@ public final class TextEntry {
 
                MenuScreen.arrowSprite.setPosition(x + MenuScreen.arrowSprite.getWidth() - 4, this.originY - App.font.getTextHeight() - MenuScreen.arrowSprite.getHeight() - 7);
                // The sprite is shared, so its transform is reset to 0 after each rotated draw.
-               MenuScreen.arrowSprite.setTransform(5);
+               MenuScreen.arrowSprite.setTransform(Sprite.TRANS_ROT90);
                MenuScreen.arrowSprite.paint(g);
-               MenuScreen.arrowSprite.setTransform(0);
+               MenuScreen.arrowSprite.setTransform(Sprite.TRANS_NONE);
                if(GameCanvas.currentKey == -2) {
                   MenuScreen.arrowSprite.setFrame(0);
                } else {
@@ -94,9 +95,9 @@ public final class TextEntry {
                }
 
                MenuScreen.arrowSprite.setPosition(x + MenuScreen.arrowSprite.getWidth() - 4, this.originY + 10);
-               MenuScreen.arrowSprite.setTransform(5);
+               MenuScreen.arrowSprite.setTransform(Sprite.TRANS_ROT90);
                MenuScreen.arrowSprite.paint(g);
-               MenuScreen.arrowSprite.setTransform(0);
+               MenuScreen.arrowSprite.setTransform(Sprite.TRANS_NONE);
             }
 
             g.drawLine(x, this.originY, x + this.cellWidth, this.originY);

@@ -76,14 +76,14 @@ public final class BitmapFont {
 			return;
 
 		// Element 0 holds the total width and the rest hold glyph indices.
-		int[] glyphWidths = this.toGlyphIndices(label);
+		int[] glyphs = this.toGlyphIndices(label);
 
 		if ((anchor & 1) > 0) {
-			this.drawGlyphs(g, glyphWidths, x - glyphWidths[0] / 2, y + this.ascent);
+			this.drawGlyphs(g, glyphs, x - glyphs[0] / 2, y + this.ascent);
 		} else if ((anchor & 8) > 0) {
-			this.drawGlyphs(g, glyphWidths, x - glyphWidths[0], y + this.ascent);
+			this.drawGlyphs(g, glyphs, x - glyphs[0], y + this.ascent);
 		} else {
-			this.drawGlyphs(g, glyphWidths, x, y + this.ascent);
+			this.drawGlyphs(g, glyphs, x, y + this.ascent);
 		}
 	}
 
@@ -102,12 +102,12 @@ public final class BitmapFont {
 			label = new StringBuffer().append(this.truncateText(label, 0, label.length(), maxWidth - this.measureWidth("..."))).append("...").toString();
 		}
 
-		int[] glyphWidths = this.toGlyphIndices(label);
+		int[] glyphs = this.toGlyphIndices(label);
 
 		if ((anchor & 1) > 0) {
-			this.drawGlyphs(g, glyphWidths, x - glyphWidths[0] / 2, y + this.ascent);
+			this.drawGlyphs(g, glyphs, x - glyphs[0] / 2, y + this.ascent);
 		} else {
-			this.drawGlyphs(g, glyphWidths, x, y + this.ascent);
+			this.drawGlyphs(g, glyphs, x, y + this.ascent);
 		}
 	}
 
@@ -341,18 +341,18 @@ public final class BitmapFont {
 		if (label == null || label.length() <= 0)
 			return null;
 
-		int[] glyphWidths = this.toGlyphIndices(label);
-		int[] pixels = new int[glyphWidths[0] * this.lineHeight];
-		Image image = Image.createImage(glyphWidths[0], this.lineHeight);
+		int[] glyphs = this.toGlyphIndices(label);
+		int[] pixels = new int[glyphs[0] * this.lineHeight];
+		Image image = Image.createImage(glyphs[0], this.lineHeight);
 
 		{
 			Graphics g;
 			(g = image.getGraphics()).setColor(0);
-			g.fillRect(0, 0, glyphWidths[0], this.lineHeight);
-			this.drawGlyphs(g, glyphWidths, x, y + this.ascent);
+			g.fillRect(0, 0, glyphs[0], this.lineHeight);
+			this.drawGlyphs(g, glyphs, x, y + this.ascent);
 		}
 
-		image.getRGB(pixels, 0, glyphWidths[0], 0, 0, glyphWidths[0], this.lineHeight);
+		image.getRGB(pixels, 0, glyphs[0], 0, 0, glyphs[0], this.lineHeight);
 
 		// opaque black background becomes transparent
 		for (int i = 0; i < pixels.length; ++i) {
@@ -363,7 +363,7 @@ public final class BitmapFont {
 			}
 		}
 
-		return Image.createRGBImage(pixels, glyphWidths[0], this.lineHeight, true);
+		return Image.createRGBImage(pixels, glyphs[0], this.lineHeight, true);
 	}
 
 	/**

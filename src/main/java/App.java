@@ -67,7 +67,7 @@ public final class App extends MoMIDlet implements Runnable, PlayerListener, Gam
     static boolean demoActive = false;
     static boolean renamePending = false;
     static boolean noSaveData = false;
-    static boolean soundsEnabled = true;
+    static boolean askToConnect = true;
     static boolean runFinished = false;
     static int ownScore = 0;
     private static String langPackKey = "NAMCO-LANG-PACK";

@@ -1594,7 +1594,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                         // then shows its waiting branch until the flag is set again.
                         new Thread(App.app).start();
                         show(menus[16]);
-                        App.soundsEnabled = false;
+                        App.askToConnect = false;
                         break;
                     }
                     case 1: 
@@ -1648,10 +1648,10 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                         menuState = -1;
                         listIndex = 0;
                         App.demoActive = true;
-                        // soundsEnabled is cleared when case 0 of menus[5] starts the thread.
+                        // askToConnect is cleared when case 0 of menus[5] starts the thread.
                         // After that, this choice skips the menus[5] dialog and submits straight
                         // away.
-                        if (App.soundsEnabled) {
+                        if (App.askToConnect) {
                             show(menus[5]);
                             break;
                         }
@@ -1666,7 +1666,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                         menuState = -1;
                         listIndex = 0;
                         App.demoActive = false;
-                        if (App.soundsEnabled) {
+                        if (App.askToConnect) {
                             show(menus[5]);
                             break;
                         }
@@ -1699,7 +1699,7 @@ public abstract class MenuScreen extends MenuController implements Config, GameC
                             App.runFinished = false;
                             new Thread(App.app).start();
                             show(menus[16]);
-                            App.soundsEnabled = false;
+                            App.askToConnect = false;
                             break;
                         }
                         case 1: 

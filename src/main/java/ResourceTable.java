@@ -39,8 +39,8 @@ public abstract class ResourceTable implements Config, Settings {
          resourceCount = rmdis.readInt();
          int dimensionCount;
          dimensionSizes = new byte[dimensionCount = rmdis.readUnsignedByte()];
-         // dimensionValues holds the selected value per dimension, starting at 0; dimensionSizes holds each dimension's
-         // number of values.
+         // dimensionValues holds the selected value per dimension, starting at 0; dimensionSizes
+         // holds each dimension's number of values.
          dimensionValues = new byte[dimensionCount];
 
          for (int dimension = -1; ++dimension < dimensionCount; dimensionSizes[dimension] = (byte)rmdis.readUnsignedByte()) {

@@ -93,6 +93,13 @@ public final class GameScreen {
 		startLevel();
 	}
 
+	/** Plays a sound of the game while the sound option is on, as App.selectSound does for the menus. */
+	private static void play(int id) {
+		if (App.soundOption != 0) {
+			App.playSound(id);
+		}
+	}
+
 	private static Sprite sprite(int id, int width, int height) {
 		Image image = ResourceTable.getImage(id);
 		return new Sprite(image, width, height);
@@ -151,7 +158,7 @@ public final class GameScreen {
 				App.startTime += App.resumeTime - App.pauseTime;
 				App.pauseTime = 0L;
 			}
-			App.playSound(game.frightened ? FRIGHT : MUSIC);
+			play(game.frightened ? FRIGHT : MUSIC);
 		}
 		if (pauseKey != 0 && GameCanvas.currentKey != pauseKey) {
 			pauseKey = 0;
@@ -190,7 +197,7 @@ public final class GameScreen {
 			result = played >= game.levelTimer ? 1 : 2;
 			endAt = now + 2500L;
 			record();
-			App.playSound(RESULT);
+			play(RESULT);
 		} else if (result == 0 && App.gameModeFlag && App.endTime - App.startTime >= App.idleTimeout) {
 			// The trial's play time is over: the buy prompt opens in place of the mode menu.
 			record();
@@ -214,21 +221,21 @@ public final class GameScreen {
 		game.tickPause();
 		game.animations(delta);
 		if (game.pauseReason == 1 && pause != 1) {
-			App.playSound(DEATH);
+			play(DEATH);
 		} else if (game.pauseReason == 2 && pause != 2) {
-			App.playSound(EATEN);
+			play(EATEN);
 			if (game.lastGhostValue == 1600L) {
 				// all four actors eaten in one fright
 				App.profileBytes[10] = 1;
 			}
 		} else if (game.pauseReason == 0 && pause != 0) {
-			App.playSound(game.frightened ? FRIGHT : MUSIC);
+			play(game.frightened ? FRIGHT : MUSIC);
 		}
 		if (game.frightened != wasFrightened) {
 			wasFrightened = game.frightened;
 			frightFrames = 0;
 			if (game.pauseReason == 0) {
-				App.playSound(wasFrightened ? FRIGHT : MUSIC);
+				play(wasFrightened ? FRIGHT : MUSIC);
 			}
 		}
 		if (game.scrollDirection != 0 && sweep == 0) {
@@ -251,7 +258,7 @@ public final class GameScreen {
 				track.startScroll(false, 8, 464);
 			}
 			track.resetFrameCounter();
-			App.playSound(SWEEP);
+			play(SWEEP);
 		}
 	}
 

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -86,6 +87,18 @@ public class GameTest {
         assertTrue(emu.waitScreen(19));
         emu.pick(1);
         assertTrue(emu.waitScreen(2));
+    }
+
+    @Test
+    public void soundOffKeepsTheGameSilentUntilThePauseMenuTurnsItOn() throws Exception {
+        play(0);
+        Thread.sleep(1000);
+        assertNull("a new profile has sound off: the game starts no player", emu.get("App", "currentPlayer"));
+        emu.key(53);
+        assertTrue(emu.waitScreen(13));
+        emu.right(2);
+        emu.pick(0);
+        assertTrue("sound low: the music starts on resume", emu.waitFor(() -> Integer.valueOf(0).equals(emu.get("App", "currentSoundId")), 3000));
     }
 
     @Test
